@@ -441,7 +441,7 @@ public class CategoryScreenTablet extends CategoryScreen {
 	    } else {
 
 		ArrayList<Product> grids = bussinessClass.productList_GetProduct(cat.getType());
-		ArrayList<ArrayList<Product>> rows = bussinessClass.productList_GetGroupProduct(grids);
+		ArrayList<Product> rows = bussinessClass.productList_GetGroupProduct(grids);
 
 		if (rows.size() == 0) {
 		    itemNumber++;
@@ -550,7 +550,7 @@ public class CategoryScreenTablet extends CategoryScreen {
 		    }
 		} else {
 		    ArrayList<Product> grids = bussinessClass.productList_GetProduct(cat.getType());
-		    ArrayList<ArrayList<Product>> rows = bussinessClass.productList_GetGroupProduct(grids);
+		    ArrayList<Product> rows = bussinessClass.productList_GetGroupProduct(grids);
 
 		    if (rows.size() == 0) {
 			itemNumber++;
@@ -608,7 +608,7 @@ public class CategoryScreenTablet extends CategoryScreen {
 		    }
 		}
 		ArrayList<Product> grids = bussinessClass.productList_GetProduct(cat.getType());
-		ArrayList<ArrayList<Product>> rows = bussinessClass.productList_GetGroupProduct(grids);
+		ArrayList<Product> rows = bussinessClass.productList_GetGroupProduct(grids);
 
 		if (rows.size() == 0) {
 		    itemNumber++;

@@ -1415,6 +1415,33 @@ public class WorkspaceTopThumbsFragment extends Fragment implements View.OnClick
     }
 
     /**
+     * Counterpart of savePrintsPage: shows print pozNo in the frame and marks its thumbnail as the
+     * last clicked one. A saved print gets its panel and workspace rotation back; a print not
+     * shown yet is loaded from its path. The flag is not read.
+     */
+    private void restorePrintsPage(PhotoAlbumPage p, FrameLayout page, int pozNo, boolean flag) {
+        CoreWorkspaceFragment prints = getPrintsWorkspaceFragment();
+        Utils.removeAllViews(page);
+        prints.setWorkspaceRotationDegree(p.getRotationDegree());
+        prints.setOriginalImagePathLeft(null);
+        DrawingPanel bg = p.getmBackground();
+        if (bg != null) {
+            prints.setFrameSize(bg.getImageSource());
+            page.addView(bg, 0);
+            prints.setCurrentImagePath(bg.getImageSource());
+            prints.setOriginalImagePathLeft(p.getOriginalImagePath());
+            Utils.setWorkspaceBorders(getActivity(), bg, page);
+            prints.refreshCropQualityIndex(p.getOriginalImagePath(), page);
+        } else {
+            String imagePath = FileUtils.getFileUrl(mThumbsList.get(pozNo));
+            prints.setFrameSize(imagePath);
+            prints.createBackgroundImageForWorkspace(imagePath, page);
+        }
+        mLastClicked = (ImageView) mThumbnailsContainer.getChildAt(pozNo).findViewById(R.id.thumbnail);
+        setLastClickedPz(pozNo);
+    }
+
+    /**
      * An empty entry in mCroppedImages marks a print not yet exported. The print on screen is
      * saved first so that its own entry is current.
      */
@@ -1699,7 +1726,7 @@ public class WorkspaceTopThumbsFragment extends Fragment implements View.OnClick
                     if (leftPageIsEmpty || shouldReplaceImage) {
                         CoreWorkspaceFragment coreLeftFragment = getLeftWorkspaceFragment();
                         String imgPath = mAvailableImages.get(0);
-                        Bitmap bmp = coreLeftFragment.createBackgroundImageForWorkspaceSync(
+                        DrawingPanel bmp = coreLeftFragment.createBackgroundImageForWorkspaceSync(
                                 imgPath, leftPage);
                         // An image is consumed only when its bitmap was created; otherwise it
                         // stays in the list for the next page.
@@ -1788,7 +1815,7 @@ public class WorkspaceTopThumbsFragment extends Fragment implements View.OnClick
                         if (mAvailableImages.size() > 0) {
                             String imgPath = mAvailableImages.get(0);
 
-                            Bitmap bmp = coreRightFragment.createBackgroundImageForWorkspaceSync(
+                            DrawingPanel bmp = coreRightFragment.createBackgroundImageForWorkspaceSync(
                                     imgPath, rightPage);
                             mAutoFillDialog.incrementProgressBy(1);
                             mAvailableImages.remove(imgPath);

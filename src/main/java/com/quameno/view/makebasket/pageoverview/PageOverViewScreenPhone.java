@@ -55,6 +55,8 @@ import com.quameno.util.Utils;
 import com.quameno.view.BaseScreen;
 import com.quameno.view.makebasket.basket.BasketScreen;
 import com.quameno.view.makebasket.imageCrop.ImageWorkspace;
+import com.quameno.view.makebasket.labelPrinting.color_picker.ColorPickerDialog;
+import com.quameno.view.makebasket.labelPrinting.color_picker.ColorPickerView;
 import com.quameno.view.makebasket.postcard.CustomEditText;
 import com.quameno.view.makebasket.productdetail.selectImage.SelectImageScreen;
 import com.ephoto.photonew.R;
