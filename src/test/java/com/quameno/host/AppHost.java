@@ -21,6 +21,8 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.ephoto.photonew.R;
+
 import standin.StandInServer;
 
 /**
@@ -58,6 +60,22 @@ public final class AppHost {
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(
 				Class.forName(name).asSubclass(Activity.class), main.setClassName(RuntimeEnvironment.getApplication(), name));
 		return controller.setup().get();
+	}
+
+	/**
+	 * The first run as a user makes it: the launcher, Next on the first country (Austria), OK on the welcome
+	 * screen, which downloads the catalogue from the stand-in server; returns the category screen.
+	 */
+	public static Activity firstRun(boolean tablet) throws Exception {
+		server();
+		Activity country = launch(tablet);
+		country.findViewById(R.id.makebasket_countries_button_OK).performClick();
+		Activity welcome = next(country);
+		welcome.findViewById(R.id.makebasket_welcome_ok_button).performClick();
+		for (int i = 0; i < 100 && Shadows.shadowOf(welcome).peekNextStartedActivity() == null; i++) {
+			idle(100);
+		}
+		return next(welcome);
 	}
 
 	/** The activity started last by the given one, created, started and resumed. */
