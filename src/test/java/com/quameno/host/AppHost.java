@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
@@ -22,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import com.ephoto.photonew.R;
+import com.quameno.view.BaseScreen;
 
 import standin.StandInServer;
 
@@ -67,15 +69,37 @@ public final class AppHost {
 	 * screen, which downloads the catalogue from the stand-in server; returns the category screen.
 	 */
 	public static Activity firstRun(boolean tablet) throws Exception {
+		return firstRun(tablet, 0);
+	}
+
+	/** The first run with the country at the given place of the country list (0 Austria, 1 Germany). */
+	public static Activity firstRun(boolean tablet, int country) throws Exception {
 		server();
-		Activity country = launch(tablet);
-		country.findViewById(R.id.makebasket_countries_button_OK).performClick();
-		Activity welcome = next(country);
+		Activity countries = launch(tablet);
+		((Spinner) countries.findViewById(R.id.makebasket_countries_spinner_country)).setSelection(country);
+		countries.findViewById(R.id.makebasket_countries_button_OK).performClick();
+		Activity welcome = next(countries);
 		welcome.findViewById(R.id.makebasket_welcome_ok_button).performClick();
 		for (int i = 0; i < 100 && Shadows.shadowOf(welcome).peekNextStartedActivity() == null; i++) {
 			idle(100);
 		}
 		return next(welcome);
+	}
+
+	/** The stand-in servers go down, as if unreachable; the next server() brings them up again. */
+	public static synchronized void stopServer() {
+		if (server != null) {
+			server.stop();
+			server = null;
+		}
+	}
+
+	/** The app's process ends: its screens are finished and its list of open screens is empty. */
+	public static void restart() {
+		for (Activity screen : BaseScreen.sActivities) {
+			screen.finish();
+		}
+		BaseScreen.sActivities.clear();
 	}
 
 	/** The activity started last by the given one, created, started and resumed. */
