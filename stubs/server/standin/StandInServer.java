@@ -291,7 +291,7 @@ public class StandInServer {
 		send(ex, "text/html; charset=utf-8", Files.readAllBytes(file));
 	}
 
-	/** /templates/NAME.zip: the folder templates/NAME zipped. */
+	/** /templates/NAME.zip: the files of the folder templates/NAME zipped at the zip's top level, where the app looks. */
 	void template(HttpExchange ex) throws IOException {
 		String name = ex.getRequestURI().getPath().substring("/templates/".length()).replace(".zip", "");
 		Path dir = HOME.resolve("templates").resolve(name);
@@ -303,7 +303,7 @@ public class StandInServer {
 		ByteArrayOutputStream zip = new ByteArrayOutputStream();
 		try (ZipOutputStream out = new ZipOutputStream(zip); Stream<Path> files = Files.walk(dir)) {
 			for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
-				out.putNextEntry(new ZipEntry(name + "/" + dir.relativize(file).toString().replace('\\', '/')));
+				out.putNextEntry(new ZipEntry(dir.relativize(file).toString().replace('\\', '/')));
 				out.write(Files.readAllBytes(file));
 				out.closeEntry();
 			}
