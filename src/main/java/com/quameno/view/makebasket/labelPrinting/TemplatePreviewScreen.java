@@ -467,7 +467,8 @@ public class TemplatePreviewScreen extends BaseScreen implements View.OnClickLis
             template_preview_layout.setLayoutParams(relativeParams1);
 
 
-            FrameLayout.LayoutParams relativeParams2 = new FrameLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            // The alias stays at the product's pixel size: viewToBitmap lays it out by these params.
+            FrameLayout.LayoutParams relativeParams2 = new FrameLayout.LayoutParams(ApplicationMgr.getInstance().getCurrentProduct().getOptimalWidth(), ApplicationMgr.getInstance().getCurrentProduct().getOptimalHeight());
             template_preview_layout_alias.setLayoutParams(relativeParams2);
 
 
@@ -475,6 +476,14 @@ public class TemplatePreviewScreen extends BaseScreen implements View.OnClickLis
             // 1080 wide with an optimal size of 3000×2000 gives 720.
             template_width = width;
             containerHeight = template_width * ((float) ApplicationMgr.getInstance().getCurrentProduct().getOptimalHeight() / (float) ApplicationMgr.getInstance().getCurrentProduct().getOptimalWidth());
+        }
+        // A template larger than the screen, or than the height left by the control bar (above and
+        // below a centred landscape template), is scaled down to fit.
+        float maxHeight = template_preview_layout.getHeight() - (isLandscape ? 2 : 1) * bottomViewHeight;
+        if (template_width > width || containerHeight > maxHeight) {
+            float fit = Math.min(width / template_width, maxHeight / containerHeight);
+            template_width *= fit;
+            containerHeight *= fit;
         }
 
         final RelativeLayout.LayoutParams relativeParams = new RelativeLayout.LayoutParams((int) template_width, (int) containerHeight);
