@@ -80,8 +80,8 @@ public class Utils {
 	private static final String PREFS_DEVICE_ID = "ECCE_device_id";
 	private static final String PREFS_TOOLTIP_SHOWN = "ECCE_tooltip_shown_";
 
-	/** This build shows the carousel screens for categories and products. */
-	private static final boolean CAROUSEL_ENABLED = true;
+	/** Whether app-config.xml turns on the carousel screens for categories and products; read once. */
+	private static Boolean sCarouselEnabled;
 	/** Adjust app token of this app; test mode reports to the sandbox environment. */
 	private static final String ADJUST_APP_TOKEN = "app000000000";
 	/** Most images that one photobook dice page lays out. */
@@ -692,7 +692,14 @@ public class Utils {
 	}
 
 	public static boolean isCarouselEnabled(Context context) {
-		return CAROUSEL_ENABLED;
+		if (sCarouselEnabled == null) {
+			try (InputStream is = context.getAssets().open("app-config.xml")) {
+				sCarouselEnabled = XmlUtils.isCarouselEnabled(is);
+			} catch (Exception e) {
+				return false;
+			}
+		}
+		return sCarouselEnabled;
 	}
 
 	/*********************************************************/

@@ -156,6 +156,13 @@ public class XmlUtils {
 	}
 
 	/**
+	 * true when the carousel element says so; off when it is missing.
+	 */
+	public static boolean isCarouselEnabled(InputStream is) throws XmlPullParserException, IOException {
+		return Boolean.parseBoolean(firstText(is, "carousel"));
+	}
+
+	/**
 	 * Server URLs in document order, so the first of each kind is the run mode and the second
 	 * the test mode.
 	 */
