@@ -51,9 +51,8 @@ public class BussinessClass {
 	}
 	
 	/**
-	 * The config is parsed from local-config.xml only while no categories are cached, and the
-	 * title search runs only inside that branch. Once categories are cached, this returns an empty
-	 * string. Any exception also yields "".
+	 * The config is parsed from local-config.xml only while no categories are cached. An unknown
+	 * type or any exception yields "".
 	 */
 	public String category_GetDisplayNameByType (String type){
 		try {
@@ -63,10 +62,10 @@ public class BussinessClass {
 						XmlUtils.getCategorySettingInfo(inputStream));
 				ApplicationMgr.getInstance().setConflicCategorySettings(
 						XmlUtils.getConflicCategoryInfo(inputStream));
-				for (CategorySetting cs : ApplicationMgr.getInstance().getConfigCategories()) {
-					if (cs.getType().equals(type)) {
-						return cs.getTitle();
-					}
+			}
+			for (CategorySetting cs : ApplicationMgr.getInstance().getConfigCategories()) {
+				if (cs.getType().equals(type)) {
+					return cs.getTitle();
 				}
 			}
 		} catch (Exception e) {
