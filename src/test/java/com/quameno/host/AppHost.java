@@ -102,6 +102,32 @@ public final class AppHost {
 		ShadowLooper.idleMainLooper();
 	}
 
+	/** A tap (down and up) on a view that listens to touches rather than clicks. */
+	public static void tap(View view) {
+		long t = android.os.SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+		view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
+	}
+
+	/** Puts the catalogue product with this id, made from one new photo, in the basket, as a finished design does. */
+	public static com.quameno.bussinesslayer.Product addToBasket(android.content.Context context, int productId) throws IOException {
+		File photo = new File(context.getFilesDir(), "photo" + productId + ".jpg");
+		Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(0xff3366cc);
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		com.quameno.bussinesslayer.EcceImage image = new com.quameno.bussinesslayer.EcceImage();
+		image.setFilename(photo.getName());
+		image.setFilepath(photo.getPath());
+		image.setOriginalFilepath(photo.getPath());
+		com.quameno.bussinesslayer.Product product = new com.quameno.bussinesslayer.Product(
+				new com.quameno.bussinesslayer.BussinessClass(context).getProductById(productId));
+		product.setImages(new ArrayList<com.quameno.bussinesslayer.EcceImage>(java.util.Collections.singletonList(image)));
+		com.quameno.application.ApplicationMgr.getInstance().getOrderRequest().getOrderProducts().add(product);
+		return product;
+	}
+
 	/** The texts of the shown text views and buttons, in screen order. */
 	public static List<String> texts(View view) {
 		List<String> texts = new ArrayList<String>();
