@@ -10,7 +10,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.view.MotionEvent;
+import android.view.KeyEvent;
 import android.widget.Spinner;
 
 import java.io.File;
@@ -78,10 +78,10 @@ public class FirstRunTest {
 	}
 
 	@Test
-	public void holdingTheLogoTenSecondsSwitchesToTheTestServers() throws Exception {
+	public void holdingTheMenuKeyTenSecondsSwitchesToTheTestServers() throws Exception {
+		// the tablet category screen takes the hold on the menu key; the carousel and Welcome on the header logo
 		Activity categories = AppHost.firstRun(true);
-		categories.findViewById(R.id.header_view_leftlogo)
-				.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		categories.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
 		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(categories.getString(R.string.common_testmode_alert_activetestmode), Shadows.shadowOf(confirm).getMessage());
