@@ -1048,7 +1048,8 @@ public class FileUtils {
             // readable child of /storage/ other than the primary external storage.
             if (Build.VERSION.SDK_INT > 20) { // Android version is LOLLIPOP or higher
                 File storage = new File("/storage/");
-                for (File child : storage.listFiles()) {
+                // listFiles gives null where /storage/ cannot be listed.
+                for (File child : storage.listFiles() == null ? new File[0] : storage.listFiles()) {
                     if (child.getAbsolutePath().equalsIgnoreCase(Environment.getExternalStorageDirectory().getAbsolutePath())) {
                         continue;
                     } else if (child.isDirectory() && child.canRead()) {
