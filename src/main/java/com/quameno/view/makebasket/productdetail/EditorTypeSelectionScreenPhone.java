@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.quameno.application.PermissionHelper;
 import com.quameno.bussinesslayer.BussinessClass;
+import com.quameno.util.FileUtils;
 import com.quameno.util.Utils;
 import com.quameno.view.BaseScreen;
 import com.quameno.view.makebasket.imageCrop.ImageDoubleWorkspace;
@@ -227,6 +228,24 @@ public class EditorTypeSelectionScreenPhone extends BaseScreen implements Adapte
         }
 
         return stringOptions;
+    }
+
+    /**
+     * The photo taken for the quick order goes on to the workspace, as from the product detail.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE && resultCode == RESULT_OK) {
+            ArrayList<String> images = new ArrayList<String>();
+            images.add(FileUtils.convertImageUriToFile(imageUri, this).getPath());
+            Intent intent = new Intent(getApplicationContext(), ImageWorkspace.class);
+            intent.putExtra("images", images);
+            intent.putExtras(getIntent().getExtras());
+            startActivity(intent);
+            finish();
+        } else if (requestCode == CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE) {
+            Toast.makeText(this, getString(R.string.common_msgerror_photonottaken), Toast.LENGTH_SHORT).show();
+        }
     }
 
     @Override

@@ -1047,8 +1047,8 @@ public abstract class SelectImageScreen extends BaseScreen implements Observer {
 
 	/**
 	 * Lists only non-empty image files directly under f, leaving out folders and any path
-	 * containing "._" followed by a word character, such as "/DCIM/._IMG_1.jpg". The result is the
-	 * reverse of the listFiles order. When storage is not mounted, the list stays empty.
+	 * containing "._" followed by a word character, such as "/DCIM/._IMG_1.jpg". The result is in
+	 * descending alphanumeric order. When storage is not mounted, the list stays empty.
 	 */
 	protected ArrayList<String> getImgPaths(File f) {
 		ArrayList<String> temp = new ArrayList<String>();
@@ -1066,8 +1066,8 @@ public abstract class SelectImageScreen extends BaseScreen implements Observer {
 		} else {
 			Log.d(SECREEN_ID, "External Storage Unaccessible: " + state);
 			checkParentFolder(f);
-			Collections.sort(temp, new AlphanumComparator());
 		}
+		Collections.sort(temp, new AlphanumComparator());
 		Collections.reverse(temp);
 		return temp;
 	}
