@@ -32,6 +32,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.quameno.application.ApplicationMgr;
 import com.quameno.application.setting.EcceItemViewProperty;
@@ -455,7 +456,7 @@ public abstract class BaseScreen extends Activity {
     }
 
     /**
-     * The message format takes three values: the products already present, those being added, and
+     * The message format takes three values: the photos chosen, the room left in the basket, and
      * the fixed limit 500.
      */
     public void showToManyProducts(Context context, int alreadyProducts, int addProudcts) {
@@ -472,6 +473,20 @@ public abstract class BaseScreen extends Activity {
 
         mAlert = alertDialogBuilder.create();
         mAlert.show();
+    }
+
+    /**
+     * A refused camera or storage permission (request 103) leaves the screen as it is and says why.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        for (int result : grantResults) {
+            if (requestCode == 103 && result != PackageManager.PERMISSION_GRANTED) {
+                Toast.makeText(this, getString(R.string.common_permission_refused), Toast.LENGTH_LONG).show();
+                return;
+            }
+        }
     }
 
     public boolean isInternetConnecting() {
