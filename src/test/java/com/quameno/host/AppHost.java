@@ -1,10 +1,18 @@
 package com.quameno.host;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -14,11 +22,15 @@ import java.net.BindException;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import com.ephoto.photonew.R;
@@ -34,6 +46,7 @@ public final class AppHost {
 	public static final String TABLET = "sw800dp-w800dp-h1280dp";
 	public static final String PHONE = "sw360dp-w360dp-h640dp";
 	private static StandInServer server;
+	private static final Map<Activity, ActivityController<? extends Activity>> CONTROLLERS = new WeakHashMap<>();
 
 	private AppHost() {
 	}
@@ -85,11 +98,18 @@ public final class AppHost {
 			return null;
 		}
 		try {
-			return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
-					.setup().get();
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+					Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+			CONTROLLERS.put(controller.get(), controller);
+			return controller.get();
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** Resumes an activity made by next() again, as when the screen it started on top closes. */
+	public static void resume(Activity activity) {
+		CONTROLLERS.get(activity).pause().resume();
 	}
 
 	/** Lets the main looper run what is due, and waits a little for background work. */
@@ -136,5 +156,132 @@ public final class AppHost {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		return texts;
+	}
+
+	/**
+	 * Taps the shown text as a user would: the list or grid item that shows it, else the nearest view
+	 * around it that listens for clicks. Items of a list not laid out yet (a dialog's) are matched by
+	 * their text. Returns false when nothing shows the text.
+	 */
+	private static boolean click(View root, String text) {
+		if (root.getVisibility() != View.VISIBLE) {
+			return false;
+		}
+		if (root instanceof AdapterView && ((AdapterView<?>) root).getChildCount() == 0) {
+			AdapterView<?> list = (AdapterView<?>) root;
+			for (int i = 0; i < list.getCount(); i++) {
+				if (text.equals(String.valueOf(list.getItemAtPosition(i)))) {
+					list.performItemClick(null, i, list.getItemIdAtPosition(i));
+					return true;
+				}
+			}
+		}
+		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+			for (View v = root; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+				if (v.getParent() instanceof AdapterView) {
+					AdapterView<?> list = (AdapterView<?>) v.getParent();
+					int position = list.getPositionForView(v);
+					list.performItemClick(v, position, list.getItemIdAtPosition(position));
+					return true;
+				}
+				if (v.hasOnClickListeners()) {
+					return v.performClick();
+				}
+			}
+			return root.performClick();
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				if (click(((ViewGroup) root).getChildAt(i), text)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Taps the shown text on the activity's screen, scrolling its carousel (RecyclerView) or list item by
+	 * item until it shows the text; fails when nothing shows it.
+	 */
+	public static void click(Activity activity, String text) throws InterruptedException {
+		View root = activity.getWindow().getDecorView();
+		RecyclerView carousel = find(root, RecyclerView.class);
+		AbsListView list = find(root, AbsListView.class);
+		for (int p = 0; !click(root, text); p++) {
+			if (carousel != null && p < Math.min(50, carousel.getAdapter().getItemCount())) {
+				carousel.scrollToPosition(p);
+			} else if (list != null && p < list.getCount()) {
+				list.setSelection(p);
+			} else {
+				throw new AssertionError("no \"" + text + "\" on " + texts(root));
+			}
+			idle(50);
+		}
+		idle(50);
+	}
+
+	/**
+	 * Taps the texts in turn as a user would, each on the dialog shown last when it shows it, else on
+	 * the screen, and follows every screen of the app a tap starts; returns the screen reached.
+	 */
+	public static Activity tap(Activity screen, String... texts) throws InterruptedException {
+		for (String text : texts) {
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			if (dialog != null && dialog.isShowing() && click(dialog.getWindow().getDecorView(), text)) {
+				idle(50);
+			} else {
+				click(screen, text);
+			}
+			Intent started = Shadows.shadowOf(screen).peekNextStartedActivity();
+			screen = started != null && started.getComponent() != null ? next(screen) : screen;
+		}
+		return screen;
+	}
+
+	/** The texts of the dialog shown last, or an empty list when none shows. */
+	public static List<String> dialogTexts() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog == null || !dialog.isShowing() ? new ArrayList<String>() : texts(dialog.getWindow().getDecorView());
+	}
+
+	/** Runs the main looper until the condition holds (background work done), for at most 20 seconds. */
+	public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+			idle(100);
+		}
+	}
+
+	/** The first view of the type under the root, or null. */
+	private static <T extends View> T find(View root, Class<T> type) {
+		if (type.isInstance(root)) {
+			return type.cast(root);
+		}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			T found = find(((ViewGroup) root).getChildAt(i), type);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * A photo as a camera leaves it: a JPEG of the given size at the path under the external storage,
+	 * listed in the media store (MediaStoreHost). Returns its absolute path.
+	 */
+	public static String photo(String path, int width, int height) throws IOException {
+		File file = new File(Environment.getExternalStorageDirectory(), path);
+		file.getParentFile().mkdirs();
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.rgb(path.length() * 40 % 256, 120, 200));
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.Images.Media.DATA, file.getPath());
+		values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+		RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		return file.getPath();
 	}
 }
