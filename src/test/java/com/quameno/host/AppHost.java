@@ -7,8 +7,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -160,8 +162,8 @@ public final class AppHost {
 
 	/**
 	 * Taps the shown text as a user would: the list or grid item that shows it, else the nearest view
-	 * around it that listens for clicks. Items of a list not laid out yet (a dialog's) are matched by
-	 * their text. Returns false when nothing shows the text.
+	 * around it that listens for clicks, else a finger's tap on it. Items of a list not laid out yet (a
+	 * dialog's) are matched by their text. Returns false when nothing shows the text.
 	 */
 	private static boolean click(View root, String text) {
 		if (root.getVisibility() != View.VISIBLE) {
@@ -188,7 +190,14 @@ public final class AppHost {
 					return v.performClick();
 				}
 			}
-			return root.performClick();
+			// A view that reads touches itself (a gesture detector) gets a finger's tap in its middle.
+			int[] at = new int[2];
+			root.getLocationInWindow(at);
+			float x = at[0] + root.getWidth() / 2f;
+			float y = at[1] + root.getHeight() / 2f;
+			long time = SystemClock.uptimeMillis();
+			root.getRootView().dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+			return root.getRootView().dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
 		}
 		if (root instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {

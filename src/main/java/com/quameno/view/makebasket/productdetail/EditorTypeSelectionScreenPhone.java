@@ -243,8 +243,6 @@ public class EditorTypeSelectionScreenPhone extends BaseScreen implements Adapte
             intent.putExtras(getIntent().getExtras());
             startActivity(intent);
             finish();
-        } else if (requestCode == CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE) {
-            Toast.makeText(this, getString(R.string.common_msgerror_photonottaken), Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -1,11 +1,13 @@
 package com.quameno.view.makebasket.productdetail.selectImage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Activity;
 import android.os.Environment;
+import android.view.View;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -80,6 +82,30 @@ public class PickPhotosTest {
 		ArrayList<String> images = workspace.getIntent().getStringArrayListExtra("images");
 		assertEquals(20, images.size());
 		assertTrue(images.get(19).endsWith("IMG_2.jpg"));
+	}
+
+	@Test
+	public void anAutoCollageTakesThreePhotosOrMoreAndAPosterOneTap() throws Exception {
+		for (int i = 1; i <= 3; i++) {
+			AppHost.photo("DCIM/Holiday/IMG_" + i + ".jpg", 300, 200);
+		}
+		Activity categories = AppHost.firstRun(false);
+		Activity products = AppHost.tap(categories, "Collagen");
+		Activity layouts = AppHost.next(products);
+		AppHost.tap(layouts, "Collage on black");
+		Shadows.shadowOf(products).receiveResult(layouts.getIntent(), Shadows.shadowOf(layouts).getResultCode(),
+				Shadows.shadowOf(layouts).getResultIntent());
+		Activity select = AppHost.tap(AppHost.next(products), "Next", "Holiday", "IMG_1.jpg", "IMG_2.jpg");
+		View next = select.findViewById(R.id.makebasket_image_select_nextButton);
+		assertTrue(AppHost.texts(select.getWindow().getDecorView()).contains("2/20"));
+		assertFalse(next.isEnabled());
+		AppHost.tap(select, "IMG_3.jpg");
+		assertTrue(next.isEnabled());
+		assertEquals(3, AppHost.tap(select, "Next").getIntent().getStringArrayListExtra("images").size());
+
+		Activity workspace = AppHost.tap(categories, "Poster", "30x45", "Next", "Photo album", "Holiday", "IMG_2.jpg");
+		assertTrue(workspace instanceof ImageWorkspace);
+		assertEquals(1, workspace.getIntent().getStringArrayListExtra("images").size());
 	}
 
 	@Test
