@@ -1046,7 +1046,7 @@ public class FileUtils {
         if (file == null) {
             // Runs on API 21 and above only when no listed root matched. It picks the last
             // readable child of /storage/ other than the primary external storage.
-            if (Build.VERSION.SDK_INT > 20) { // Android version is LOLLIPOP or higher
+            if (Build.VERSION.SDK_INT > 20 && new File("/storage/").isDirectory()) { // LOLLIPOP or higher, with /storage
                 File storage = new File("/storage/");
                 for (File child : storage.listFiles()) {
                     if (child.getAbsolutePath().equalsIgnoreCase(Environment.getExternalStorageDirectory().getAbsolutePath())) {
