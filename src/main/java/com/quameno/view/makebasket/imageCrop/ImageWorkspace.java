@@ -1609,8 +1609,10 @@ private int CODE;
         originalImagePath = cwf.getOriginalImagePathRight();
       }
       DrawingPanel dp = ((DrawingPanel) imageView);
+      // The panel shows the original either as itself or as its shadow copy.
       if (dp != null && originalImagePath != null && !originalImagePath.isEmpty()
-          && !originalImagePath.equals(dp.getImageSource()))
+          && !originalImagePath.equals(dp.getImageSource())
+          && !FileUtils.getFileUrl(FileUtils.shadowCopyPath(originalImagePath)).equals(dp.getImageSource()))
       {
         return true;
       }
