@@ -34,6 +34,7 @@ public final class AppHost {
 	public static final String TABLET = "sw800dp-w800dp-h1280dp";
 	public static final String PHONE = "sw360dp-w360dp-h640dp";
 	private static StandInServer server;
+	private static Object media;
 
 	private AppHost() {
 	}
@@ -92,6 +93,68 @@ public final class AppHost {
 		}
 	}
 
+	/** Like next, but first lets background work run until the activity has started another. */
+	public static Activity await(final Activity from) throws InterruptedException {
+		until(() -> Shadows.shadowOf(from).peekNextStartedActivity() != null);
+		return next(from);
+	}
+
+	/** Lets background work and the main looper, its clock moving on, run until the condition holds (at most 20 s). */
+	public static void until(java.util.function.BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+			idle(50);
+			ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+		}
+	}
+
+	/** Hands the result that the finished activity set back to the activity that started it for a result. */
+	public static void back(Activity caller, Activity finished) {
+		Shadows.shadowOf(caller).receiveResult(finished.getIntent(), Shadows.shadowOf(finished).getResultCode(),
+				Shadows.shadowOf(finished).getResultIntent());
+	}
+
+	/** A finger put down on the view at the given fractions of its width and height, and lifted. */
+	public static void touch(View view, float fx, float fy) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() * fx;
+		float y = at[1] + view.getHeight() * fy;
+		long now = android.os.SystemClock.uptimeMillis();
+		View root = view.getRootView();
+		root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	/** Plays the first-use tutorial shown over the activity through to its end; returns the texts of its steps. */
+	public static List<String> tour(Activity activity) throws InterruptedException {
+		List<String> steps = new ArrayList<String>();
+		for (int i = 0; i < 20; i++) {
+			idle(100);
+			ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+			TextView button = tourButton(activity.getWindow().getDecorView(), false);
+			if (button == null) {
+				return steps;
+			}
+			steps.addAll(texts((View) button.getParent()));
+			button.performClick();
+		}
+		return steps;
+	}
+
+	private static TextView tourButton(View view, boolean inStep) {
+		inStep |= view.getClass().getName().startsWith("uk.co.deanwild.materialshowcaseview.");
+		if (inStep && view instanceof android.widget.Button) {
+			return (TextView) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			TextView button = tourButton(((ViewGroup) view).getChildAt(i), inStep);
+			if (button != null) {
+				return button;
+			}
+		}
+		return null;
+	}
+
 	/** Lets the main looper run what is due, and waits a little for background work. */
 	public static void idle(long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
@@ -120,6 +183,47 @@ public final class AppHost {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
 				collect(((ViewGroup) view).getChildAt(i), texts);
 			}
+		}
+	}
+
+	/**
+	 * A JPEG photo of the given size in DCIM/album on the mounted external storage, entered in the media
+	 * store as a camera app would.
+	 */
+	public static File photo(String album, String name, int width, int height, int color) throws IOException {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		if (media != app) {
+			Robolectric.setupContentProvider(MediaImages.class, android.provider.MediaStore.AUTHORITY);
+			media = app;
+		}
+		File file = new File(android.os.Environment.getExternalStorageDirectory(), "DCIM/" + album + "/" + name);
+		file.getParentFile().mkdirs();
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		android.content.ContentValues row = new android.content.ContentValues();
+		row.put(android.provider.MediaStore.Images.Media.DATA, file.getPath());
+		row.put(android.provider.MediaStore.Images.Media.BUCKET_ID, String.valueOf(album.hashCode()));
+		row.put(android.provider.MediaStore.Images.Media.BUCKET_DISPLAY_NAME, album);
+		row.put(android.provider.MediaStore.Images.Media.DISPLAY_NAME, name);
+		row.put(android.provider.MediaStore.Images.Media.DATE_ADDED, file.lastModified() / 1000);
+		app.getContentResolver().insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+		return file;
+	}
+
+	/** Taps the named entries of the photo selection grid in turn, as a user opens folders and picks photos. */
+	public static void pick(Activity selection, String... names) throws InterruptedException {
+		android.widget.GridView grid = (android.widget.GridView) selection.findViewById(R.id.makebasket_image_select_gridView);
+		for (String name : names) {
+			idle(500);
+			int position = 0;
+			while (!texts(grid.getAdapter().getView(position, null, grid)).contains(name)) {
+				position++;
+			}
+			grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
 		}
 	}
 
