@@ -37,6 +37,7 @@ import com.adjust.sdk.AdjustConfig;
 import com.crashlytics.android.Crashlytics;
 import com.ephoto.photonew.R;
 import com.quameno.application.ApplicationMgr;
+import com.quameno.application.setting.Country;
 import com.quameno.application.BaseApp;
 import com.quameno.application.setting.CategorySetting;
 import com.quameno.application.setting.EcceItemViewProperty;
@@ -80,8 +81,6 @@ public class Utils {
 	private static final String PREFS_DEVICE_ID = "ECCE_device_id";
 	private static final String PREFS_TOOLTIP_SHOWN = "ECCE_tooltip_shown_";
 
-	/** Whether app-config.xml turns on the carousel screens for categories and products; read once. */
-	private static Boolean sCarouselEnabled;
 	/** Adjust app token of this app; test mode reports to the sandbox environment. */
 	private static final String ADJUST_APP_TOKEN = "app000000000";
 	/** Most images that one photobook dice page lays out. */
@@ -692,16 +691,13 @@ public class Utils {
 	}
 
 	public static boolean isCarouselEnabled(Context context) {
-		if (sCarouselEnabled == null) {
-			try (InputStream is = context.getAssets().open("app-config.xml")) {
-				sCarouselEnabled = XmlUtils.isCarouselEnabled(is);
-			} catch (Exception e) {
-				return false;
-			}
+		Country country = ApplicationMgr.getInstance().getCurrentCountry();
+		try (InputStream is = context.getAssets().open("app-config.xml")) {
+			return XmlUtils.isCarouselEnabled(is, country == null ? "" : country.getCode());
+		} catch (Exception e) {
+			return false;
 		}
-		return sCarouselEnabled;
 	}
-
 	/*********************************************************/
 	// Product rules
 

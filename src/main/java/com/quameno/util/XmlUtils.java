@@ -156,10 +156,17 @@ public class XmlUtils {
 	}
 
 	/**
-	 * true when the carousel element says so; off when it is missing.
+	 * true when the country's carousel attribute says so; off when it is missing.
 	 */
-	public static boolean isCarouselEnabled(InputStream is) throws XmlPullParserException, IOException {
-		return Boolean.parseBoolean(firstText(is, "carousel"));
+	public static boolean isCarouselEnabled(InputStream is, String countryCode) throws XmlPullParserException, IOException {
+		XmlPullParser parser = newParser(is);
+		for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+			if (event == XmlPullParser.START_TAG && "country".equals(parser.getName())
+					&& attr(parser, "code", "").equals(countryCode)) {
+				return Boolean.parseBoolean(attr(parser, "carousel", "false"));
+			}
+		}
+		return false;
 	}
 
 	/**

@@ -28,6 +28,7 @@ import com.quameno.view.makebasket.productdetail.ProductDetailScreenPhone;
 /** Issue 9: from the categories to a product and its details. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+/** Germany, whose config shows the phone and tablet category screens (Austria has the carousel). */
 public class ChooseProductTest {
 
 	private static AlertDialog dialog(String title, String... items) {
@@ -41,7 +42,7 @@ public class ChooseProductTest {
 
 	@Test
 	public void printsWithSizeAndSurfaceChosenShowTheirDetailsAndNextAsksForThePhotoSource() throws Exception {
-		Activity categories = AppHost.firstRun(false);
+		Activity categories = AppHost.firstRun(false, 1);
 		// the first big card; child 0 is the list panel off screen to the left
 		AppHost.tap(((ViewGroup) categories.findViewById(R.id.main)).getChildAt(1));
 		Activity products = AppHost.next(categories);
@@ -61,7 +62,7 @@ public class ChooseProductTest {
 
 	@Test
 	public void theSurfaceInTheBasketIsTakenWithoutAsking() throws Exception {
-		Activity categories = AppHost.firstRun(false);
+		Activity categories = AppHost.firstRun(false, 1);
 		AppHost.addToBasket(categories, 1001);
 		AppHost.tap(((ViewGroup) categories.findViewById(R.id.main)).getChildAt(1));
 		Activity products = AppHost.next(categories);
@@ -73,7 +74,7 @@ public class ChooseProductTest {
 
 	@Test
 	public void aProductOfAnotherGroupThanTheBasketsAsksToGoToTheBasketOrEmptyIt() throws Exception {
-		Activity categories = AppHost.firstRun(true);
+		Activity categories = AppHost.firstRun(true, 1);
 		AppHost.addToBasket(categories, 9001);
 		AppHost.tap(categories.findViewById(0));
 		Activity products = AppHost.next(categories);
