@@ -1,8 +1,10 @@
 package com.quameno.host;
 
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.view.DragEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
 
 import com.ephoto.photonew.R;
@@ -92,6 +95,14 @@ public final class AppHost {
 		}
 	}
 
+	/** Like next, once background work has let the given activity start another (waits at most 10 s). */
+	public static Activity nextWhenStarted(Activity from) throws InterruptedException {
+		for (int i = 0; i < 100 && Shadows.shadowOf(from).peekNextStartedActivity() == null; i++) {
+			idle(100);
+		}
+		return next(from);
+	}
+
 	/** Lets the main looper run what is due, and waits a little for background work. */
 	public static void idle(long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
@@ -136,5 +147,20 @@ public final class AppHost {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		return texts;
+	}
+
+	/**
+	 * Ends a drag on the target as the system would: the window is told a drag with this clip (what the
+	 * app's long press passes to startDrag) started, then the clip is dropped on the target's centre.
+	 */
+	public static void drop(View target, ClipData clip) {
+		View root = target.getRootView();
+		root.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_STARTED)
+				.setClipDescription(clip.getDescription()).build());
+		int[] at = new int[2];
+		target.getLocationInWindow(at);
+		root.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).setClipData(clip)
+				.setX(at[0] + target.getWidth() / 2f).setY(at[1] + target.getHeight() / 2f).build());
+		root.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_ENDED).build());
 	}
 }

@@ -50,6 +50,8 @@ public class CalendarWorkspace extends ImageWorkspace implements View.OnClickLis
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.calendar_workspace_container);
+		setUpWorkspace();
+		setUpViews();
 		Log.d("CalendarWorkspace", "ONCREATE");
 		mBusinessClass = new BussinessClass(this);
 		this.setUpCalendarWorkspace();

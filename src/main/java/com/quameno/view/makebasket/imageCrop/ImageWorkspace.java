@@ -194,8 +194,9 @@ public class ImageWorkspace extends FragmentActivity implements OnClickListener
     }
     Log.d("IMAGEWORKSPACE", "onCREATE");
 
-    // Phone pro orders, and tablet categories 110 and 113, get no layout or views here. Category
-    // 110 only sets mType to 1, which later enables the top thumbnails.
+    // Phone pro orders, and tablet categories 110, 113 and 111, get no layout or views here (the
+    // calendar workspace sets up its own). Category 110 only sets mType to 1, which later enables
+    // the top thumbnails.
     if (!Utils.isTablet(this)) {
       if(!mIsPhoneProOrder) {
         setContentView(R.layout.image_workspace_container);
@@ -206,7 +207,7 @@ public class ImageWorkspace extends FragmentActivity implements OnClickListener
       if(mCategoryNumber == 110) {
         mType = 1;
 
-      }else if(mCategoryNumber == 113) {
+      }else if(mCategoryNumber == 113 || mCategoryNumber == 111) {
 
       } else {
         setContentView(R.layout.image_workspace_container);

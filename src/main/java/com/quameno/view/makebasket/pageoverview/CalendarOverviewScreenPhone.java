@@ -348,22 +348,11 @@ public class CalendarOverviewScreenPhone extends BaseScreen implements View.OnDr
                     mImageList.set(dragingView, uriB);
                     mImageList.set(targetView, uriA);
 
-                    // Map grid slots back to product image indexes: slot 1 becomes 0 and any slot
-                    // above 2 loses 2, so slot 5 swaps image 3; slot 2 is left as 2.
-                    if (dragingView == 1) {
-                        dragingView = 0;
-                    }
-
-                    if (targetView == 1) {
-                        targetView = 0;
-                    }
-
-                    if (dragingView > 2) {
-                        dragingView = dragingView - 2;
-                    }
-                    if (targetView > 2) {
-                        targetView = targetView - 2;
-                    }
+                    // Map grid slots back to product image indexes: with a front cover slot k
+                    // shows image k-1, without one image k-2 (see setImageArray).
+                    int blanks = Utils.calendarHasFrontCover(ApplicationMgr.getInstance().getCurrentProduct()) ? 1 : 2;
+                    dragingView -= blanks;
+                    targetView -= blanks;
 
                     Log.e("images", "------before------");
 
