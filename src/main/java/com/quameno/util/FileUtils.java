@@ -411,6 +411,7 @@ public class FileUtils {
 			for (Recipient re : recipients) {
 				// Each recipient becomes one line with its fields in this order. The commas are
 				// appended outside addData, so every line keeps the same number of separators.
+				cvs = addData(cvs, re.getAddress())+",";
 				cvs = addData(cvs, re.getTitle())+",";
 				cvs = addData(cvs, re.getFirstName())+",";
 				cvs = addData(cvs, re.getLastName())+",";

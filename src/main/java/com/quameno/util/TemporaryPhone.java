@@ -404,6 +404,8 @@ public class TemporaryPhone {
 								.getString(R.string.common_hint_notrequire));
 					}
 					textView.setText(elementAttrObject.getName());
+					// the validators find the field by this name
+					editText.setName(elementAttrObject.getId());
 					String idValue = elementAttrObject.getId().split(
 							"\\.")[1];
 					if (idValue != null

@@ -90,8 +90,8 @@ public class PostcardScreen extends BaseScreen {
 			mTextDoesntFitToast = new Toast(getBaseContext());
 			mTextDoesntFitToast = Toast.makeText(getBaseContext(), getResources().getString(R.string.postcard_toast_text_too_long), Toast.LENGTH_SHORT);
 		}
-		// if toast is visible, cancel it to be able to show it again, otherwise it won't show a second time
-		if (mTextDoesntFitToast.getView().getWindowToken() != null) {
+		// if toast is visible (or may be: text toasts of newer systems have no view), cancel it to be able to show it again, otherwise it won't show a second time
+		if (mTextDoesntFitToast.getView() == null || mTextDoesntFitToast.getView().getWindowToken() != null) {
 			mTextDoesntFitToast.cancel();
 		}
 		// show toast

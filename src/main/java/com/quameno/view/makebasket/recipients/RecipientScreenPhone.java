@@ -66,7 +66,7 @@ public class RecipientScreenPhone extends RecipientScreen {
                     // index is ignored.
                     recipients.remove(index);
 
-                    RecipientItemAdapter adapter = new RecipientItemAdapter(getApplicationContext());
+                    RecipientItemAdapter adapter = new RecipientItemAdapter(this);
                     adapter.setDataProvider(recipients, getApplicationContext(), title, this);
                     ListView alertRecipients = (ListView) findViewById(R.id.makebasket_recipients_listview);
                     alertRecipients.setAdapter(adapter);

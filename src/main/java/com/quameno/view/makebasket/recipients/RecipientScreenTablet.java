@@ -154,7 +154,7 @@ public class RecipientScreenTablet extends RecipientScreen {
                 recipients.remove(position);
                 // The list is rebuilt with a fresh adapter over the same, already shortened,
                 // recipients list.
-                RecipientItemAdapter adapter = new RecipientItemAdapter(getApplicationContext());
+                RecipientItemAdapter adapter = new RecipientItemAdapter(this);
                 adapter.setDataProvider(recipients, getApplicationContext(), title, this);
                 ListView mRecipientsList = (ListView) findViewById(R.id.makebasket_recipients_listview);
 
