@@ -11,6 +11,10 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
+import android.content.ClipData;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.DragEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -34,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
 
 import com.ephoto.photonew.R;
@@ -199,6 +204,14 @@ public final class AppHost {
 			}
 		}
 		return null;
+	}
+
+	/** Like next, once background work has let the given activity start another (waits at most 10 s). */
+	public static Activity nextWhenStarted(Activity from) throws InterruptedException {
+		for (int i = 0; i < 100 && Shadows.shadowOf(from).peekNextStartedActivity() == null; i++) {
+			idle(100);
+		}
+		return next(from);
 	}
 
 	/** Lets the main looper run what is due, and waits a little for background work. */
@@ -446,5 +459,20 @@ public final class AppHost {
 		values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
 		RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 		return file.getPath();
+	}
+
+	/**
+	 * Ends a drag on the target as the system would: the window is told a drag with this clip (what the
+	 * app's long press passes to startDrag) started, then the clip is dropped on the target's centre.
+	 */
+	public static void drop(View target, ClipData clip) {
+		View root = target.getRootView();
+		root.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_STARTED)
+				.setClipDescription(clip.getDescription()).build());
+		int[] at = new int[2];
+		target.getLocationInWindow(at);
+		root.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).setClipData(clip)
+				.setX(at[0] + target.getWidth() / 2f).setY(at[1] + target.getHeight() / 2f).build());
+		root.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_ENDED).build());
 	}
 }
