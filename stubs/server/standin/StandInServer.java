@@ -102,7 +102,8 @@ public class StandInServer {
 		byte[] body = ex.getRequestBody().readAllBytes();
 		String type = ex.getRequestHeaders().getFirst("Content-Type");
 		if (type != null && type.startsWith("multipart/form-data")) {
-			setFile(ex, type.substring(type.indexOf("boundary=") + 9), body);
+			// the app's multipart client puts "; charset=..." after the boundary
+			setFile(ex, type.substring(type.indexOf("boundary=") + 9).split(";")[0].trim(), body);
 			return;
 		}
 		Map<String, List<String>> form = parseForm(new String(body, StandardCharsets.UTF_8));
