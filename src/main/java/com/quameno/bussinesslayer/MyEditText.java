@@ -33,6 +33,21 @@ public class MyEditText extends EditText {
 	}
 
 	/**
+	 * The forms give a field more than one focus listener (the register screens: the
+	 * password-policy tooltip and the input check), so each one set is added, not replaced.
+	 */
+	@Override
+	public void setOnFocusChangeListener(final OnFocusChangeListener listener) {
+		final OnFocusChangeListener before = getOnFocusChangeListener();
+		super.setOnFocusChangeListener(before == null || listener == null ? listener : new OnFocusChangeListener() {
+			public void onFocusChange(android.view.View v, boolean hasFocus) {
+				before.onFocusChange(v, hasFocus);
+				listener.onFocusChange(v, hasFocus);
+			}
+		});
+	}
+
+	/**
 	 * The forms read the entered value through toString.
 	 */
 	@Override

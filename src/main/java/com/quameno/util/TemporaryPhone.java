@@ -404,6 +404,7 @@ public class TemporaryPhone {
 								.getString(R.string.common_hint_notrequire));
 					}
 					textView.setText(elementAttrObject.getName());
+					editText.setName(elementAttrObject.getId());
 					String idValue = elementAttrObject.getId().split(
 							"\\.")[1];
 					if (idValue != null

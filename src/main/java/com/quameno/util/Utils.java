@@ -386,10 +386,10 @@ public class Utils {
 	}
 
 	/**
-	 * Reads the date with the first pattern and writes it with the second. Text that does not
-	 * fit the first pattern comes back unchanged; null gives "".
+	 * Writes the date with the first pattern, read with the second (the callers pass the target
+	 * pattern first). Text that does not fit the second pattern comes back unchanged; null gives "".
 	 */
-	public static String convertStringToDate(String date, String fromPattern, String toPattern) {
+	public static String convertStringToDate(String date, String toPattern, String fromPattern) {
 		if (StringUtils.isEmpty(date)) {
 			return "";
 		}

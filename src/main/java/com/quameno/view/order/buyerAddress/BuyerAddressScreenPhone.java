@@ -89,8 +89,8 @@ public class BuyerAddressScreenPhone extends BuyerAddressScreen {
 					callViewEdit.setText(loginedUser.getCompany1());
 				}
 				else if (mStringState.equals("buyer.birthdayInput")) {
-					// The birthday is stored in the general-data date format but shown as
-					// yyyy-MM-dd. updateUser converts it back the other way.
+					// The birthday is stored as yyyy-MM-dd but shown in the general-data date
+					// format, as the date picker writes it. updateUser converts it back.
 					String temp1 = Utils.convertStringToDate(loginedUser.getBirthday(), ApplicationMgr.getInstance().getGeneralData().getDateFormat(), "yyyy-MM-dd");
 					callViewEdit.setText(temp1);
 					Log.d("srv", "before: " + loginedUser.getBirthday());
@@ -280,8 +280,8 @@ public class BuyerAddressScreenPhone extends BuyerAddressScreen {
 			}
 			else if (mStringState.equals("buyer.birthdayInput")) {			
 				String temp = mEditArrayList.get(valuePos).toString();
-				// This converts from the display format yyyy-MM-dd back to the general-data format
-				// used for storage. It is the reverse of the conversion in initEditTexts.
+				// This converts from the general-data display format back to yyyy-MM-dd used for
+				// storage. It is the reverse of the conversion in initEditTexts.
 				String temp1 = Utils.convertStringToDate(temp, "yyyy-MM-dd",ApplicationMgr.getInstance().getGeneralData().getDateFormat());
 				if(loginedUser.getBirthday() == null){
 					loginedUser.setBirthday("");

@@ -345,8 +345,8 @@ public class BuyerAddressScreenTablet extends BuyerAddressScreen {
 
 				} else if (myEditText.getName().equals(
 						"buyer.birthdayInput")) {
-					// The load conversion with the two formats swapped, so the stored birthday and
-					// the displayed one use different formats.
+					// The load conversion the other way round: shown in the general-data format,
+					// stored as yyyy-MM-dd.
 					String birthday = Utils.convertStringToDate(myEditText
 							.toString(), "yyyy-MM-dd", ApplicationMgr
 							.getInstance().getGeneralData().getDateFormat());
