@@ -164,6 +164,8 @@ public class StandInServer {
 			checkout = "http://127.0.0.1:" + port + "/paypal/checkout?token=" + token;
 		} else {
 			sessions.put(session, files);
+			// a session name of an earlier run of this server starts empty again
+			Files.deleteIfExists(data.resolve(session).resolve("received.txt"));
 		}
 		reply(ex, "errorcode=0\nerrortext=OK\nsessionid=" + session + "\nserverip=127.0.0.1\npricetotal=" + total
 				+ "\npricevat=" + total * 20 / 120 + "\nnextfile=" + (files.isEmpty() ? "" : files.get(0))

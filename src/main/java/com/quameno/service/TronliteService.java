@@ -376,13 +376,13 @@ public class TronliteService implements TronliteInteface {
                                                     Log.d("order3", orderImage.getFilepath());
                                                     // The category is compared case-sensitively here,
                                                     // unlike the lower-cased photobook check above.
-                                                    // Images whose path contains "Brand Photo Orders"
+                                                    // Images whose path contains "Acme Photo Orders"
                                                     // are never renamed. A name counts as repeated only
                                                     // if an earlier image in this order, in any line,
                                                     // was sent under it.
                                                     if ((orderProduct.getDisplayCategory().equals("prints") ||
                                                                     orderProduct.getDisplayCategory().equals("saveyourmemories")) &&
-                                                                    !orderImage.getFilepath().contains("Brand Photo Orders") &&
+                                                                    !orderImage.getFilepath().contains("Acme Photo Orders") &&
                                                                     images.contains(orderImage.getFilename())) {
 
                                                             String oldFileName = orderImage.getFilename();

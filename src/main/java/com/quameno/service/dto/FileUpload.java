@@ -23,15 +23,14 @@ public class FileUpload {
 	
 	public String getContentType() {
 		// Derived once from the extension and cached, e.g. "Scan.JPEG" gives image/jpeg and
-		// unknown types give application/octet-stream. Side effect: the stored path is lowercased,
-		// so getFilePath() changes too.
+		// unknown types give application/octet-stream.
 		if (StringUtils.isEmpty(mContentType)) {
 			mContentType = "application/octet-stream";
 			if (mFilePath != null && mFilePath.length() > 4) {
-				mFilePath = mFilePath.toLowerCase();
-				if (mFilePath.endsWith(JPG_TYPE) || mFilePath.endsWith(JPEG_TYPE)) {
+				String filePath = mFilePath.toLowerCase();
+				if (filePath.endsWith(JPG_TYPE) || filePath.endsWith(JPEG_TYPE)) {
 					mContentType = "image/jpeg";
-				} else if (mFilePath.endsWith(XML_TYPE)) {
+				} else if (filePath.endsWith(XML_TYPE)) {
 					mContentType = "application/xml";
 				}
 			}

@@ -519,7 +519,7 @@ public class CountryScreen extends BaseScreen {
 														.resetOrderInfo(true);
 												FileUtils
 														.deleteDirectory(new File(
-																"/sdcard/NORDA Photo Orders/"));
+																"/sdcard/Acme Photo Orders/"));
 											} catch (Exception e) {
 												e.printStackTrace();
 											}

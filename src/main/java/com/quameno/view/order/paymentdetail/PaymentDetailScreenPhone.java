@@ -513,7 +513,7 @@ public class PaymentDetailScreenPhone extends PaymentDetailScreen {
                         // order data is still cleared.
                         try {
                             FileUtils.deleteFile(Constants.PROJECT_ORDER_FILEPATH);
-                            FileUtils.deleteDirectory(new File("/sdcard/Example Photo Orders/"));
+                            FileUtils.deleteDirectory(new File("/sdcard/Acme Photo Orders/"));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

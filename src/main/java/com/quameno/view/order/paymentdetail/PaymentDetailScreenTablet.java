@@ -483,7 +483,7 @@ public class PaymentDetailScreenTablet extends PaymentDetailScreen {
 					public void onClick(DialogInterface dialog, int which) {
 						try {
 							FileUtils.deleteFile(Constants.PROJECT_ORDER_FILEPATH);
-							FileUtils.deleteDirectory(new File("/sdcard/Northwind Photo Orders/"));
+							FileUtils.deleteDirectory(new File("/sdcard/Acme Photo Orders/"));
 						} catch (Exception ex) {
 							ex.printStackTrace();
 						} 
