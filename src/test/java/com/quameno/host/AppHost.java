@@ -78,6 +78,17 @@ public final class AppHost {
 		return next(welcome);
 	}
 
+	/**
+	 * Forgets what only lives in the app's memory (the ApplicationMgr singleton, the list of open screens), as a
+	 * new process of the app would start; the statics otherwise outlive a test and an app start here.
+	 */
+	public static void newProcess() throws ReflectiveOperationException {
+		java.lang.reflect.Field app = com.quameno.application.ApplicationMgr.class.getDeclaredField("sInstance");
+		app.setAccessible(true);
+		app.set(null, null);
+		com.quameno.view.BaseScreen.sActivities.clear();
+	}
+
 	/** The activity started last by the given one, created, started and resumed. */
 	public static Activity next(Activity from) {
 		Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
