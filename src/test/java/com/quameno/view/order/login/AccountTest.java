@@ -19,6 +19,7 @@ import android.os.Looper;
 import java.time.Duration;
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +37,12 @@ import com.quameno.view.order.paymentdetail.PaymentDetailScreen;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountTest {
+
+	/** The basket and the open screens live on in statics here; the next test starts as a new process. */
+	@After
+	public void endProcess() throws Exception {
+		AppHost.newProcess();
+	}
 
 	@Test
 	public void aNewAccountIsFoundAgainByLoggingInAfterAStartOver() throws Exception {

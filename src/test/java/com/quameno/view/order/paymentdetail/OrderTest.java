@@ -35,6 +35,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -53,6 +54,12 @@ import com.quameno.view.order.feedback.FeedBackScreen;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OrderTest {
+
+	/** The basket and the open screens live on in statics here; the next test starts as a new process. */
+	@After
+	public void endProcess() throws Exception {
+		AppHost.newProcess();
+	}
 
 	@Test
 	public void twoPrintsPaidByInvoiceAreStoredUnderOneSessionThenTheFeedbackIsSent() throws Exception {
