@@ -102,7 +102,8 @@ public class StandInServer {
 		byte[] body = ex.getRequestBody().readAllBytes();
 		String type = ex.getRequestHeaders().getFirst("Content-Type");
 		if (type != null && type.startsWith("multipart/form-data")) {
-			setFile(ex, type.substring(type.indexOf("boundary=") + 9), body);
+			// the app's multipart client puts "; charset=..." after the boundary
+			setFile(ex, type.substring(type.indexOf("boundary=") + 9).split(";")[0].trim(), body);
 			return;
 		}
 		Map<String, List<String>> form = parseForm(new String(body, StandardCharsets.UTF_8));
@@ -163,6 +164,8 @@ public class StandInServer {
 			checkout = "http://127.0.0.1:" + port + "/paypal/checkout?token=" + token;
 		} else {
 			sessions.put(session, files);
+			// a session name of an earlier run of this server starts empty again
+			Files.deleteIfExists(data.resolve(session).resolve("received.txt"));
 		}
 		reply(ex, "errorcode=0\nerrortext=OK\nsessionid=" + session + "\nserverip=127.0.0.1\npricetotal=" + total
 				+ "\npricevat=" + total * 20 / 120 + "\nnextfile=" + (files.isEmpty() ? "" : files.get(0))
