@@ -109,7 +109,7 @@ public class LabelTemplateTest {
 		assertTrue(text.getTypeface().isBold());
 
 		preview.findViewById(R.id.workspace_button_next).performClick();
-		AppHost.idle(500);
+		AppHost.idleUntil(() -> Shadows.shadowOf(preview).peekNextStartedActivity() != null);
 		Intent basket = Shadows.shadowOf(preview).getNextStartedActivity();
 		assertEquals((tablet ? BasketScreenTablet.class : BasketScreenPhone.class).getName(), basket.getComponent().getClassName());
 		Product ordered = ApplicationMgr.getInstance().getCurrentProduct();
