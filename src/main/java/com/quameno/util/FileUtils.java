@@ -967,6 +967,7 @@ public class FileUtils {
         }
         try {
         	 in = assetManager.open(fromAssetPath);
+             new File(toPath).getParentFile().mkdirs();
              new File(toPath).createNewFile();
              out = new FileOutputStream(toPath); 
              copyFile(in, out);

@@ -67,7 +67,7 @@ public class ImageUtils {
 	    FileChannel channel = null;
 	    File file = null;
 		try {
-		    file = new File("/sdcard/Example Photo Orders/temp.tmp");
+		    file = new File(android.os.Environment.getExternalStorageDirectory(), "Acme Photo Orders/temp.tmp");
 		    RandomAccessFile randomAccessFile = new RandomAccessFile(file, "rw");
 
 		    int width = imgIn.getWidth();

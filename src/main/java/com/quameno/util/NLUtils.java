@@ -785,7 +785,7 @@ public class NLUtils {
 		}
 		// The file name depends only on position, so a new export for a page overwrites the
 		// earlier one.
-		String savePath = Environment.getExternalStorageDirectory() + "/Example Photo Orders/photohd_pageflip/demobook1/th_" + position + ".jpg";
+		String savePath = Environment.getExternalStorageDirectory() + "/Acme Photo Orders/photohd_pageflip/demobook1/th_" + position + ".jpg";
 		try {
 			FileUtils.writeBitmapToFile(savePath, bitmap);
 		} catch (IOException e) {
@@ -922,9 +922,9 @@ public class NLUtils {
 
 		// Screen-size exports are named page_ and the others th_, both keyed by position and
 		// overwritten on each export.
-		String exportPath = Environment.getExternalStorageDirectory() + "/Example Photo Orders/photohd_pageflip/demobook1/page_" + position + ".jpg";
+		String exportPath = Environment.getExternalStorageDirectory() + "/Acme Photo Orders/photohd_pageflip/demobook1/page_" + position + ".jpg";
 		if(!useScreenSize){
-			exportPath = Environment.getExternalStorageDirectory() + "/Example Photo Orders/photohd_pageflip/demobook1/th_" + position + ".jpg";
+			exportPath = Environment.getExternalStorageDirectory() + "/Acme Photo Orders/photohd_pageflip/demobook1/th_" + position + ".jpg";
 		}
 
 		// scale down bitmap as preparation for smaller file size for photo-products

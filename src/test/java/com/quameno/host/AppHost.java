@@ -102,6 +102,15 @@ public final class AppHost {
 		ShadowLooper.idleMainLooper();
 	}
 
+	/** Runs the main looper until the condition holds or the given time is up; tells whether it holds. */
+	public static boolean until(java.util.function.BooleanSupplier condition, long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+			idle(50);
+		}
+		return condition.getAsBoolean();
+	}
+
 	/** The texts of the shown text views and buttons, in screen order. */
 	public static List<String> texts(View view) {
 		List<String> texts = new ArrayList<String>();
