@@ -57,6 +57,8 @@ public class ImageDoubleWorkspace extends ImageWorkspace implements View.OnDragL
 
 		// The preview button opens the flip-book preview through ImageWorkspace.onClick.
 		findViewById(R.id.workspace_button_3d).setOnClickListener(this);
+		// New pages are dice pages; they stay white until the user picks another default colour.
+		WorkspaceTopThumbsFragment.setDiceModeDefaultBackground(R.color.white);
 	}
 
 	public Fragment getLeftWorkspaceFragment() {
