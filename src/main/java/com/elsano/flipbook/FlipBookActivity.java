@@ -65,6 +65,8 @@ public class FlipBookActivity extends Activity {
     private String localizedBackCoverName;
 
 	private ArrayList<PhotoAlbumPage> mTabletPages = null;
+	/** The book comes from the two-page editor (tablet or phone pro order), which passes nPages. */
+	private boolean mTwoPages;
 	private int nPages;
     private ExportPhotobookTaskNew mExportTask;
     
@@ -75,6 +77,7 @@ public class FlipBookActivity extends Activity {
         super.onCreate(savedInstanceState);
 		Utils.setLocale(this);
 		setContentView(R.layout.flipbook_layout);
+		mTwoPages = getIntent().hasExtra("nPages");
 
 		localizedCoverName = this.getResources().getString(R.string.cover);
 		localizedBackCoverName = this.getResources().getString(R.string.back_cover);
@@ -89,7 +92,7 @@ public class FlipBookActivity extends Activity {
 		FileUtils.copyAssetFolder(getAssets(), "pageflip5", FLIPBOOK_INSTALL_PATH);
 		
 		boolean hasBackCover = NLUtils.hasBackCover(ApplicationMgr.getInstance().getCurrentProduct());
-		if (Utils.isTablet(this)) {
+		if (mTwoPages) {
 			mTabletPages = new ArrayList<PhotoAlbumPage>(WorkspaceTopThumbsFragment.getPhotoAlbum());
 			if (!hasBackCover) {
 				mTabletPages.remove(1);
@@ -183,7 +186,7 @@ public class FlipBookActivity extends Activity {
 	    
 	    int offset = 0;
 	    
-	    if (hasBackCover && Utils.isTablet(this)) {
+	    if (hasBackCover && mTwoPages) {
 	    	offset = 1;
 	    }
 
@@ -206,18 +209,19 @@ public class FlipBookActivity extends Activity {
 		}
 		
 		
-		for (int i = offset+1; i <= backCoverIndex-offset; i++) {
+		// With the back cover first in the editor's pages, every page sits one further on (offset).
+		for (int i = offset+1; i <= backCoverIndex+offset; i++) {
 			/********************writing all content pages************************************************/
 			String pageUrl = getPathForPage(i);
 	        Log.d("TEST", "FLIPBOOK HTML APPEND IMAGE: " + pageUrl);
-			sb.append(getPageHtml(getPathForThumb(i), pageUrl,  i, mPageWidth, mPageHeight));
+			sb.append(getPageHtml(getPathForThumb(i), pageUrl,  i-offset, mPageWidth, mPageHeight));
 		}
         sb.append(HTML_BACK_COVER_2_TEMPLATE);
 	    
         if (NLUtils.hasBackCover(ApplicationMgr.getInstance().getCurrentProduct())) {
         	
         	int backCoverPage = 0;
-        	if (!Utils.isTablet(this)) {
+        	if (!mTwoPages) {
         		backCoverPage = ApplicationMgr.getInstance().getCurrentProduct().getImages().size() - 1;
         	}
         	String backCoverPagePath = getPathForPage(backCoverPage);
@@ -252,13 +256,13 @@ public class FlipBookActivity extends Activity {
 		mWebView.setWebViewClient(new MyAppWebViewClient());
 	    mWebView.clearCache(true);
 
-    	if (!Utils.isTablet(this)) {
+    	if (!mTwoPages) {
 		    copyThumbnails();
 			mWebView.loadUrl(DEMOBOOK_INSTALL_PATH);
 			mWebView.setWebViewClient(new WebViewClient() {
 				@Override
 				public void onPageFinished(WebView view, String url) {
-					if (!Utils.isTablet(getBaseContext())){
+					if (!mTwoPages){
 						String dljstr = initPageFlipCall(mPageWidth, mPageHeight, mCoverWidth, mCoverHeight, 1, mThumbWidth, mThumbHeight, false);
 						view.loadUrl(dljstr);
 					}
@@ -324,16 +328,16 @@ public class FlipBookActivity extends Activity {
 	}
 
 	private String getPathForThumb(int pageIndex) {
-		return "demobook1/" + ((Utils.isTablet(this)) ? "th_" + pageIndex : "page_" + pageIndex) + ".jpg";
+		return "demobook1/" + ((mTwoPages) ? "th_" + pageIndex : "page_" + pageIndex) + ".jpg";
 	}
 
 	private String getPathForPage(int pageIndex) {
-		return Utils.isTablet(this) ? getPathForTabletPage(pageIndex) : getPathForPhonePage(pageIndex);
+		return mTwoPages ? getPathForTabletPage(pageIndex) : getPathForPhonePage(pageIndex);
 	}
 
 	private String getPathForTabletPage(int pageIndex) {		
 		int offset = 0;
-		if (Utils.isTablet(getBaseContext()) && NLUtils.hasBackCover(ApplicationMgr.getInstance().getCurrentProduct())) {
+		if (mTwoPages && NLUtils.hasBackCover(ApplicationMgr.getInstance().getCurrentProduct())) {
 			offset = 1;
 		}
 		
@@ -462,7 +466,7 @@ public class FlipBookActivity extends Activity {
 			copyThumbnails();
 
 			int pictureSize = ApplicationMgr.getInstance().getCurrentProduct().getImages().size();
-			if (Utils.isTablet(getBaseContext())) {
+			if (mTwoPages) {
 				pictureSize = mTabletPages.size();
 			}
 			String imgFilePath;
@@ -477,13 +481,13 @@ public class FlipBookActivity extends Activity {
 			}
 	    	
 	    	int start = 0;
-	    	if (Utils.isTablet(getBaseContext()) && NLUtils.hasBackCover(ApplicationMgr.getInstance().getCurrentProduct())) {
+	    	if (mTwoPages && NLUtils.hasBackCover(ApplicationMgr.getInstance().getCurrentProduct())) {
 	    		start = 1;
 	    	}
 	    	
 			// only tablet pages are exported here; the front cover page is skipped
 			for (int i = 0; i < pictureSize; i++) {
-				if (Utils.isTablet(getBaseContext()) && i != start) {
+				if (mTwoPages && i != start) {
 					PhotoAlbumPage tabletPage = mTabletPages.get(i);
 					if (!tabletPage.isDiceMode()) {
 						albumBG = tabletPage.getmBackground();
@@ -536,7 +540,7 @@ public class FlipBookActivity extends Activity {
 			}
 		}
 
-		if (Utils.isTablet(FlipBookActivity.this)) {
+		if (mTwoPages) {
 			for (int i = 0; i < mTabletPages.size(); i++) {
 				String thumbPath = mTabletPages.get(i).getThumbPath();
 				if (thumbPath != null && !thumbPath.isEmpty()){

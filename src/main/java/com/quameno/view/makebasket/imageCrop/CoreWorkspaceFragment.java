@@ -214,9 +214,9 @@ public class CoreWorkspaceFragment extends Fragment implements
             boolean isLeft = v.getId() == R.id.frame_layout;
             int actual = -1;
             PhotoAlbumPage page = null;
-            // The page is looked up only for category 113 on tablets. Elsewhere actual stays -1
-            // and child 0 is always cast to DrawingPanel.
-            if (Utils.isTablet(getActivity()) && mCategoryNumber == 113) {
+            // The page is looked up only in the two-page photobook editor (tablet or phone pro
+            // order). Elsewhere actual stays -1 and child 0 is always cast to DrawingPanel.
+            if (getActivity() instanceof ImageDoubleWorkspace) {
                 actual = NLUtils.getActualPageNumber(WorkspaceTopThumbsFragment.getSelectedPagePair(), isLeft);
                 page = WorkspaceTopThumbsFragment.getPhotoAlbum().get(actual);
             }

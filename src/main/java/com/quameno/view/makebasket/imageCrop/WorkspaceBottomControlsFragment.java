@@ -178,8 +178,8 @@ public class WorkspaceBottomControlsFragment extends Fragment implements View.On
 		}
 
 		// TABLET DOUBLE WORKSPACE
-		if (Utils.isTablet(getActivity())) {
-			// Tablet photobooks share one backdrop between the left and right menus.
+		if (Utils.isTablet(getActivity()) || mIsPhonePhotobookProOrder) {
+			// Two-page photobooks (tablet or phone pro order) share one backdrop between the left and right menus.
 			if (mCategoryNumber == 113) {
 				final View arcMenuBackdrop = getActivity().findViewById(R.id.double_arc_menu_backdrop);
 				if (arcMenuBackdrop != null && arcMenuBackdrop.getVisibility() == View.VISIBLE) {
@@ -330,9 +330,9 @@ public class WorkspaceBottomControlsFragment extends Fragment implements View.On
 			initArcMenu(arc_buttons_container);
 		}
 
-		// Each tablet photobook menu is given the other one, so opening one can collapse the
+		// Each two-page photobook menu is given the other one, so opening one can collapse the
 		// other.
-		if (Utils.isTablet(getActivity()) && mCategoryNumber == 113) {
+		if ((Utils.isTablet(getActivity()) || mIsPhonePhotobookProOrder) && mCategoryNumber == 113) {
 			arcMenuLeft = (ArcMenu) getActivity().findViewById(R.id.arc_menu_left);
 			arcMenuRight = (ArcMenu) getActivity().findViewById(R.id.arc_menu_right);
 			initPhotobookArcMenu(arcMenuLeft, arcMenuRight);
@@ -652,8 +652,8 @@ public class WorkspaceBottomControlsFragment extends Fragment implements View.On
 			break;
 		case R.id.rotate_image:
 			Log.d("TEST", "ROTATE IMAGE");
-			// On the tablet photobook workspace, auto-collage pages can't be rotated
-			if (Utils.isTablet(getActivity()) && mCategoryNumber == 113) {
+			// On the two-page photobook workspace, auto-collage pages can't be rotated
+			if ((Utils.isTablet(getActivity()) || mIsPhonePhotobookProOrder) && mCategoryNumber == 113) {
 				int pageNumber = NLUtils.getActualPageNumber(
 						WorkspaceTopThumbsFragment.getSelectedPagePair(), true);
 				PhotoAlbumPage page = WorkspaceTopThumbsFragment.getPhotoAlbum().get(pageNumber);
