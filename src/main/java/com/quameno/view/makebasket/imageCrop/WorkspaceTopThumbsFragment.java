@@ -938,7 +938,7 @@ public class WorkspaceTopThumbsFragment extends Fragment implements View.OnClick
             mThumbnailsContainer.removeViewAt(mThumbnailsContainer.getChildCount() - 1);
             View view = mThumbnailsContainer.getChildAt(numberOfPages);
             ((TextView) view.findViewById(R.id.thumbnail_number)).setText(""
-                    + (numberOfPages - 1));
+                    + (numberOfPages - 2));
             Log.w("current_pages", "" + (numberOfPages - 1));
             numberOfPages = nextProduvt.getRealPages();
 
