@@ -774,9 +774,10 @@ public class CoreWorkspaceFragment extends Fragment implements
         }
         int index = NLUtils.getActualPageNumber(WorkspaceTopThumbsFragment .getSelectedPagePair(), left);
 
-        // On tablets the frame is stored in the album page. Category 111 uses the calendar's
-        // current page, and double workspaces use the page for the selected pair and side.
-        if (Utils.isTablet(getActivity())) {
+        // On tablets and in the phone's two-page editor the frame is stored in the album page.
+        // Category 111 uses the calendar's current page, and double workspaces use the page for
+        // the selected pair and side.
+        if (Utils.isTablet(getActivity()) || getActivity() instanceof ImageDoubleWorkspace) {
             if (mCategoryNumber == 111) {
 
                 index = NLUtils.getActualPageNumber(CalendarTopThumbsFragment.getSelectedPage(), left);
@@ -1373,7 +1374,7 @@ public class CoreWorkspaceFragment extends Fragment implements
         // left here is the parameter, which hides the field of the same name.
         int index = NLUtils.getActualPageNumber(WorkspaceTopThumbsFragment.getSelectedPagePair(), left);
 
-        if (Utils.isTablet(getActivity())) {
+        if (Utils.isTablet(getActivity()) || getActivity() instanceof ImageDoubleWorkspace) {
             if (mCategoryNumber == 111) {
                 ((CalendarWorkspace) getActivity()).getTopWorkspaceRef().savePhotoAlbumPage(index, workspace);
             } else if (getActivity() instanceof ImageDoubleWorkspace) {
@@ -1578,7 +1579,7 @@ public class CoreWorkspaceFragment extends Fragment implements
 
                                 int index = NLUtils.getActualPageNumber(WorkspaceTopThumbsFragment.getSelectedPagePair(), isLeft);
 
-                                if (Utils.isTablet(getActivity())) {
+                                if (Utils.isTablet(getActivity()) || getActivity() instanceof ImageDoubleWorkspace) {
                                     if (mCategoryNumber == 111) {
                                         index = NLUtils.getActualPageNumber(CalendarTopThumbsFragment.getSelectedPage(), isLeft);
                                         index = CalendarTopThumbsFragment.getCurrentPage();
