@@ -43,7 +43,7 @@ import java.util.ArrayList;
 public class FlipBookActivity extends Activity {
 	protected WebView mWebView;
 	private String mHTML;
-	private static final String FLIPBOOK_INSTALL_PATH = Environment.getExternalStorageDirectory()
+	private final String FLIPBOOK_INSTALL_PATH = Environment.getExternalStorageDirectory()
 			+ "/Acme Photo Orders/photohd_pageflip";
 	private String HTML_FRONT_COVER_1_TEMPLATE;
 	private static final String HTML_PAGE_TEMPLATE = "<div class=\"page\" data-thumbnail-image=\"%s\" data-page-name=\"%s\" data-transparent-page=\"false\"><div class=\"demo1-page-content\"><p><img class=\"intext\" src=\"%s\" width=\"%d\" height=\"%d\" /></p></div></div>";
