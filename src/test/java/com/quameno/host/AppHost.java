@@ -111,6 +111,28 @@ public final class AppHost {
 		return condition.getAsBoolean();
 	}
 
+	/** Drags the clip onto the view as a finger would drop it there: the drag starts, then it drops. */
+	public static boolean drop(View target, android.content.ClipData clip) throws ReflectiveOperationException {
+		java.lang.reflect.Method obtain = null;
+		for (java.lang.reflect.Method method : android.view.DragEvent.class.getDeclaredMethods()) {
+			if (method.getName().equals("obtain") && (obtain == null || method.getParameterCount() > obtain.getParameterCount())) {
+				obtain = method;
+			}
+		}
+		Class<?>[] types = obtain.getParameterTypes();
+		Object[] args = new Object[types.length];
+		for (int i = 0; i < types.length; i++) {
+			args[i] = types[i] == int.class ? (Object) 0 : types[i] == float.class ? (Object) 0f
+					: types[i] == boolean.class ? (Object) false : types[i] == android.content.ClipDescription.class
+							? clip.getDescription() : types[i] == android.content.ClipData.class ? clip : null;
+		}
+		obtain.setAccessible(true);
+		args[0] = android.view.DragEvent.ACTION_DRAG_STARTED;
+		target.dispatchDragEvent((android.view.DragEvent) obtain.invoke(null, args));
+		args[0] = android.view.DragEvent.ACTION_DROP;
+		return target.dispatchDragEvent((android.view.DragEvent) obtain.invoke(null, args));
+	}
+
 	/** The texts of the shown text views and buttons, in screen order. */
 	public static List<String> texts(View view) {
 		List<String> texts = new ArrayList<String>();
