@@ -503,18 +503,3 @@ public final class AppHost {
 		return file.getPath();
 	}
 
-	/**
-	 * Ends a drag on the target as the system would: the window is told a drag with this clip (what the
-	 * app's long press passes to startDrag) started, then the clip is dropped on the target's centre.
-	 */
-	public static void drop(View target, ClipData clip) {
-		View root = target.getRootView();
-		root.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_STARTED)
-				.setClipDescription(clip.getDescription()).build());
-		int[] at = new int[2];
-		target.getLocationInWindow(at);
-		root.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).setClipData(clip)
-				.setX(at[0] + target.getWidth() / 2f).setY(at[1] + target.getHeight() / 2f).build());
-		root.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_ENDED).build());
-	}
-}
