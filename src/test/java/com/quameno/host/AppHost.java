@@ -503,3 +503,4 @@ public final class AppHost {
 		return file.getPath();
 	}
 
+}
