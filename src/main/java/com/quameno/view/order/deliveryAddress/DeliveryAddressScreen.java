@@ -297,12 +297,12 @@ public abstract class DeliveryAddressScreen extends BaseScreen {
     }
 
     protected void setupCountryLists() {
-        // When no language is set yet, the stored country value is loaded first, so the Locale
-        // below has a language.
+        // When no language is set yet, the stored country value is loaded first.
         if (ApplicationMgr.getInstance().getCurrentCountryValue().getLanguage() == null)
             ApplicationMgr.getInstance().setCurrentCountryValue(new Pref(DeliveryAddressScreen.this).getCountryValueData());
 
-        Locale locale = new Locale(ApplicationMgr.getInstance().getCurrentCountryValue().getLanguage());
+        // The app's own locale, so the names are those the phone and tablet forms look up.
+        Locale locale = Utils.getLocale();
 
         mCountryCodes = new HashMap<String, String>();
         mCountryNames = new HashMap<String, String>();

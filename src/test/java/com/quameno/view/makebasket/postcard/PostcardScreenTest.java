@@ -136,7 +136,7 @@ public class PostcardScreenTest {
 		assertEquals(2, ordered.getAmount());
 		List<String> rows = Files.readAllLines(new File(ordered.getCvsFilePath()).toPath());
 		assertEquals(3, rows.size());
-		assertTrue(rows.get(1), rows.get(1).contains(",Anna,Muster,Ringstrasse 1,1010,Wien,"));
+		assertTrue(rows.get(1), rows.get(1).endsWith(",Anna,Muster,Ringstrasse 1,1010,Wien,AUT"));
 		assertTrue(rows.get(2), rows.get(2).endsWith(",Max,Beispiel,Hauptplatz 2,8010,Graz,AUT"));
 		for (String row : rows) {
 			assertEquals(row, 7, row.length() - row.replace(",", "").length());

@@ -99,6 +99,7 @@ public class RecipientScreenTabletTest {
 		form.findViewById(R.id.order_delivery_address_button_next).performClick();
 		recipients = AppHost.next(form);
 		assertEquals(1, ApplicationMgr.getInstance().getCurrentProduct().getRecipients().size());
+		assertEquals("AUT", ApplicationMgr.getInstance().getCurrentProduct().getRecipients().get(0).getCountryCode());
 
 		ListView list = (ListView) recipients.findViewById(R.id.makebasket_recipients_listview);
 		list.getChildAt(0).findViewById(R.id.makebasket_recipients_remove_button).performClick();
