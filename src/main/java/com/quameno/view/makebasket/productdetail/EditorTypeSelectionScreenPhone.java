@@ -111,8 +111,7 @@ public class EditorTypeSelectionScreenPhone extends BaseScreen implements Adapte
     }
 
     private void onItemClick(int position){
-        // code starts as the tapped position. A dialog choice then overwrites it with 100, 101 or
-        // 102.
+        // The tapped position, so that a permission grant shows this choice again.
         code = position;
         // type 0 is the quick order
         if (mAdapter.getItem(position).getType() == 0) {
@@ -124,7 +123,6 @@ public class EditorTypeSelectionScreenPhone extends BaseScreen implements Adapte
                     // card, 2 is the photo album. Index 2 exists only when DCIM is present.
                     switch (which) {
                         case 0:
-                            code=100;
                             if (permissionHelper.checkCameraPermission()) {
                                 // A MediaStore entry is inserted first, so the camera writes its
                                 // photo to imageUri through EXTRA_OUTPUT.
@@ -152,7 +150,6 @@ public class EditorTypeSelectionScreenPhone extends BaseScreen implements Adapte
                             }
                             break;
                         case 1:
-                            code=101;
                             if (permissionHelper.checkCameraPermission()) {
                                 // Picking images needs mounted external storage. Otherwise only an
                                 // error toast is shown.
@@ -172,7 +169,6 @@ public class EditorTypeSelectionScreenPhone extends BaseScreen implements Adapte
                             }
                             break;
                         case 2:
-                            code=102;
                             if (permissionHelper.checkCameraPermission()) {
 
 

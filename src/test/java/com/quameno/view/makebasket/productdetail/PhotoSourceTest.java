@@ -46,14 +46,19 @@ public class PhotoSourceTest {
 		AppHost.photo("DCIM/Holiday/IMG_1.jpg", 300, 200);
 	}
 
+	/** Granting the camera and storage permissions it asks for shows the sources again (issue 25). */
 	@Test
-	public void theShotOfAQuickPhotobookGoesToTheWorkspace() throws Exception {
-		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CAMERA_AND_STORAGE);
+	public void theShotOfAQuickPhotobookGoesToTheWorkspaceOnceThePermissionsAreGranted() throws Exception {
 		Activity categories = AppHost.firstRun(false);
 		RuntimeEnvironment.setQualifiers("sw411dp-w411dp-h820dp");
 		Activity editorType = AppHost.tap(categories, "Fotobücher", "Fotobuch Hardcover", "Next");
 		assertTrue(editorType instanceof EditorTypeSelectionScreenPhone);
 		AppHost.tap(editorType, "Quick", "Take a photo");
+		PermissionsRequest request = Shadows.shadowOf(editorType).getLastRequestedPermission();
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CAMERA_AND_STORAGE);
+		editorType.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+				new int[] { PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED });
+		AppHost.tap(editorType, "Take a photo");
 
 		Intent camera = Shadows.shadowOf(editorType).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
