@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.ephoto.photonew.R;
 import com.quameno.application.ApplicationMgr;
@@ -102,6 +103,7 @@ public class AutoCollageTest {
 		Activity collage = collage(true, 17);
 
 		collage.findViewById(R.id.autocollage_rotate_workspace).performClick();
+		AppHost.until(() -> !ShadowDialog.getLatestDialog().isShowing()); // the wait dialog blocks taps
 		collage.findViewById(R.id.autocollage_redice).performClick();
 		AppHost.idle(1000);
 		AppHost.show(collage, "collage-tablet-upright");
