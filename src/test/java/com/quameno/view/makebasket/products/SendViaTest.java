@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -46,6 +49,7 @@ public class SendViaTest {
 		MediaStoreHost.install();
 		AppHost.photo("DCIM/Holiday/IMG_1.jpg", 300, 200);
 		AppHost.photo("DCIM/Holiday/IMG_2.jpg", 200, 300);
+		AppHost.photo("DCIM/Holiday/IMG_3.jpg", 400, 100);
 	}
 
 	/** Another app shares the media store's photos with the given ids to the app. */
@@ -73,10 +77,22 @@ public class SendViaTest {
 		AppHost.idleUntil(() -> ApplicationMgr.getInstance().getOrderRequest().getOrderProducts().size() == 2);
 		ArrayList<Product> prints = ApplicationMgr.getInstance().getOrderRequest().getOrderProducts();
 		assertEquals(2, prints.size());
-		for (Product print : prints) {
-			assertEquals(1002, print.getProductId());
-			assertTrue(new File(print.getImages().get(0).getFilepath()).length() > 0);
+		for (int i = 0; i < 2; i++) {
+			assertEquals(1002, prints.get(i).getProductId());
+			// the copy in the temp folder is the shared photo: its size and its colour
+			Bitmap copy = BitmapFactory.decodeFile(prints.get(i).getImages().get(0).getFilepath());
+			assertEquals(i == 0 ? 300 : 200, copy.getWidth());
+			assertEquals(i == 0 ? 200 : 300, copy.getHeight());
+			assertEquals(200, Color.blue(copy.getPixel(50, 50)), 8);
 		}
+	}
+
+	@Test
+	public void aSharedStripThatDoesNotFitThePrintAsksForCropping() throws Exception {
+		Activity sendVia = share(false, "1", "3");
+		AppHost.tap(sendVia, "OK");
+		assertTrue(AppHost.dialogTexts().toString(),
+				AppHost.dialogTexts().contains("1 images do not fit the print format and need cropping."));
 	}
 
 	@Test
