@@ -76,6 +76,10 @@ public final class AppHost {
 	/** Launches the activity that the manifest names for MAIN/LAUNCHER, as a tablet or a phone. */
 	public static Activity launch(boolean tablet) throws Exception {
 		RuntimeEnvironment.setQualifiers(tablet ? TABLET : PHONE);
+		// The heap a device gives the app, at least the 48 MB the app asks for (CategoryScreen.doMemoryCheck),
+		// not Robolectric's 16 MB; image caches (Picasso's memory cache) take their size from it.
+		Shadows.shadowOf((android.app.ActivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(android.content.Context.ACTIVITY_SERVICE)).setMemoryClass(48);
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		String name = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0)

@@ -45,8 +45,6 @@ public class ImagePreviewActivity extends Activity {
 			}
 		});
 		
-		image.setClickable(true);
-		
 	}
 
 }

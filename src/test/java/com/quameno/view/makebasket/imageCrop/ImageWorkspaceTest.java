@@ -224,10 +224,6 @@ public class ImageWorkspaceTest {
 		ImageWorkspace editor = tabletEditor(5001, "posters", photo);
 		HListView strip = (HListView) editor.findViewById(R.id.listview);
 		assertEquals(1, strip.getAdapter().getItemCount());
-		((ViewGroup) strip.getChildAt(0)).getChildAt(0).performClick();
-		final Activity preview = AppHost.next(editor);
-		AppHost.until(() -> ((ImageView) preview.findViewById(R.id.preview_image)).getDrawable() != null);
-		assertNotNull(((ImageView) preview.findViewById(R.id.preview_image)).getDrawable());
 
 		assertTrue(shown(editor, R.id.workspace_preview_room));
 		editor.findViewById(R.id.workspace_preview_room).performClick();
@@ -244,6 +240,25 @@ public class ImageWorkspaceTest {
 		rooms.setSelection(1);
 		AppHost.idle(500);
 		assertEquals("Wohnzimmer", rooms.getSelectedItem());
+	}
+
+	@Test
+	public void aTabletGalleryStripPreviewsALandscapeAndAPortraitPhotoAndATapClosesIt() throws Exception {
+		File landscape = AppHost.photo("Holiday", "landscape.jpg", 2600, 1700, Color.RED);
+		AppHost.photo("Holiday", "portrait.jpg", 1100, 1500, Color.BLUE);
+		ImageWorkspace editor = tabletEditor(8002, "gifts", landscape);
+		HListView strip = (HListView) editor.findViewById(R.id.listview);
+		assertEquals(2, strip.getAdapter().getItemCount());
+		for (int i = 0; i < 2; i++) {
+			((ViewGroup) strip.getChildAt(i)).getChildAt(0).performClick();
+			Activity preview = AppHost.next(editor);
+			final ImageView image = (ImageView) preview.findViewById(R.id.preview_image);
+			AppHost.until(() -> image.getDrawable() != null);
+			assertNotNull(image.getDrawable());
+			AppHost.touch(image, .5f, .5f);
+			AppHost.idle(50);
+			assertTrue(preview.isFinishing());
+		}
 	}
 
 	@Test
