@@ -45,6 +45,8 @@ public class ImagePreviewActivity extends Activity {
 			}
 		});
 		
+		image.setClickable(true);
+		
 	}
 
 }

@@ -255,7 +255,7 @@ public class ImageWorkspaceTest {
 			final ImageView image = (ImageView) preview.findViewById(R.id.preview_image);
 			AppHost.until(() -> image.getDrawable() != null);
 			assertNotNull(image.getDrawable());
-			AppHost.touch(image, .5f, .5f);
+			AppHost.touch(preview.findViewById(R.id.root_view), .01f, .5f); // the border beside the photo
 			AppHost.idle(50);
 			assertTrue(preview.isFinishing());
 		}
