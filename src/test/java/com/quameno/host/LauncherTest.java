@@ -44,7 +44,8 @@ public class LauncherTest {
 		assertTrue(activity instanceof CountryScreen);
 		assertTrue(texts.toString(), texts.contains("Austria") && texts.contains("[Next]"));
 		Spinner countries = (Spinner) activity.findViewById(R.id.makebasket_countries_spinner_country);
-		assertEquals(2, countries.getCount());
+		assertEquals(3, countries.getCount());
 		assertEquals("Germany", countries.getItemAtPosition(1));
+		assertEquals("Switzerland", countries.getItemAtPosition(2));
 	}
 }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.view.ViewGroup;
 
 import java.util.List;
 
@@ -28,6 +29,7 @@ import com.quameno.host.AppHost;
 import com.quameno.view.BaseScreen;
 import com.quameno.view.makebasket.basket.BasketScreen;
 import com.quameno.view.makebasket.productdetail.ProductDetailScreen;
+import com.quameno.view.makebasket.products.CollageTypeSelectorScreen;
 import com.quameno.view.roomPreview.RoomPreview;
 
 /** The automatic collage (issue 13). */
@@ -42,13 +44,7 @@ public class AutoCollageTest {
 	 * chosen, Next, the album, four photos of different shapes, Next.
 	 */
 	private static Activity collage(boolean tablet, int color) throws Exception {
-		Activity categories = AppHost.firstRun(tablet);
-		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		AppHost.photo("Holiday", "wide.jpg", 1200, 800, Color.RED);
-		AppHost.photo("Holiday", "tall.jpg", 600, 900, Color.GREEN);
-		AppHost.photo("Holiday", "square.jpg", 700, 700, Color.BLUE);
-		AppHost.photo("Holiday", "panorama.jpg", 1600, 500, Color.YELLOW);
+		Activity categories = holiday(tablet, 0);
 		Class<? extends Activity> details = ProductDetailScreen.productDetailForContext(categories).asSubclass(Activity.class);
 		Activity detail = Robolectric.buildActivity(details, new Intent(categories, details).putExtra("productId", 7001)
 				.putExtra("categoriesNum", 10).putExtra("categoryType", "autocollage")
@@ -61,6 +57,18 @@ public class AutoCollageTest {
 		AppHost.until(() -> ((android.view.ViewGroup) collage.findViewById(R.id.collage_images_container)).getChildCount() == 4);
 		AppHost.tour(collage);
 		return collage;
+	}
+
+	/** The first run in the country at that place of the list, with four photos of different shapes in the album Holiday. */
+	private static Activity holiday(boolean tablet, int country) throws Exception {
+		Activity categories = AppHost.firstRun(tablet, country);
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		AppHost.photo("Holiday", "wide.jpg", 1200, 800, Color.RED);
+		AppHost.photo("Holiday", "tall.jpg", 600, 900, Color.GREEN);
+		AppHost.photo("Holiday", "square.jpg", 700, 700, Color.BLUE);
+		AppHost.photo("Holiday", "panorama.jpg", 1600, 500, Color.YELLOW);
+		return categories;
 	}
 
 	private static int cornerBrightness(Bitmap image) {
@@ -116,5 +124,31 @@ public class AutoCollageTest {
 		assertEquals(1800 / 4, image.getWidth());
 		assertEquals(2700 / 4, image.getHeight());
 		assertTrue(cornerBrightness(image) > 240);
+	}
+
+	/** Issue 28: Switzerland (phone and tablet screens) has a collage choose its layout before its details. */
+	@Test
+	public void inSwitzerlandThePhoneCollageStartsWithItsLayoutAndGoesFromThePhotosIntoTheBasket() throws Exception {
+		Activity categories = holiday(false, 2);
+		ViewGroup cards = categories.findViewById(R.id.main);
+		int card = 1; // child 0 is the list panel off screen to the left
+		while (!AppHost.texts(cards.getChildAt(card)).contains("Collagen")) {
+			card++;
+		}
+		AppHost.tap(cards.getChildAt(card));
+		Activity layouts = AppHost.next(categories);
+		assertTrue(layouts instanceof CollageTypeSelectorScreen);
+
+		Activity photos = AppHost.tap(layouts, "Collage on black", "Fotocollage", "Next", "Holiday", "wide.jpg", "tall.jpg",
+				"square.jpg", "panorama.jpg");
+		final Activity collage = AppHost.tap(photos, "Next");
+		AppHost.until(() -> ((ViewGroup) collage.findViewById(R.id.collage_images_container)).getChildCount() == 4);
+		AppHost.tour(collage);
+		collage.findViewById(R.id.autocollage_nextbutton).performClick();
+
+		assertTrue(AppHost.await(collage) instanceof BasketScreen);
+		Product product = ApplicationMgr.getInstance().getOrderRequest().getOrderProducts().get(0);
+		assertEquals(7001, product.getProductId());
+		assertTrue(cornerBrightness(exported(product)) < 16);
 	}
 }
