@@ -97,7 +97,7 @@ public final class AppHost {
 		return firstRun(tablet, 0);
 	}
 
-	/** The first run with the country at the given place of the country list (0 Austria, 1 Germany). */
+	/** The first run with the country at the given place of the country list (0 Austria, 1 Germany, 2 Switzerland). */
 	public static Activity firstRun(boolean tablet, int country) throws Exception {
 		server();
 		Activity countries = launch(tablet);
