@@ -1435,7 +1435,7 @@ public class WorkspaceTopThumbsFragment extends Fragment implements View.OnClick
         } else {
             String imagePath = FileUtils.getFileUrl(mThumbsList.get(pozNo));
             prints.setFrameSize(imagePath);
-            prints.createBackgroundImageForWorkspace(imagePath, page);
+            prints.createBackgroundImageForWorkspaceSync(imagePath, page);
         }
         mLastClicked = (ImageView) mThumbnailsContainer.getChildAt(pozNo).findViewById(R.id.thumbnail);
         setLastClickedPz(pozNo);

@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.BitmapFactory;
 import android.os.Environment;
 
 import java.util.ArrayList;
@@ -100,6 +101,8 @@ public class PrintsTest {
 
 	@Test
 	public void cropOpensTheTabletsPrintsWorkspaceWhoseNextCropsAll() throws Exception {
+		AppHost.photo("DCIM/Holiday/IMG_2.jpg", 300, 200);
+		AppHost.photo("DCIM/Holiday/PANO_2.jpg", 3300, 1000);
 		Activity workspace = AppHost.tap(holidayPhotos(true), "Crop");
 		assertTrue(workspace instanceof PrintsWorkspace);
 		AppHost.idle(1000);
@@ -109,8 +112,14 @@ public class PrintsTest {
 		AppHost.idleUntil(() -> Shadows.shadowOf(workspace).peekNextStartedActivity() != null);
 
 		assertTrue(AppHost.next(workspace) instanceof BasketScreen);
-		assertEquals(2, printedImages().size());
-		assertTrue(printedImages().get(1).contains("/Acme Photo Orders/1002_"));
+		assertEquals(4, printedImages().size());
+		for (String print : printedImages().subList(2, 4)) {
+			assertTrue(print.contains("/Acme Photo Orders/1002_"));
+			BitmapFactory.Options bounds = new BitmapFactory.Options();
+			bounds.inJustDecodeBounds = true;
+			BitmapFactory.decodeFile(print, bounds);
+			assertEquals(print, 7 / 5f, bounds.outWidth / (float) bounds.outHeight, 0.01);
+		}
 	}
 
 	@Test
