@@ -1646,6 +1646,12 @@ public class WorkspaceTopThumbsFragment extends Fragment implements View.OnClick
             rightPreview.setVisibility(View.GONE);
             FrameLayout leftPage = getLeftWorkspace();
             FrameLayout rightPage = getRightWorkspace();
+            // A page frame shown for the first time gets its size in the next layout pass, so the
+            // step runs again after it.
+            if (isPageVisibile(leftPage) && leftPage.getWidth() == 0 || isPageVisibile(rightPage) && rightPage.getWidth() == 0) {
+                new AutoFillTask(mActivity, pageNumber, selectedPairBeforeStart, mMode).execute("");
+                return;
+            }
 
             Log.d("TEST", "CURRENT PAGE NR: " + i);
             Log.d("TEST", "leftPage childs: " + leftPage.getChildCount());
@@ -1825,9 +1831,9 @@ public class WorkspaceTopThumbsFragment extends Fragment implements View.OnClick
                     }
                 }
             }
-            // Continues while pages and images remain. Otherwise it restores the spread the user
-            // had before and re-enables the autofill button.
-            if (pageNumber < pagesTotal
+            // Continues while a later spread (the last is realPages / 2) and images remain.
+            // Otherwise it restores the spread the user had before and re-enables the autofill button.
+            if (destinationPair < pagesTotal / 2
                     && mAvailableImages.size() != 0) {
                 pageNumber += 2;
                 new AutoFillTask(mActivity, pageNumber, selectedPairBeforeStart, mMode).execute("");

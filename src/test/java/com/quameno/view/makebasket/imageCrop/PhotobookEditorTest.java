@@ -58,16 +58,12 @@ public class PhotobookEditorTest {
 
 	/** The A4 hardcover: 20 pages with a back cover; the next larger one has 24. */
 	private static final int A4_BOOK = 2001;
+	/** The A5 softcover: 20 pages, no back cover. */
+	private static final int A5_BOOK = 2003;
 
 	@Test
 	public void moreThenAutofillFillsTheEmptyPagesAndNextPutsTheBookInTheBasket() throws Exception {
-		Activity categories = AppHost.firstRun(true);
-		album(26);
-		Activity detail = Robolectric.buildActivity(ProductDetailScreenTablet.class, book(categories,
-				ProductDetailScreenTablet.class)).setup().get();
-		detail.findViewById(R.id.makebasket_productdetail_NextButton).performClick();
-		ImageDoubleWorkspace editor = (ImageDoubleWorkspace) AppHost.next(detail);
-		AppHost.idle(500);
+		ImageDoubleWorkspace editor = editor(true, 26, A4_BOOK, "pbhardcover");
 
 		// "+": the book with 24 pages, one more thumbnail per page, each numbered once
 		ViewGroup strip = editor.findViewById(R.id.top_thumbnails_container);
@@ -95,38 +91,54 @@ public class PhotobookEditorTest {
 		AppHost.drop(editor.findViewById(R.id.frame_layout), ClipData.newPlainText(Constants.DRAGGED_IMAGE_URL, gallery.get(0)));
 		AppHost.drop(editor.findViewById(R.id.frame_layout_right), ClipData.newPlainText(Constants.DRAGGED_IMAGE_URL, gallery.get(1)));
 		AppHost.idle(500);
-		editor.findViewById(R.id.workspace_button_next).performClick();
-		Dialog exporting = ShadowDialog.getLatestDialog();
-		AppHost.until(() -> !exporting.isShowing(), 180000);
-		Activity basket = AppHost.next(editor);
+		Product book = next(editor, "Fotobuch Hardcover A4, 24 Seiten");
 
-		assertTrue(AppHost.texts(basket.getWindow().getDecorView()).contains("Fotobuch Hardcover A4, 24 Seiten"));
-		List<Product> order = ApplicationMgr.getInstance().getOrderRequest().getOrderProducts();
-		Product book = order.get(order.size() - 1);
 		assertEquals(24, book.getImages().size());
 		assertEquals("cover_front", book.getImages().get(0).getRole());
 		for (int i = 1; i < 23; i++) {
 			assertEquals("insertpage_" + i, book.getImages().get(i).getRole());
 		}
 		assertEquals("cover_back", book.getImages().get(23).getRole());
-		for (EcceImage image : book.getImages()) {
-			assertTrue(new File(image.getFilepath()).isFile());
+	}
+
+	@Test
+	public void replaceAllOnASoftcoverWithPagesMadeByHandFillsTheLastSpreadAndPutsTheBookInTheBasket() throws Exception {
+		ImageDoubleWorkspace editor = editor(true, 24, A5_BOOK, "pbsoftcover");
+		List<String> gallery = editor.getBottomWorkspaceRef().getThumbsList();
+		// three photos on the cover's dice page, one on page 2
+		for (int i = 0; i < 3; i++) {
+			AppHost.drop(editor.findViewById(R.id.frame_layout_right), ClipData.newPlainText(Constants.DRAGGED_IMAGE_URL, gallery.get(i)));
 		}
+		ViewGroup strip = editor.findViewById(R.id.top_thumbnails_container);
+		strip.getChildAt(4).findViewById(R.id.thumbnail).performClick();
+		AppHost.idle(500);
+		AppHost.drop(editor.findViewById(R.id.frame_layout), ClipData.newPlainText(Constants.DRAGGED_IMAGE_URL, gallery.get(3)));
+		AppHost.idle(500);
+
+		autofill(editor, DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Not all photos could be added.", Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(20, next(editor, "Fotobuch Softcover A5, 20 Seiten").getImages().size());
+	}
+
+	@Test
+	public void fillEmptySpacesOnAFreshSoftcoverInTheLargePhonesProEditorFillsEveryPageAndPutsTheBookInTheBasket() throws Exception {
+		ImageDoubleWorkspace editor = editor(false, 22, A5_BOOK, "pbsoftcover");
+		List<String> gallery = editor.getBottomWorkspaceRef().getThumbsList();
+		View right = editor.findViewById(R.id.frame_layout_right);
+		// two photos on the cover, one on page 1; the later spreads are never opened
+		AppHost.drop(right, ClipData.newPlainText(Constants.DRAGGED_IMAGE_URL, gallery.get(0)));
+		AppHost.drop(right, ClipData.newPlainText(Constants.DRAGGED_IMAGE_URL, gallery.get(1)));
+		((ViewGroup) editor.findViewById(R.id.top_thumbnails_container)).getChildAt(3).findViewById(R.id.thumbnail).performClick();
+		AppHost.idle(500);
+		AppHost.drop(right, ClipData.newPlainText(Constants.DRAGGED_IMAGE_URL, gallery.get(2)));
+
+		autofill(editor, DialogInterface.BUTTON_NEGATIVE);
+		assertEquals(20, next(editor, "Fotobuch Softcover A5, 20 Seiten").getImages().size());
 	}
 
 	@Test
 	public void proOrderOnALargePhoneEditsPagesInTheTwoPageEditorAndPreviewsEveryPage() throws Exception {
-		Activity categories = AppHost.firstRun(false);
-		RuntimeEnvironment.setQualifiers("sw411dp-w411dp-h891dp");
-		album(2);
-		Activity detail = Robolectric.buildActivity(ProductDetailScreenPhone.class, book(categories,
-				ProductDetailScreenPhone.class)).setup().get();
-		detail.findViewById(R.id.makebasket_productdetail_NextButton).performClick();
-		Activity editorType = AppHost.next(detail);
-		ListView types = editorType.findViewById(R.id.order_type_list);
-		types.performItemClick(types.getChildAt(1), 1, 1);
-		ImageDoubleWorkspace editor = (ImageDoubleWorkspace) AppHost.next(editorType);
-		AppHost.idle(500);
+		ImageDoubleWorkspace editor = editor(false, 2, A4_BOOK, "pbhardcover");
 
 		// a photo on the cover's dice page, then a touch beside it on the page
 		View cover = editor.findViewById(R.id.frame_layout_right);
@@ -162,9 +174,47 @@ public class PhotobookEditorTest {
 		assertTrue(AppHost.until(() -> backCover.isFile(), 60000));
 	}
 
-	private static Intent book(Activity from, Class<? extends Activity> detail) {
-		return new Intent(from, detail).putExtra("productId", A4_BOOK).putExtra("categoriesNum", 113)
-				.putExtra("categoryType", "pbhardcover");
+	/** The two-page editor for the book, on the tablet, or on a large phone as its Pro order, with photos in the gallery. */
+	private static ImageDoubleWorkspace editor(boolean tablet, int photos, int productId, String type) throws Exception {
+		Activity categories = AppHost.firstRun(tablet);
+		if (!tablet) {
+			RuntimeEnvironment.setQualifiers("sw411dp-w411dp-h891dp");
+		}
+		album(photos);
+		Class<? extends Activity> detailScreen = tablet ? ProductDetailScreenTablet.class : ProductDetailScreenPhone.class;
+		Activity detail = Robolectric.buildActivity(detailScreen, new Intent(categories, detailScreen).putExtra("productId", productId)
+				.putExtra("categoriesNum", 113).putExtra("categoryType", type)).setup().get();
+		detail.findViewById(R.id.makebasket_productdetail_NextButton).performClick();
+		Activity editor = AppHost.next(detail);
+		if (!tablet) {
+			ListView types = editor.findViewById(R.id.order_type_list);
+			types.performItemClick(types.getChildAt(1), 1, 1);
+			editor = AppHost.next(editor);
+		}
+		AppHost.idle(500);
+		return (ImageDoubleWorkspace) editor;
+	}
+
+	/** Autofill with the given answer to its question (replace all or fill empty spaces); waits for it to end. */
+	private static void autofill(ImageDoubleWorkspace editor, int answer) throws InterruptedException {
+		editor.findViewById(R.id.workspace_button_autofill).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(answer).performClick();
+		Dialog filling = ShadowDialog.getLatestDialog();
+		AppHost.until(() -> !filling.isShowing(), 120000);
+	}
+
+	/** Next once the pages are made; returns the book it puts in the basket, which lists it by name, each of its pages a file. */
+	private static Product next(ImageDoubleWorkspace editor, String name) throws InterruptedException {
+		editor.findViewById(R.id.workspace_button_next).performClick();
+		Dialog exporting = ShadowDialog.getLatestDialog();
+		AppHost.until(() -> !exporting.isShowing(), 180000);
+		assertTrue(AppHost.texts(AppHost.next(editor).getWindow().getDecorView()).contains(name));
+		List<Product> order = ApplicationMgr.getInstance().getOrderRequest().getOrderProducts();
+		Product book = order.get(order.size() - 1);
+		for (EcceImage image : book.getImages()) {
+			assertTrue(new File(image.getFilepath()).isFile());
+		}
+		return book;
 	}
 
 	/** Photos in one album of the media store, as a camera leaves them, with the permissions the app asks for. */
