@@ -7,12 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -46,6 +42,7 @@ import com.ephoto.photonew.R;
 import com.quameno.application.ApplicationMgr;
 import com.quameno.bussinesslayer.Product;
 import com.quameno.host.AppHost;
+import com.quameno.host.Contacts;
 import com.quameno.view.makebasket.basket.BasketScreenPhone;
 import com.quameno.view.makebasket.productdetail.ProductDetailScreen;
 
@@ -140,52 +137,6 @@ public class PostcardScreenTest {
 		assertTrue(rows.get(2), rows.get(2).endsWith(",Max,Beispiel,Hauptplatz 2,8010,Graz,AUT"));
 		for (String row : rows) {
 			assertEquals(row, 7, row.length() - row.replace(",", "").length());
-		}
-	}
-
-	/** The contacts' data table: the name and the postal address of one contact. */
-	public static class Contacts extends ContentProvider {
-		private SQLiteDatabase db;
-
-		@Override
-		public boolean onCreate() {
-			db = SQLiteDatabase.create(null);
-			db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY, contact_id TEXT, raw_contact_id TEXT, mimetype TEXT,"
-					+ " data1 TEXT, data2 TEXT, data3 TEXT, data4 TEXT, data7 TEXT, data8 TEXT, data9 TEXT, data10 TEXT)");
-			db.execSQL("INSERT INTO data VALUES (1, 7, 7, 'vnd.android.cursor.item/name', 'Max Beispiel', 'Max', 'Beispiel',"
-					+ " null, null, null, null, null)");
-			db.execSQL("INSERT INTO data VALUES (2, 7, 7, 'vnd.android.cursor.item/postal-address_v2', 'Hauptplatz 2, 8010 Graz',"
-					+ " null, null, 'Hauptplatz 2', 'Graz', null, '8010', 'AT')");
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			if (uri.getLastPathSegment().matches("\\d+")) {
-				selection = "_id = ?";
-				args = new String[] { uri.getLastPathSegment() };
-			}
-			return db.query("data", projection, selection, args, null, null, order);
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 }

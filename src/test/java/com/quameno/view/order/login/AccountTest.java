@@ -8,11 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -31,6 +27,7 @@ import com.ephoto.photonew.R;
 import com.quameno.application.ApplicationMgr;
 import com.quameno.bussinesslayer.Delivery;
 import com.quameno.host.AppHost;
+import com.quameno.host.Contacts;
 import com.quameno.view.order.paymentdetail.PaymentDetailScreen;
 
 /** The customer account on the way to the order: login, registration, buyer and delivery address (#19). */
@@ -133,47 +130,5 @@ public class AccountTest {
 		Delivery to = ApplicationMgr.getInstance().getOrderRequest().getDeliverUser();
 		assertEquals(Arrays.asList("Dora", "Dorn", "Gasse 2", "8010", "Graz", "mail"),
 				Arrays.asList(to.getFirstName(), to.getLastName(), to.getStreet(), to.getPostalCode(), to.getCity(), to.getDeliverType()));
-	}
-
-	/** The phone's address book: one postal address (row 7) of the contact Dora Dorn. */
-	public static class Contacts extends ContentProvider {
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			if (uri.getPath().equals("/data/7")) {
-				MatrixCursor postal = new MatrixCursor(new String[] { "_id", "raw_contact_id", "data4", "data7", "data9", "data10" });
-				postal.addRow(new Object[] { "7", "5", "Gasse 2", "Graz", "8010", "AT" });
-				return postal;
-			}
-			MatrixCursor data = new MatrixCursor(new String[] { "mimetype", "data2", "data3" });
-			if ("5".equals(args[0])) {
-				data.addRow(new Object[] { "vnd.android.cursor.item/name", "Dora", "Dorn" });
-			}
-			return data;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
 	}
 }
