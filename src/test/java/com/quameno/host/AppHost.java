@@ -56,7 +56,6 @@ public final class AppHost {
 	public static final String PHONE = "sw360dp-w360dp-h640dp";
 	private static StandInServer server;
 	private static final Map<Activity, ActivityController<? extends Activity>> CONTROLLERS = new WeakHashMap<>();
-	private static Object media;
 
 	private AppHost() {
 	}
@@ -322,27 +321,9 @@ public final class AppHost {
 	 * store as a camera app would.
 	 */
 	public static File photo(String album, String name, int width, int height, int color) throws IOException {
-		android.app.Application app = RuntimeEnvironment.getApplication();
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-		if (media != app) {
-			Robolectric.setupContentProvider(MediaImages.class, android.provider.MediaStore.AUTHORITY);
-			media = app;
-		}
-		File file = new File(android.os.Environment.getExternalStorageDirectory(), "DCIM/" + album + "/" + name);
-		file.getParentFile().mkdirs();
-		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(color);
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		android.content.ContentValues row = new android.content.ContentValues();
-		row.put(android.provider.MediaStore.Images.Media.DATA, file.getPath());
-		row.put(android.provider.MediaStore.Images.Media.BUCKET_ID, String.valueOf(album.hashCode()));
-		row.put(android.provider.MediaStore.Images.Media.BUCKET_DISPLAY_NAME, album);
-		row.put(android.provider.MediaStore.Images.Media.DISPLAY_NAME, name);
-		row.put(android.provider.MediaStore.Images.Media.DATE_ADDED, file.lastModified() / 1000);
-		app.getContentResolver().insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
-		return file;
+		MediaStoreHost.install();
+		return photo("DCIM/" + album + "/" + name, width, height, color);
 	}
 
 	/** Taps the named entries of the photo selection grid in turn, as a user opens folders and picks photos. */
@@ -493,10 +474,14 @@ public final class AppHost {
 	 * listed in the media store (MediaStoreHost). Returns its absolute path.
 	 */
 	public static String photo(String path, int width, int height) throws IOException {
+		return photo(path, width, height, Color.rgb(path.length() * 40 % 256, 120, 200)).getPath();
+	}
+
+	private static File photo(String path, int width, int height, int color) throws IOException {
 		File file = new File(Environment.getExternalStorageDirectory(), path);
 		file.getParentFile().mkdirs();
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(Color.rgb(path.length() * 40 % 256, 120, 200));
+		bitmap.eraseColor(color);
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
@@ -504,7 +489,7 @@ public final class AppHost {
 		values.put(MediaStore.Images.Media.DATA, file.getPath());
 		values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
 		RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-		return file.getPath();
+		return file;
 	}
 
 }

@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The device's media store as the app reads it: one images table (path, album, dates) in SQLite. Rows
@@ -22,10 +23,14 @@ import org.robolectric.Robolectric;
 public class MediaStoreHost extends ContentProvider {
 
 	private SQLiteDatabase db;
+	private static Object installedIn;
 
-	/** Registers the media store for the current test. */
+	/** Registers the media store for the current test, once, so the rows entered stay. */
 	public static void install() {
-		Robolectric.setupContentProvider(MediaStoreHost.class, MediaStore.AUTHORITY);
+		if (installedIn != RuntimeEnvironment.getApplication()) {
+			Robolectric.setupContentProvider(MediaStoreHost.class, MediaStore.AUTHORITY);
+			installedIn = RuntimeEnvironment.getApplication();
+		}
 	}
 
 	@Override
