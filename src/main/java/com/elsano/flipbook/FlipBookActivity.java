@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Point;
 import android.net.Uri;
@@ -138,11 +139,13 @@ public class FlipBookActivity extends Activity {
 	    String demobook1HTML = "";
         try {
 			demobook1HTML = getStringFromFile(demobook1HTMLFilePath);
-			demobook1HTML = demobook1HTML.replaceFirst("500", mPageWidth + "");	//width
-			demobook1HTML = demobook1HTML.replaceFirst("600", mPageHeight + "");	//height
+			demobook1HTML = demobook1HTML.replaceFirst("500", "#W#");	//width
+			demobook1HTML = demobook1HTML.replaceFirst("600", "#H#");	//height
 
-			demobook1HTML = demobook1HTML.replaceFirst("520", mCoverWidth + "");
-			demobook1HTML = demobook1HTML.replaceFirst("610", mCoverHeight + "");
+			demobook1HTML = demobook1HTML.replaceFirst("520", "#CW#");
+			demobook1HTML = demobook1HTML.replaceFirst("610", "#CH#");
+			demobook1HTML = demobook1HTML.replace("#W#", mPageWidth + "").replace("#H#", mPageHeight + "")
+					.replace("#CW#", mCoverWidth + "").replace("#CH#", mCoverHeight + "");
 
 
 		} catch (Exception e) {
@@ -276,6 +279,9 @@ public class FlipBookActivity extends Activity {
     
     @Override
     protected void onDestroy() {
+    	if (mExportTask != null) {
+    		mExportTask.cancel(true);
+    	}
     	super.onDestroy();
     	deleteDemobookFolder();
     }
@@ -321,7 +327,11 @@ public class FlipBookActivity extends Activity {
 				return false;
 
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-			view.getContext().startActivity(intent);
+			try {
+				view.getContext().startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				// no installed app opens this link; stay on the current page
+			}
 
 			return true;
 		}
@@ -438,7 +448,7 @@ public class FlipBookActivity extends Activity {
 		@Override
 		protected void onProgressUpdate(Integer... values) {
 			switch (values[0]) {
-				case 3:
+				case -1:
 					// load the flipbook page and start the page flip once it has finished loading
 					String demobook1HTMLFilePath = "file://" + FLIPBOOK_INSTALL_PATH + "/flipbook.html";
 					
@@ -487,6 +497,8 @@ public class FlipBookActivity extends Activity {
 	    	
 			// only tablet pages are exported here; the front cover page is skipped
 			for (int i = 0; i < pictureSize; i++) {
+				if (isCancelled())
+					return -1;
 				if (mTwoPages && i != start) {
 					PhotoAlbumPage tabletPage = mTabletPages.get(i);
 					if (!tabletPage.isDiceMode()) {
@@ -509,6 +521,7 @@ public class FlipBookActivity extends Activity {
 					publishProgress(i);
 				}
 			}
+			publishProgress(-1);
 			return 1;
 		}
 
