@@ -570,7 +570,7 @@ public class PhotoBookPreview extends NLActivity {
 			// Odd indices fill fronts and even ones fill mirrored backs, except the corrected last
 			// page. Example: with cover type 2 and 5 pages, index 4 goes to position 5 as a front,
 			// which is leaf 3.
-			boolean flipPage = (values[0] % 2 != 0 && !oneCorrection) ? false
+			boolean flipPage = (values[0] % 2 != 0 || oneCorrection) ? false
 					: true;
 			addPageToFlipBook(pages.get(values[0]), values[0]
 					+ (oneCorrection ? 1 : 0), flipPage);
@@ -614,7 +614,7 @@ public class PhotoBookPreview extends NLActivity {
 					}
 					// exportImage reports failure as "-1". The loop stops, and onPostExecute shows
 					// the low-memory dialog.
-					if (filename.equals("-1")) {
+					if ("-1".equals(filename)) {
 						return 0;
 					}
 					page.setmExportedFilepath(filename);
