@@ -118,7 +118,7 @@ public class ImageMgr {
      * stay valid. Keys other than the three handled ones do nothing.
      */
     private void checkAfterGet(Photo obj, int objPositon) {
-        if (obj == null || obj.getBitmap().isRecycled()) {
+        if (obj == null || obj.getBitmap() == null || obj.getBitmap().isRecycled()) {
             Photo m = new Photo();
             switch (objPositon) {
                 case IMAGE_POV_BLANK_IMG_POSTION:
@@ -283,7 +283,7 @@ public class ImageMgr {
                 newImages.add(o);
             }
         }
-        mDecodedImages = newImages;
+        mDecodedImages = Collections.synchronizedList(newImages);
         newImages = null;
         System.gc();
     }
@@ -324,7 +324,7 @@ public class ImageMgr {
     }
 
     public void deleteImageByScreenId(long groupId, int mode) {
-        mDecodedImages = deleteImage(groupId, mode);
+        mDecodedImages = Collections.synchronizedList(deleteImage(groupId, mode));
     }
 
     /**
