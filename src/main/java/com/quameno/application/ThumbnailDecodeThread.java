@@ -137,6 +137,7 @@ public abstract class ThumbnailDecodeThread extends Thread {
         msg.what = identifier;
         Bundle data = new Bundle();
         data.putInt("THUMBNAIL_CALLBACK_INDEX", index);
+        msg.setData(data);
         // Nothing is sent when getHandler returns null.
         if (getHandler() != null) {
             getHandler().sendMessage(msg);
