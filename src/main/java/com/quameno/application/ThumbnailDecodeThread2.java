@@ -17,7 +17,7 @@ import java.util.ArrayList;
  */
 public abstract class ThumbnailDecodeThread2 extends Thread{
 	private boolean mIsRunning = false;
-	private boolean mIsWantCancel = false;
+	private volatile boolean mIsWantCancel = false;
 	private int mIndex = 0;
 	
 	public boolean isRunning() {
