@@ -142,7 +142,7 @@ public class BussinessClass {
 				// This category is matched by product id against the country's id list, compared
 				// as strings, not by display category.
 				if (categoryName.equals("saveyourmemories")) {
-					if (saveYourMemoriesProducts.contains(p.getProductId() + "")) {
+					if (saveYourMemoriesProducts != null && saveYourMemoriesProducts.contains(p.getProductId() + "")) {
 						if (minPrice > p.getPrice()) {
 							minPrice = p.getPrice();
 						}
@@ -233,7 +233,9 @@ public class BussinessClass {
 				.getSaveYourMemoriesProducts();
 
 		if (saveYourMemoriesProducts == null && context != null) {
-			saveYourMemoriesProducts = new Pref(context).getCountryValueData().getSaveYourMemoriesProducts();
+			if (new Pref(context).getCountryValueData() != null) {
+				saveYourMemoriesProducts = new Pref(context).getCountryValueData().getSaveYourMemoriesProducts();
+			}
 		}
 
 		if (ApplicationMgr.getInstance().getProductList() == null && context != null) {
@@ -251,7 +253,7 @@ public class BussinessClass {
 				// For "saveyourmemories", a product is tested by its id and also by its display
 				// category, because the category check below is not in an else branch.
 				if (categoryName.equals("saveyourmemories")) {
-					if (saveYourMemoriesProducts.contains(product.getProductId() + "")) {
+					if (saveYourMemoriesProducts != null && saveYourMemoriesProducts.contains(product.getProductId() + "")) {
 						if (minPrice < 0) {
 							minPrice = product.getPrice();
 						} else if (minPrice != product.getPrice()) {
@@ -761,7 +763,7 @@ public class BussinessClass {
 
 	public void addNewProduct() {
 		Product currentProduct = ApplicationMgr.getInstance().getCurrentProduct();
-		Log.d("basket", "add new product : " + currentProduct.getDisplayName());
+		Log.d("basket", "add new product : " + (currentProduct == null ? null : currentProduct.getDisplayName()));
 
 		if (currentProduct != null && currentProduct.getDisplayName() != null
 				&& !currentProduct.getDisplayName().toString().equals("")) {
@@ -880,7 +882,7 @@ public class BussinessClass {
 		ArrayList<Product> prclist = ApplicationMgr.getInstance().getOrderRequest().getOrderProducts();
 		ArrayList<Product> arr = new ArrayList<Product>();
 		for (Product pr : prclist) {
-			if (pr != null && !pr.getSessionId().equals("")) {
+			if (pr != null && pr.getSessionId() != null && !pr.getSessionId().equals("")) {
 				arr.add(pr);
 			}
 		}
@@ -912,7 +914,7 @@ public class BussinessClass {
 			ArrayList<Product> prclist = ApplicationMgr.getInstance().getOrderRequest().getOrderProducts();
 			ArrayList<Product> arr = new ArrayList<Product>();
 			for (Product pr : prclist) {
-				if (pr != null && !pr.getSessionId().equals("")) {
+				if (pr != null && pr.getSessionId() != null && !pr.getSessionId().equals("")) {
 					arr.add(pr);
 				}
 			}
