@@ -494,7 +494,8 @@ public class Product implements Serializable {
 
 			if ((operationSplit == null) || (operationSplit.length < 2) || !operationSplit[1].equals("0")) {
 				errorSplit = lines[1].split("=");
-				throw new TronliteException(operationSplit[1], errorSplit[1]);
+				throw new TronliteException((operationSplit.length > 1) ? operationSplit[1] : "",
+						(errorSplit.length > 1) ? errorSplit[1] : "");
 			}
 
 			// pos is the index of the last product created. It starts at 0 so the first
@@ -504,7 +505,7 @@ public class Product implements Serializable {
 
 				// The value is the text between the first and second "=", so anything after a
 				// second "=" in a line is not used.
-				String[] split = lines[i].split("=");
+				String[] split = lines[i].split("=", -1);
 				String key = getProductProperty(split[0], pos);
 
 				// Every other product branch writes to the most recently created product, so a
