@@ -625,7 +625,7 @@ public class TronliteService implements TronliteInteface {
                     path.append("&rating=");
                     path.append(pRatingScale);
                     path.append("&comment=");
-                    path.append(pComment);
+                    path.append(UrlEncode(pComment, "UTF-8"));
                     ConnectionUtils.postRequest(pUrl, httpContext, path.toString());
             } catch (Exception e) {
             }
@@ -674,7 +674,7 @@ public class TronliteService implements TronliteInteface {
                     // be null, rather than the connect-server text used in the order calls.
                     pUser.setErrCode(2);
                     pUser.setErrText(e.getMessage());
-                    Log.d("titl", e.getMessage());
+                    Log.d("titl", String.valueOf(e.getMessage()));
             }
             return pUser;
     }
@@ -1049,7 +1049,7 @@ public class TronliteService implements TronliteInteface {
                     path.append("_express-checkout-mobile");
                     path.append("&drt=");
                     path.append(requestDetail);
-                    path.append("cmd=");
+                    path.append("&cmd=");
                     path.append(body);
                     xmlString = ConnectionUtils.postRequest(pUrl, null,
                                     path.toString());
