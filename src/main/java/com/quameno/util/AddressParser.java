@@ -28,8 +28,9 @@ public class AddressParser {
 			return recipient;
 		}
 		ArrayList<String> rest = new ArrayList<String>();
-		for (String line : formattedAddress.split("\n")) {
-			line = line.trim();
+		String[] lines = formattedAddress.split("\n");
+		for (int i = lines.length - 1; i >= 0; i--) {
+			String line = lines[i].trim();
 			if (line.length() == 0) {
 				continue;
 			}
@@ -44,7 +45,7 @@ public class AddressParser {
 				recipient.setCity(zipLast.group(1).trim());
 				recipient.setZip(zipLast.group(2));
 			} else {
-				rest.add(line);
+				rest.add(0, line);
 			}
 		}
 		if (!rest.isEmpty()) {
