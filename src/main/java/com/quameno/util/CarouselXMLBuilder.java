@@ -311,8 +311,11 @@ public class CarouselXMLBuilder {
 			FileOutputStream fos = new FileOutputStream(carouselFile);
 			// The whole document is built in memory before the file is opened, so a serializer
 			// error never truncates an existing file. The bytes use the platform default charset.
-			fos.write(writer.toString().getBytes());
-			fos.close();
+			try {
+				fos.write(writer.toString().getBytes());
+			} finally {
+				fos.close();
+			}
 			
 			return true;
 		}
