@@ -56,10 +56,11 @@ public class ConnectionUtils {
 			// limits.
 			con.setReadTimeout(60 * 1000);
 		} catch (RuntimeException ex) {
-			// Runtime exceptions are rethrown. A checked failure such as a malformed URL leaves
-			// con null, and null is returned.
+			// Runtime exceptions are rethrown. A checked failure such as a malformed URL is
+			// rethrown as well.
 			throw ex;
 		} catch (Exception Ex) {
+			throw Ex;
 		}
 
 		return con;
@@ -77,6 +78,7 @@ public class ConnectionUtils {
 		} catch (RuntimeException ex) {
 			throw ex;
 		} catch (Exception Ex) {
+			throw Ex;
 		}
 
 		return con;
@@ -359,6 +361,7 @@ public class ConnectionUtils {
 			entity.addPart("sessionID", new StringBody(sessionID));
 			entity.addPart("file", new FileBody(file, uploadFile.getContentType()));
 			httpPost.setEntity(entity);
+			httpPost.setParams(params);
 
 			client.setHttpRequestRetryHandler(new HttpRequestRetryHandler() {
 				@Override
