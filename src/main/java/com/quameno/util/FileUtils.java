@@ -46,7 +46,9 @@ public class FileUtils {
 	private static final int BUFFER_SIZE = 1024 * 4;  
 	
 	public static byte[] readFile(String filename) {
-		return getBinary(FileUtils.getDataInputStream(filename));
+		FileInputStream is = FileUtils.getDataInputStream(filename);
+		if (is == null) return null;
+		return getBinary(is);
 	}
 	
 	/**
@@ -157,6 +159,7 @@ public class FileUtils {
 			}
 			
 		} catch (IOException e) {
+			throw e;
 		}finally{
 			  // The media scan runs only when a stream was opened, so it runs only after an
 			  // attempted write.
@@ -196,11 +199,8 @@ public class FileUtils {
     		bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fos);
     		fos.flush();
     	} catch (IOException e) {
-    		// An IOException is rethrown only after the stream was opened. Failures in delete or
-    		// createNewFile return silently.
-    		if (fos != null) {
-    			throw e;
-    		}
+    		// An IOException, including one from createNewFile, is rethrown.
+    		throw e;
     	} catch (Exception e) {
     		e.printStackTrace();
     	} finally{
@@ -241,6 +241,7 @@ public class FileUtils {
     		fos.flush();
     	} catch (IOException e) {
     		e.printStackTrace();
+    		throw e;
     	} catch (Exception e) {
     		e.printStackTrace();
     	} finally{
@@ -569,21 +570,19 @@ public class FileUtils {
 		}
 		
 		/**
-		 * Takes the first 6 hex digits of the current milliseconds. If the hex form is
-		 * "18bcfe56800", the name is "18bcfe.jpg". Those digits change only every 16^5 ms, about
-		 * 17.5 minutes, so calls within that window get the same name.
+		 * Takes all hex digits of the current milliseconds. If the hex form is
+		 * "18bcfe56800", the name is "18bcfe56800.jpg". Calls within the same millisecond get
+		 * the same name.
 		 */
 		public static String getJpgFileNameUnique() {
 			long timestamp = System.currentTimeMillis();
 			String base64 = Long.toString(timestamp, 16);
-			String fileName = base64.substring(0,6) + ".jpg";
+			String fileName = base64 + ".jpg";
 			return fileName;
 		}
 		
 		public static void getAllImageFilePaths(File aDirectory, ArrayList<String> holderList) {
 		     try{
-		    	 // Changes the permissions of the scanned directory as a side effect.
-		    	 aDirectory.setReadOnly();
 			     File[] listOfFiles = aDirectory.listFiles();
 			     for (File file : listOfFiles){
 			       if(ImageUtils.isImage(file.getPath())){
@@ -981,6 +980,13 @@ public class FileUtils {
         } catch(Exception e) {
         	e.printStackTrace();
             return false;
+        } finally {
+            if (in != null) {
+                try { in.close(); } catch (IOException e) {}
+            }
+            if (out != null) {
+                try { out.close(); } catch (IOException e) {}
+            }
         }       
     }
     
@@ -1125,9 +1131,7 @@ public class FileUtils {
     		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
     		fos.flush();
     	} catch (IOException e) {
-    		if (fos != null) {
-    			throw e;
-    		}
+    		throw e;
     	} catch (Exception e) {
     		e.printStackTrace();
     	} finally{
@@ -1163,12 +1167,12 @@ public class FileUtils {
 			}
 			
 			// The name is fixed as <qty>.png, so an existing file is deleted instead of a new name
-			// being chosen. The loop repeats while the file is still present.
+			// being chosen. The loop repeats while the file is still present and can be deleted.
 			String fileName = qty + ".png";
 			file = new File(externalRoot + "/" + folderName + "/" + fileName);
 			// remove any existing file with this name
 			while (file.exists()) {
-				file.delete();
+				if (!file.delete()) break;
 				file = new File(externalRoot + "/" + folderName + "/" + fileName);
 			}
 			
