@@ -42,7 +42,7 @@ public class MultiTouchListener implements View.OnTouchListener {
 	private float maxTop, maxBottom, maxLeft, maxRight;
 	private ScaleGestureDetector mScaleGestureDetector;
 	private GestureDetector.OnDoubleTapListener mDoubleTapListener;
-	private static Context mContext;
+	private Context mContext;
 	private GestureDetector mGestureDetector;
 	private View mView;
 	private static float mScreenWidth;
@@ -263,7 +263,7 @@ public class MultiTouchListener implements View.OnTouchListener {
 	@Override
 	public boolean onTouch(View view, MotionEvent event) {
 		mScaleGestureDetector.onTouchEvent(view, event);
-		mGestureDetector.onTouchEvent(event);
+		boolean handled = mGestureDetector.onTouchEvent(event);
 
 		if (!this.isTranslateEnabled) {
 			return true;
@@ -371,7 +371,7 @@ public class MultiTouchListener implements View.OnTouchListener {
 		}
 		// On ACTION_DOWN this returns true, because onDown does, so the rest of the gesture keeps
 		// coming to this listener.
-		return mGestureDetector.onTouchEvent(event);
+		return handled;
 	}
 
 	public void updateBounds() {
