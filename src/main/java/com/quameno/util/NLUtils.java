@@ -441,8 +441,10 @@ public class NLUtils {
 			e.printStackTrace();
 			// "-1" marks decode or write failures here, "" a missing panel, and null a missing
 			// source or a failed write of the rotated file. Callers must handle all three.
+			releaseRegionExport(decoder, rotatedImagePath);
 			return "-1";
 		} catch (OutOfMemoryError e){
+			releaseRegionExport(decoder, rotatedImagePath);
 			return "-1";
 		}
 
@@ -451,6 +453,7 @@ public class NLUtils {
 			// scalingFactor and the main image's sample size.
 			bitmap = addSubImagesToBitmap(context, bitmap, subImgViews, scalingFactor, options, useScreenSize);
 			if (bitmap == null) {
+				releaseRegionExport(decoder, rotatedImagePath);
 				System.gc();
 				return "-1";
 			}
@@ -472,7 +475,7 @@ public class NLUtils {
 			// only a fixed aspect ratio is allowed for the target image - no free aspect ratio
 			if(optimalRatio != neededRatio){
 				neededWidth = (int) ((float)Math.max(product.getOptimalWidth(), product.getOptimalHeight()) * (float)neededRatio);
-				neededHeight = neededWidth;
+				neededHeight = Math.max(product.getOptimalWidth(), product.getOptimalHeight());
 			}
 			// rescale to the target size, swapping width and height for portrait images
 			if(bitmap.getWidth() > neededWidth || bitmap.getHeight() > neededHeight){
@@ -551,12 +554,19 @@ public class NLUtils {
 		return (low <= valueToCheck && high >= valueToCheck);
 	}
 
+	private static void releaseRegionExport(BitmapRegionDecoder decoder, String rotatedImagePath) {
+		if (decoder != null)
+			decoder.recycle();
+		if (rotatedImagePath != null)
+			new File(rotatedImagePath).delete();
+	}
+
 	public static Bitmap addSubImagesToBitmap(Context context, Bitmap bitmap, ArrayList<SubImageView> subImgViews, double scalingFactor, BitmapFactory.Options options, boolean useScreenSize) {
 		Bitmap b = null;				
 		try{
 			// The source bitmap is recycled right after the mutable copy is made, so callers must
-			// not use their reference afterwards. The result is null only if the copy fails; an
-			// OutOfMemoryError later returns the partly drawn bitmap.
+			// not use their reference afterwards. The result is null if the copy fails or memory
+			// runs out while drawing.
 			b = bitmap.copy(Bitmap.Config.ARGB_8888, true);
 			bitmap.recycle();
 			int inSampleSize = options.inSampleSize;
@@ -615,6 +625,9 @@ public class NLUtils {
 			} // for each subImages
 		} catch(OutOfMemoryError e){
 			e.printStackTrace();
+			if (b != null)
+				b.recycle();
+			return null;
 		}
 
 		return b;
@@ -834,6 +847,7 @@ public class NLUtils {
 
 		BitmapRegionDecoder decoder;
 		String rotatedImagePath = null;
+		int tempSampleSize = 1;
 
 		boolean imageWasRotated = drawingPanel.getImageRotation() != 0; // passed on to ImageUtils.calculateInSampleSizeBasedOnProductOptimalSize
 
@@ -843,7 +857,7 @@ public class NLUtils {
 			Matrix matrix = new Matrix();
 			matrix.postRotate(drawingPanel.getImageRotation());
 
-			// scale down image while decoding
+			// the computed sample size is not used, the image is decoded at full size
 			BitmapFactory.Options tempOptions = new BitmapFactory.Options();
 			if (useScreenSize) {
 				tempOptions.inSampleSize = calculateInSampleSizeToFitDisplay(context, drawingPanel.getOriginalImageWidth(), drawingPanel.getOriginalImageHeight());
@@ -852,6 +866,10 @@ public class NLUtils {
 				// when a halved side divides to 0. A 4000x3000 original then gives 2048.
 				tempOptions.inSampleSize = calculateInSampleSize(drawingPanel.getOriginalImageWidth(), drawingPanel.getOriginalImageHeight(), width, height);
 			}
+			// Decoding the rotated source at full size keeps its pixel grid the same as the
+			// original's, so the region decoder applies the sample size only once.
+			tempOptions.inSampleSize = 1;
+			tempSampleSize = tempOptions.inSampleSize;
 			tempOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
 			final Bitmap originalBitmap = BitmapFactory.decodeFile(imagePath, tempOptions);
@@ -867,6 +885,7 @@ public class NLUtils {
 				System.gc();
 			} catch (IOException e1) {
 				e1.printStackTrace();
+				return "-1";
 			}
 
 			// ...so we can replace the unmodified filePath with the new rotated one
@@ -897,22 +916,28 @@ public class NLUtils {
 			// while rect is in full-resolution pixels, so rect is divided by the sample size
 			// before the region is decoded. An unrotated source keeps the full-resolution rect.
 			if(rotatedImagePath != null){
-				rect.top /= options.inSampleSize;
-				rect.bottom /= options.inSampleSize;
-				rect.left /= options.inSampleSize;
-				rect.right /= options.inSampleSize;
+				rect.top /= tempSampleSize;
+				rect.bottom /= tempSampleSize;
+				rect.left /= tempSampleSize;
+				rect.right /= tempSampleSize;
 			}
 			// bitmap is downscaled, but for photo-books doesn't fit the predefined aspect ratio, that is adjusted below
 			bitmap = decoder.decodeRegion(rect, options);
 		} catch (Exception e) {
 			e.printStackTrace();
+			releaseRegionExport(decoder, rotatedImagePath);
+			return "-1";
 		}catch(OutOfMemoryError e){
 			e.printStackTrace();
+			releaseRegionExport(decoder, rotatedImagePath);
+			return "-1";
 		}
 
+		final int mainSampleSize = options.inSampleSize;
 		if (subImgViews != null && subImgViews.size() > 0) {
 			bitmap = addSubImagesToBitmap(context, bitmap, subImgViews, scalingFactor, options, true);
 			if (bitmap == null) {
+				releaseRegionExport(decoder, rotatedImagePath);
 				return "-1";
 			}
 		}
@@ -938,7 +963,7 @@ public class NLUtils {
 			// only a fixed aspect ratio is allowed for the target image - no free aspect ratio
 			if(optimalRatio != neededRatio){
 				neededWidth = (int) ((float)Math.max(product.getOptimalWidth(), product.getOptimalHeight()) * (float)neededRatio);
-				neededHeight = neededWidth;
+				neededHeight = Math.max(product.getOptimalWidth(), product.getOptimalHeight());
 			}
 			// rescale to the target size, swapping width and height for portrait images
 			if(bitmap.getWidth() > neededWidth || bitmap.getHeight() > neededHeight){
@@ -965,6 +990,7 @@ public class NLUtils {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			return "-1";
 		} catch(OutOfMemoryError e){
 			e.printStackTrace();
 			return null;
@@ -975,11 +1001,11 @@ public class NLUtils {
 			Canvas c = new Canvas(b);
 			StaticLayout layout = null;
 			if(useScreenSize){
-				// The factor is divided by options' sample size because the decoded page is that
-				// much smaller than the source.
-				layout = getStaticLayoutForCoverTitle(context, c, title, scalingFactor/options.inSampleSize);
+				// The factor is divided by the main image's sample size because the decoded page
+				// is that much smaller than the source.
+				layout = getStaticLayoutForCoverTitle(context, c, title, scalingFactor/mainSampleSize);
 			} else{
-				layout = getStaticLayoutForCoverTitle(context, c, title, scalingFactor/options.inSampleSize);
+				layout = getStaticLayoutForCoverTitle(context, c, title, scalingFactor/mainSampleSize);
 			}
 			layout.draw(c);
 			try {
@@ -1104,9 +1130,10 @@ public class NLUtils {
 	      FileUtils.writeBitmapToFile(imagePath, bitmap);
 	    } catch (IOException e) {
 	      e.printStackTrace();
+	      return "-1";
 	    } finally {
-	      // The bitmap is recycled in the finally block, and the path is returned even if the
-	      // write failed.
+	      // The bitmap is recycled in the finally block, and "-1" is returned if the write
+	      // failed.
 	      bitmap.recycle();
 	      System.gc();
 	    }
@@ -1229,6 +1256,7 @@ public class NLUtils {
 	      FileUtils.writeBitmapToFile(imagePath, bitmap);
 	    } catch (IOException e) {
 	      e.printStackTrace();
+	      return "-1";
 	    } finally {
 	      bitmap.recycle();
 	      System.gc();
