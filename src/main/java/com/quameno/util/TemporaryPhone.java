@@ -286,12 +286,12 @@ public class TemporaryPhone {
 						// case.
 						if (specialValue.equalsIgnoreCase("firstNameInput")
 								|| specialValue.equals("lastNameInput")) {
-							editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+							editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 						} else if (specialValue.equalsIgnoreCase("postalcode")) {
 							if (elementAttrObject.getType().equalsIgnoreCase("numbers")) {
 								editText.setInputType(InputType.TYPE_CLASS_NUMBER);
 							} else {
-								editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+								editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
 							}
 						} else {
 							// Fields with the id part userinput stay single-line but keep their
@@ -299,7 +299,7 @@ public class TemporaryPhone {
 							editText.setSingleLine(true);
 							if (!specialValue.equalsIgnoreCase("userinput")) {
 
-								editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+								editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 							}
 						}
 					}
@@ -327,7 +327,7 @@ public class TemporaryPhone {
 					if (elementAttrObject.getType().equalsIgnoreCase("date"))
 						editText.setFocusable(false);
 					if (elementAttrObject.getType().equalsIgnoreCase("email"))
-						editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+						editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -430,7 +430,7 @@ public class TemporaryPhone {
 								.equals("firstNameInput")
 								|| specialValue
 										.equals("lastNameInput")) {
-							editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+							editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 						} else if (specialValue
 								.equalsIgnoreCase("postalcode")) {
 							if (elementAttrObject.getType()
@@ -438,14 +438,14 @@ public class TemporaryPhone {
 											"numbers")) {
 								editText.setInputType(InputType.TYPE_CLASS_NUMBER);
 							} else {
-								editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+								editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
 							}
 						} else {
 							editText.setSingleLine(true);
 							if (!specialValue
 									.equalsIgnoreCase("userinput")) {
 
-								editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+								editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 							}
 						}
 					}
@@ -473,7 +473,7 @@ public class TemporaryPhone {
 						editText.setFocusable(false);
 					if (elementAttrObject.getType().equalsIgnoreCase(
 							"email"))
-						editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+						editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 				}
 			} catch (Exception e) {
 			}
@@ -739,7 +739,7 @@ public class TemporaryPhone {
 			}
 			try {
 				// A non-numeric min length throws and is caught, so that field is not checked.
-				if (editText.toString().length() < Integer
+				if (editText.toString().length() > 0 && editText.toString().length() < Integer
 						.parseInt(elementAttrObject.getMinlength())) {
 					if (isFoucsed == false) {
 						editText.requestFocus();
