@@ -220,17 +220,17 @@ public class TemporaryTablet {
 		    		myEditText.setName(itemViewProperty.getId());
 			    	if (inputType != null) {
 			    		if (inputType.equalsIgnoreCase("firstNameInput") || inputType.equals("lastNameInput")){
-			    			myEditText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+			    			myEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 			    		} else if (inputType.equalsIgnoreCase("postalcode")) {
 			    			if (itemViewProperty.getType().equalsIgnoreCase("numbers")){
 			    				myEditText.setInputType(InputType.TYPE_CLASS_NUMBER + InputType.TYPE_NUMBER_VARIATION_NORMAL);
 			    			} else {
-			    				myEditText.setInputType(InputType.TYPE_NUMBER_FLAG_SIGNED);
+			    				myEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
 			    			}
 			    		} else {
 			    			myEditText.setSingleLine(true);
 			    			if (!inputType.equalsIgnoreCase("userinput")) {
-			    				myEditText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+			    				myEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 			    			}
 			    		}
 			    	}
@@ -256,7 +256,7 @@ public class TemporaryTablet {
 		    		String type = itemViewProperty.getType();	    		
 		    		if (type != null) {
 		    			if (type.equalsIgnoreCase("password")){
-		    				myEditText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+		    				myEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		    				myEditText.setTransformationMethod(new PasswordTransformationMethod());
 		    			}
 		    			if (type.equalsIgnoreCase("phone")){
@@ -268,7 +268,7 @@ public class TemporaryTablet {
 		    				myEditText.setFocusable(false);
 		    			}
 		    			if (type.equalsIgnoreCase("email")){
-		    				myEditText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		    				myEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		    			}
 		    		}
 		    		
@@ -517,7 +517,7 @@ public class TemporaryTablet {
 						try{
 							// A minlength that is not a number throws inside the try and is
 							// swallowed, so that field is not checked.
-							if (temp.toString().length() < Integer.parseInt(itemViewProperty.getMinlength())){
+							if (temp.toString().length() > 0 && temp.toString().length() < Integer.parseInt(itemViewProperty.getMinlength())){
 								strError = strError + itemViewProperty.getName() + " " + context.getResources().getString(R.string.common_validate_msg_tooshort);
 								String length;
 								if (itemViewProperty.getMaxlength()!= null && !"".equals(itemViewProperty.getMaxlength().trim()) && !itemViewProperty.getMaxlength().trim().equalsIgnoreCase(itemViewProperty.getMinlength().trim())) {
