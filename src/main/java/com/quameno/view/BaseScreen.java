@@ -395,6 +395,7 @@ public abstract class BaseScreen extends Activity {
             pref.setProductListData(productList);
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw new RuntimeException(ex);
         }
     }
 
