@@ -99,9 +99,9 @@ public class BasePhoto {
         values.put(MediaStore.Images.ImageColumns.TITLE, title);
         values.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, f.getName());
         values.put(MediaStore.Images.ImageColumns.DESCRIPTION, "Ecce create");
-        values.put(MediaStore.Images.ImageColumns.DATE_ADDED, DateTimeNow.getDate());
-        values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, DateTimeNow.getDate());
-        values.put(MediaStore.Images.ImageColumns.DATE_MODIFIED, DateTimeNow.getDate());
+        values.put(MediaStore.Images.ImageColumns.DATE_ADDED, DateTimeNow.getTime() / 1000);
+        values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, DateTimeNow.getTime());
+        values.put(MediaStore.Images.ImageColumns.DATE_MODIFIED, DateTimeNow.getTime() / 1000);
         values.put(MediaStore.Images.ImageColumns.MIME_TYPE, FileUtils.getMimeType(mFilePath));
         values.put(MediaStore.Images.ImageColumns.ORIENTATION, 0);
         File parentFolder= f.getParentFile();
