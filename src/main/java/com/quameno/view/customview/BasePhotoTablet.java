@@ -12,8 +12,8 @@ import java.util.Date;
 
 /**
  * Redeclares every field and overrides every accessor, so these methods read only this class's
- * copies. The path and id passed to the constructor go to BasePhoto's fields. Here they stay null
- * and 0 until setFilePath and setId are called.
+ * copies. The path and id passed to the constructor go to BasePhoto's fields and are also copied
+ * into this class's fields.
  */
 public class BasePhotoTablet extends BasePhoto {
 
@@ -24,10 +24,13 @@ public class BasePhotoTablet extends BasePhoto {
 	private String mBucketId;
 
 	/**
-	 * super stores the path and id in BasePhoto's fields, which the overrides below never read.
+	 * super stores the path and id in BasePhoto's fields; they are copied here as well, since the
+	 * overrides below read only this class's fields.
 	 */
 	public BasePhotoTablet(String sFilePath, long id) {
 		super(sFilePath, id);
+		this.mFilePath = sFilePath;
+		this.mId = id;
 	}
 
 	@Override
@@ -94,9 +97,9 @@ public class BasePhotoTablet extends BasePhoto {
         values.put(MediaStore.Images.ImageColumns.TITLE, title);
         values.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, f.getName());
         values.put(MediaStore.Images.ImageColumns.DESCRIPTION, "Ecce create");
-        values.put(MediaStore.Images.ImageColumns.DATE_ADDED, DateTimeNow.getDate());
-        values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, DateTimeNow.getDate());
-        values.put(MediaStore.Images.ImageColumns.DATE_MODIFIED, DateTimeNow.getDate());
+        values.put(MediaStore.Images.ImageColumns.DATE_ADDED, DateTimeNow.getTime() / 1000);
+        values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, DateTimeNow.getTime());
+        values.put(MediaStore.Images.ImageColumns.DATE_MODIFIED, DateTimeNow.getTime() / 1000);
         values.put(MediaStore.Images.ImageColumns.MIME_TYPE, FileUtils.getMimeType(mFilePath));
         values.put(MediaStore.Images.ImageColumns.ORIENTATION, 0);
         File parentFolder= f.getParentFile();
