@@ -65,7 +65,7 @@ public class TemplateTextView extends AppCompatTextView {
                     this.setTypeface(null, Typeface.ITALIC);
                 }
                 else if(mType==3){
-                    this.setTypeface(face, Typeface.BOLD_ITALIC);
+                    this.setTypeface(null, Typeface.BOLD_ITALIC);
                 }
             }
         }catch (Exception ex){
@@ -77,7 +77,7 @@ public class TemplateTextView extends AppCompatTextView {
                             int defStyle) {
         super(context, attrs, defStyle);
         mContext=context;
-        context.obtainStyledAttributes(attrs, R.styleable.TemplateTextView);
+        context.obtainStyledAttributes(attrs, R.styleable.TemplateTextView).recycle();
 
     }
 
