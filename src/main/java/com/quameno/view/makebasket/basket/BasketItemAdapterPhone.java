@@ -140,6 +140,17 @@ public class BasketItemAdapterPhone extends BaseAdapter {
 			basketItem = (BasketItem) convertView.getTag();
 		}
 
+		if (ApplicationMgr.getInstance().getOrderRequest().getOrderProducts().size() <= id) {
+			Pref pref = new Pref(mContext);
+			if (pref.getOrderedProduct() != null) {
+				ApplicationMgr.getInstance().getOrderRequest().setOrderProducts(pref.getOrderedProduct());
+			}
+		}
+
+		ImageLoader.getInstance().cancelDisplayTask(basketItem.getImageView());
+		basketItem.getImageView().setImageDrawable(null);
+		basketItem.getImageView().setOnClickListener(null);
+
 		String filepath = null;
 		String img = null;
 
@@ -257,13 +268,6 @@ public class BasketItemAdapterPhone extends BaseAdapter {
 			e.printStackTrace();
 		}
 
-		if (ApplicationMgr.getInstance().getOrderRequest().getOrderProducts().size() < id) {
-			Pref pref = new Pref(mContext);
-			if (pref.getOrderedProduct() != null) {
-				ApplicationMgr.getInstance().getOrderRequest().setOrderProducts(pref.getOrderedProduct());
-			}
-		}
-
 		Product product = null;
 		if ((ApplicationMgr.getInstance().getOrderRequest().getOrderProducts().size() > id)) {
 			product = (Product) ApplicationMgr.getInstance().getOrderRequest().getOrderProducts().get(id);
@@ -298,8 +302,6 @@ public class BasketItemAdapterPhone extends BaseAdapter {
 			// removeIndex is shared state read later by the dialog buttons, so it must be set
 			// before the dialog opens.
 			removeIndex = l.getPositionForView(v);
-			Product orderedProduct = (Product) ApplicationMgr.getInstance().getOrderRequest().getOrderProducts()
-					.get(removeIndex);
 			BasketItemAdapterPhone.this.deleteButton();
 		}
 	};
@@ -310,8 +312,8 @@ public class BasketItemAdapterPhone extends BaseAdapter {
 			ListView l = (ListView) mBasketScreen
 					.getLayoutRelative(R.id.makebasket_basket_listview);
 			removeIndex = l.getPositionForView(v);
-			Product product = (Product) ApplicationMgr.getInstance().getOrderRequest().getOrderProducts().get(removeIndex);
-			if (!"cards".equals(product.getDisplayCategory())) {
+			if (removeIndex >= ApplicationMgr.getInstance().getOrderRequest().getOrderProducts().size()
+					|| !"cards".equals(ApplicationMgr.getInstance().getOrderRequest().getOrderProducts().get(removeIndex).getDisplayCategory())) {
 				changeButton();
 			}
 		}
