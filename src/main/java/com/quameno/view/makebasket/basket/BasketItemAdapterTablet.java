@@ -177,6 +177,7 @@ public class BasketItemAdapterTablet extends BaseAdapter {
 		}
 		// Any failure while loading the thumbnail is caught here, so the row's texts below are
 		// still filled in.
+		hd.getImageView().setOnClickListener(null);
 		try {
 			Product product = ApplicationMgr.getInstance().getOrderRequest().getOrderProducts().get(position);
 			int pos = 0;
@@ -315,7 +316,7 @@ public class BasketItemAdapterTablet extends BaseAdapter {
 		// The shared order list is shorter than this row, so it is restored from preferences when
 		// a saved copy exists.
 		if (ApplicationMgr.getInstance().getOrderRequest().getOrderProducts()
-				.size() < position) {
+				.size() <= position) {
 			Pref pref = new Pref(appContext);
 			if (pref.getOrderedProduct() != null) {
 				ApplicationMgr.getInstance().getOrderRequest()
@@ -385,7 +386,9 @@ public class BasketItemAdapterTablet extends BaseAdapter {
 			int index = ll.indexOfChild(vmom);
 			removeIndex = ll.getFirstVisiblePosition() + index;
 			// Cards cannot change quantity, so no picker is shown for them.
-			if ("cards"
+			if (removeIndex < ApplicationMgr.getInstance().getOrderRequest()
+					.getOrderProducts().size()
+					&& "cards"
 					.equals(ApplicationMgr.getInstance().getOrderRequest()
 							.getOrderProducts().get(removeIndex)
 							.getDisplayCategory())) {
@@ -543,7 +546,6 @@ public class BasketItemAdapterTablet extends BaseAdapter {
 				.getString(R.string.common_button_no);
 		AlertDialog.Builder alert = new AlertDialog.Builder(contextScreen);
 
-		final AlertDialog dialog = alert.create();
 		alert.setMessage(asksure);
 		alert.setPositiveButton(yes, new DialogInterface.OnClickListener() {
 
@@ -563,6 +565,7 @@ public class BasketItemAdapterTablet extends BaseAdapter {
 				dialog.cancel();
 			}
 		});
+		final AlertDialog dialog = alert.create();
 		dialog.setOnShowListener(new OnShowListener() {
 			@Override
 			public void onShow(DialogInterface dialog) {
@@ -572,8 +575,7 @@ public class BasketItemAdapterTablet extends BaseAdapter {
 						.setTextSize(16);
 			}
 		});
-		alert.create();
-		alert.show();
+		dialog.show();
 	}
 	
 	/**
