@@ -42,6 +42,7 @@ import com.ephoto.photonew.R;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Observable;
+import java.util.Observer;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -116,8 +117,11 @@ public abstract class BasketScreen extends BaseScreen {
 				hiddenInternetConnecting();
 				// Only a response with error code 0 opens the offer screen. Any other code shows
 				// its converted error text.
-				if (ApplicationMgr.getInstance().getOrderResponse() == null
-						|| ApplicationMgr.getInstance().getOrderResponse()
+				// Without a stored response there is no error text to show.
+				if (ApplicationMgr.getInstance().getOrderResponse() == null) {
+					break;
+				}
+				if (ApplicationMgr.getInstance().getOrderResponse()
 								.getErrorCode() != 0) {
 					Utils.showAlert(
 							Utils.convertErrorCodeToText(ApplicationMgr
@@ -217,6 +221,9 @@ public abstract class BasketScreen extends BaseScreen {
 
 		releaseBitmap(mThumbnail);
 		System.gc();
+		if (mBaseApp != null) {
+			mBaseApp.getObserver().deleteObserver((Observer) this);
+		}
 		super.onDestroy();
 	}
 
