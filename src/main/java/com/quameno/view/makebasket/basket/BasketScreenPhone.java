@@ -297,10 +297,9 @@ public class BasketScreenPhone extends BasketScreen implements Observer
 				{
 					e.printStackTrace();
 				}
-				// The dialog is built only once and then reused, so it keeps the image URL from
-				// its first build. Later calls only rebind the buttons and their enabled state.
-				if (customDialog == null)
-					customDialog = new CustomDialog(this, getString(R.string.makebasket_basket_dialogtitle), imageUrl);
+				// The dialog is built anew on each call with the image URL of the selected item,
+				// then its buttons and their enabled state are bound.
+				customDialog = new CustomDialog(this, getString(R.string.makebasket_basket_dialogtitle), imageUrl);
 				customDialog.setCanceledOnTouchOutside(true);
 				customDialog.mChangeButton.setText(getString(R.string.makebasket_basket_button_change));
 				customDialog.mChangeButton.setOnClickListener(new View.OnClickListener()
@@ -515,12 +514,16 @@ public class BasketScreenPhone extends BasketScreen implements Observer
 			}
 			mBasketListName.add(basketItemDisplayName);
 		}
-		// A card with no recipients gets a name row but no quantity row, so the two lists then
-		// differ in length.
+		// Every product, including a card with no recipients, gets both a name row and a
+		// quantity row, so the two lists stay the same length.
 		if (product.getDisplayCategory().equals("cards"))
 		{
 
 			if (product.getRecipients().size() > 0)
+			{
+				mBasketListQuantity.add(String.valueOf(product.getAmount()));
+			}
+			else
 			{
 				mBasketListQuantity.add(String.valueOf(product.getAmount()));
 			}
