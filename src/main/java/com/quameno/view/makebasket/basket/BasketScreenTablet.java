@@ -202,10 +202,10 @@ public class BasketScreenTablet extends BasketScreen implements Observer {
 	protected void removeView(int index) {
 		super.removeView(index);
 		ListView mListView = (ListView) findViewById(R.id.makebasket_basket_listview);
-		BasketItemAdapterTablet adapter = new BasketItemAdapterTablet(this);
-		adapter.setDataProvider(mBasketListName, mBasketListQuantity, this, this,
+		mBasketItemAdapter = new BasketItemAdapterTablet(this);
+		mBasketItemAdapter.setDataProvider(mBasketListName, mBasketListQuantity, this, this,
 				getApplicationContext());
-		mListView.setAdapter(adapter);
+		mListView.setAdapter(mBasketItemAdapter);
 		checkEnableBtn((Button) findViewById(R.id.makebasket_basket_order));
 	}
 
@@ -351,10 +351,11 @@ public class BasketScreenTablet extends BasketScreen implements Observer {
 			}
 
 		}
-		// A card with no recipients adds a name but no quantity, so the two lists then differ in
-		// length.
+		// Every product adds one quantity, so the name and quantity lists keep the same length.
 		if (product.getDisplayCategory().equals("cards")) {
 			if (product.getRecipients().size() > 0) {
+				mBasketListQuantity.add(String.valueOf(product.getAmount()));
+			} else {
 				mBasketListQuantity.add(String.valueOf(product.getAmount()));
 			}
 		} else {
