@@ -65,11 +65,15 @@ public class CarouselCategoryScreenAdapter extends RecyclerView.Adapter<Carousel
             String filename = category.getImage();
             if (filename != null) {
                 // The name is lowercased to match drawable resource names. When no resource is
-                // found (id 0), the image view is left as it was.
+                // found (id 0), the image view is cleared.
                 filename = filename.toLowerCase();
                 int resID = mContext.getResources().getIdentifier(filename, "drawable", mContext.getPackageName());
                 if (resID != 0)
                     ImageLoader.getInstance().displayImage("drawable://"+resID, holder.categoryImage);
+                else {
+                    ImageLoader.getInstance().cancelDisplayTask(holder.categoryImage);
+                    holder.categoryImage.setImageDrawable(null);
+                }
             }
 
             holder.categoryPrice.setText(getPriceLabelString(category));
