@@ -72,7 +72,7 @@ public abstract class CategoryScreen extends BaseScreen {
      * State kept across configuration changes: the chosen category index for the conflict dialog
      * and the menu hold flag.
      */
-    protected class RetainObject {
+    protected static class RetainObject {
         private int categoriesNumber = 0;
         private int categoryIndex = 0;
         private boolean checkMenuButtonHolding = false;
@@ -386,6 +386,12 @@ public abstract class CategoryScreen extends BaseScreen {
 
     protected Handler handlerAnimation = new Handler();
 
+    @Override
+    protected void onDestroy() {
+        handlerAnimation.removeCallbacks(runnableAnimation);
+        super.onDestroy();
+    }
+
     /**
      * Shown after a 10 second hold. OK deletes the cached project and carousel config, clears the
      * basket, finishes the tracked activities and stores test mode. Both buttons reset the holding
@@ -448,7 +454,7 @@ public abstract class CategoryScreen extends BaseScreen {
     // holding the logo for 10 seconds in run mode offers switching to test mode
     protected View.OnTouchListener onTouchLogoListener = new View.OnTouchListener() {
         // Returning true consumes ACTION_DOWN; without it the view would not receive the ACTION_UP
-        // that cancels the timer. Actions other than down and up leave a posted timer running.
+        // that cancels the timer. A cancelled touch cancels it like a release.
         public boolean onTouch(View v, MotionEvent event) {
             String mode = getSharedPreferences("ECCEPreferences", MODE_PRIVATE).getString("ECCE_Mode_App", "runMode");
             switch (event.getAction()) {
@@ -457,6 +463,7 @@ public abstract class CategoryScreen extends BaseScreen {
                     handlerAnimation.postDelayed(runnableAnimation, 10000);
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 if (mode.equals("runMode")) {
                     handlerAnimation.removeCallbacks(runnableAnimation);
@@ -494,9 +501,9 @@ public abstract class CategoryScreen extends BaseScreen {
             } 
             finish();
 
-            return super.onKeyDown(keyCode, event);
+            return super.onKeyUp(keyCode, event);
         }
-        return super.onKeyDown(keyCode, event);
+        return super.onKeyUp(keyCode, event);
     }
 
     protected boolean enableSaveYourMemories() {
