@@ -106,7 +106,7 @@ public class CategoryScreenInfo extends BaseScreen {
 
 				// Activities and WebViews measure progress with different
 				// scales.
-				((Activity) context).setProgress(progress * 1000);
+				((Activity) context).setProgress(progress * 100);
 			}
 
 		});
