@@ -150,6 +150,7 @@ public class CategoryScreenPhone extends CategoryScreen {
 		} catch (Exception e) {
 
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 	}
