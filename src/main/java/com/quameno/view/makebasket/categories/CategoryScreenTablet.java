@@ -191,9 +191,9 @@ public class CategoryScreenTablet extends CategoryScreen {
 
     private LinearLayout mMainLiniarLayout;
     /**
-     * Static, so it is shared by every instance of this screen. Each setupDots call replaces it.
+     * Held by this screen instance only. Each setupDots call replaces it.
      */
-    private static SafeImageView[] sDotsImg;
+    private SafeImageView[] sDotsImg;
     private LinearLayout mDotsLayout;
     private int mDotsCount;
 
@@ -606,6 +606,7 @@ public class CategoryScreenTablet extends CategoryScreen {
 
 			categoryNameList.add(cat.getType());
 		    }
+		    continue;
 		}
 		ArrayList<Product> grids = bussinessClass.productList_GetProduct(cat.getType());
 		ArrayList<Product> rows = bussinessClass.productList_GetGroupProduct(grids);
@@ -718,6 +719,11 @@ public class CategoryScreenTablet extends CategoryScreen {
 	return item;
     }
 
+    private boolean isHorizontalSwipe(MotionEvent e1, MotionEvent e2) {
+	float dx = Math.abs(e2.getX() - e1.getX());
+	return dx > ViewConfiguration.get(this).getScaledTouchSlop() && dx > Math.abs(e2.getY() - e1.getY());
+    }
+
     private GestureDetector.OnGestureListener gestureListener2 = new GestureDetector.OnGestureListener() {
 	@Override
 	public boolean onDown(MotionEvent e) {
@@ -738,11 +744,15 @@ public class CategoryScreenTablet extends CategoryScreen {
 	@Override
 	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
 
-	    // distanceX is the previous x minus the current x, so a negative value means the finger
-	    // moved right. Moving right returns to page one, and moving left goes to page two.
+	    // The direction is taken from the whole drag since the first touch. Drags that are mostly
+	    // vertical or within the touch slop are ignored. Moving right returns to page one, and
+	    // moving left goes to page two.
 	    // onScroll fires many times per swipe, and the mIsPageOne check lets each swipe switch
 	    // pages only once.
-	    if (distanceX < 0) {
+	    if (!isHorizontalSwipe(e1, e2)) {
+		return true;
+	    }
+	    if (e2.getX() > e1.getX()) {
 		Log.d("CategoryScreen", "-scroll in right direction");
 		if (mDotsCount > 1 && !mIsPageOne) {
 		    mIsPageOne = true;
@@ -801,7 +811,10 @@ public class CategoryScreenTablet extends CategoryScreen {
 	@Override
 	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
 
-	    if (distanceX < 0) {
+	    if (!isHorizontalSwipe(e1, e2)) {
+		return true;
+	    }
+	    if (e2.getX() > e1.getX()) {
 		Log.d("CategoryScreen", "-scroll in right direction");
 		if (mDotsCount > 1 && !mIsPageOne) {
 		    mIsPageOne = true;
