@@ -186,6 +186,7 @@ public class CountryScreen extends BaseScreen {
 			builder.create();
 
 			builder.show();
+			return;
 
 		} else {
 			getGeneralDataFromPreference();
@@ -307,7 +308,10 @@ public class CountryScreen extends BaseScreen {
 	    if (imageUri != null) {
 
 	    	ArrayList<String> tempList = new ArrayList<String>();
-	    	tempList.add(getAbsolutePath(imageUri));
+	    	String imagePath = getAbsolutePath(imageUri);
+	    	if (imagePath != null) {
+	    		tempList.add(imagePath);
+	    	}
 	    	sendViaImages.clear();
 	    	sendViaImages.addAll(tempList);
 	    	
@@ -322,7 +326,10 @@ public class CountryScreen extends BaseScreen {
 	    if (imageUris != null) {
 
 	    	for(Uri imageUri:imageUris){
-	    		tempList.add(getAbsolutePath(imageUri));
+	    		String imagePath = getAbsolutePath(imageUri);
+	    		if (imagePath != null) {
+	    			tempList.add(imagePath);
+	    		}
 	    	}
 	    	sendViaImages.clear();
 	    	sendViaImages.addAll(tempList);
@@ -342,10 +349,13 @@ public class CountryScreen extends BaseScreen {
 			FileUtils.writeBitmapToFile(path, tempBitmap);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			path = null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			path = null;
 		} catch (SecurityException e) {
 			e.printStackTrace();
+			path = null;
 		}
     	
        return path;
@@ -926,6 +936,9 @@ public class CountryScreen extends BaseScreen {
 			config = Utils.getConfigFileInputStreem(this, generalData,
 					"local-config.xml");
 			ApplicationMgr.getInstance().setXmlObjects(XmlUtils.parseXmlConfigFile(config));
+			config.close();
+			config = Utils.getConfigFileInputStreem(this, generalData,
+					"local-config.xml");
 			pref.setConfigLocalFileData(XmlUtils.parseXmlConfigFile(config));
 		} catch (Exception e) {
 			e.printStackTrace();
