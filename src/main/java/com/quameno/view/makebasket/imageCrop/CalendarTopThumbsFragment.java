@@ -380,10 +380,9 @@ public class CalendarTopThumbsFragment extends Fragment implements View.OnClickL
 					// Child 0 must be a DrawingPanel, or the cast throws.
 					mBasePhotoAlbumPage.setmBackground((DrawingPanel) ((FrameLayout) mWorkspaceFrame).getChildAt(0));
 
-					// Sub-images are only replaced when there is more than one child. A frame
-					// holding only a background leaves the page's earlier sub-image list as it
-					// was.
-					if (mFrameChildCount > 1) {
+					// Sub-images are always replaced, so a frame holding only a background
+					// stores an empty sub-image list.
+					if (mFrameChildCount >= 1) {
 						ArrayList<SubImageView> mSubImageLayers = new ArrayList<SubImageView>();
 
 						for (int i = 1; i < mFrameChildCount; i++) {
@@ -1017,6 +1016,7 @@ public class CalendarTopThumbsFragment extends Fragment implements View.OnClickL
 						.findViewById(R.id.workspace_button_autofill);
 				mAutofillBtn.setEnabled(true);
 				mAutoFillDialog.dismiss();
+				mAutoFillDialog = null;
 				
 				// In replace mode every page counts as filled. For example, with 13 pages and 20
 				// images, 13 < 20, so the "could not import all" alert is shown.
