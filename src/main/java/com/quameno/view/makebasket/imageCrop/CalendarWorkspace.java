@@ -72,6 +72,7 @@ public class CalendarWorkspace extends ImageWorkspace implements View.OnClickLis
 		FragmentManager fm = getSupportFragmentManager();
 		this.mTopThumbsFragment = fm.findFragmentById(R.id.workspace_top_thumbs);
 		mLeftWorkspaceFragment = (CoreWorkspaceFragment) fm.findFragmentById(R.id.left_workspace);
+		_mWorkspaceBottomControlsFragment = mWorkspaceBottomControlsFragment;
 		
 		if (mLeftWorkspaceFragment != null
 				&& _mWorkspaceBottomControlsFragment != null) {
