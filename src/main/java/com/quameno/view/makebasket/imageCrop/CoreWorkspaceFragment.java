@@ -746,7 +746,9 @@ public class CoreWorkspaceFragment extends Fragment implements
 
             PhotoAlbumPage page = WorkspaceTopThumbsFragment.getPhotoAlbum().get(index);
 
-            page.setEmpty(false);
+            if(page != null) {
+                page.setEmpty(false);
+            }
 
             if(page != null && page.isDiceMode()) {
                 addImageToDiceLayout(workspace, workspaceFramePreview, droppedImage, index, page);
@@ -1879,11 +1881,11 @@ public class CoreWorkspaceFragment extends Fragment implements
     }
 
     public int getWorkspaceRightWidth() {
-        return mCropContainer.getMeasuredWidth();
+        return mCropContainerRight.getMeasuredWidth();
     }
 
     public int getWorkspaceRightHeight() {
-        return mCropContainer.getMeasuredHeight();
+        return mCropContainerRight.getMeasuredHeight();
     }
 
 	public int getProductOptimalWidth() {
@@ -2004,7 +2006,7 @@ public class CoreWorkspaceFragment extends Fragment implements
     }
 
     public String getCurrentImagePathRight() {
-        return mCurrentImagePath != null ? mCurrentImagePath : null;
+        return mCurrentImagePathRight != null ? mCurrentImagePathRight : null;
     }
 
     public void clearCurrentImagePath() {
