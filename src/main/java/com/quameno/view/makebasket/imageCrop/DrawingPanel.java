@@ -229,8 +229,8 @@ public class DrawingPanel extends NLImageView {
 
 			setImageBitmap(mBitmap);
 			this.setLayoutParams(new FrameLayout.LayoutParams(mBitmapWidth, mBitmapHeight));
-			this.setX(mOffsetX - mViewOffset);
-			this.setY(mOffsetY - mViewOffset);
+			this.setX(mOffsetX);
+			this.setY(mOffsetY);
 			// tmpBitmap is freed once the rotated copy exists; onDraw skips any bitmap found
 			// recycled.
 			if (tmpBitmap != null) {
@@ -250,12 +250,14 @@ public class DrawingPanel extends NLImageView {
 	}
 
 	/**
-	 * Recomputes scale and bitmap for a new workspace size. setHowImageWillBeMoved still reads the
-	 * float sizes from initDrawingPanel. Offsets are not clamped here, and these minimums leave
+	 * Recomputes scale and bitmap for a new workspace size. setHowImageWillBeMoved reads the
+	 * float sizes set here. Offsets are not clamped here, and these minimums leave
 	 * out mViewOffset.
 	 */
 	public void update(Context context, float maxWorkspaceWidth,
 			float maxWorkspaceHeight) {
+		mMaxWorkspaceWidthFloat = maxWorkspaceWidth;
+		mMaxWorkspaceHeightFloat = maxWorkspaceHeight;
 		mMaxWorkspaceWidth = (int) maxWorkspaceWidth;
 		mMaxWorkspaceHeight = (int) maxWorkspaceHeight;
 
@@ -282,8 +284,8 @@ public class DrawingPanel extends NLImageView {
 				mScale = (float) ((double) mMaxWorkspaceWidth / h1);
 		}
 
-		int targetWidth = (int) (mScale * mOrigBitmap.getWidth());
-		int targetHeight = (int) (mScale * mOrigBitmap.getHeight());
+		int targetWidth = (int) Math.ceil(mScale * mOrigBitmap.getWidth());
+		int targetHeight = (int) Math.ceil(mScale * mOrigBitmap.getHeight());
 
 		Bitmap tmpBitmap = Bitmap.createScaledBitmap(mOrigBitmap, targetWidth,
 				targetHeight, false);
