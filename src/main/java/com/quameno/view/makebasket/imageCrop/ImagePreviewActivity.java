@@ -1,6 +1,7 @@
 package com.quameno.view.makebasket.imageCrop;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -9,6 +10,8 @@ import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 
 import com.ephoto.photonew.R;
+
+import java.io.File;
 
 import it.sephiroth.android.library.picasso.Picasso;
 
@@ -41,7 +44,10 @@ public class ImagePreviewActivity extends Activity {
 			
 			public void onGlobalLayout() {
 				Log.d("TEST" , "PREVIEW PATH: " +imagePath);
-				Picasso.with(ImagePreviewActivity.this).load(imagePath).fit().centerInside().into(image);
+				Picasso picasso = Picasso.with(ImagePreviewActivity.this);
+				(imagePath != null && Uri.parse(imagePath).getScheme() == null
+						? picasso.load(new File(imagePath))
+						: picasso.load(imagePath)).fit().centerInside().into(image);
 			}
 		});
 		
