@@ -1335,7 +1335,7 @@ private int CODE;
   {
     cwf.setWorkspaceRotationDegree(rotationDegreesForWorkspace);
     cwf.setFrameSize(imgPath);
-    cwf.createBackgroundImageForWorkspace(imgPath, frameLayout, rotationDegreesForImage,newOffsetX, newOffsetY);
+    cwf.createBackgroundImageForWorkspace(imgPath, frameLayout, newOffsetX, newOffsetY, rotationDegreesForImage);
   }
 
   /**
@@ -1649,7 +1649,7 @@ private int CODE;
 
       Product clone = new Product();
       clone.clone(mBusinessClass.getProductById(spinnerProduct.getProductId()));
-      ApplicationMgr.getInstance().setCurrentProduct(spinnerProduct);
+      ApplicationMgr.getInstance().setCurrentProduct(clone);
       Log.i("product", "cloning product from spinner");
     }
     // For prints, the current product is replaced on every call by a new Product filled through
@@ -2421,7 +2421,7 @@ private int CODE;
 
     @Override
     protected void onPostExecute(Integer integer) {
-      diag.hide();
+      diag.dismiss();
       // A result of 0 shows the low-memory dialog, but the flip book is still opened.
       if (integer == 0 ) {
           Utils.showLowMemoryDialog(ImageWorkspace.this, null);
