@@ -241,7 +241,7 @@ public class SubImageView extends NLImageView
 
 	if( rotatedOrShrinked )
 	{
-	    scaleImage( (float) mScale );
+	    scaleImage( 1f );
 	}
 
 	calculateSubImageQuality(imageSize.getWidth(), imageSize.getHeight());
@@ -522,9 +522,13 @@ public class SubImageView extends NLImageView
 
 			mAngle = getTouchAngle( event );
 			mRotationDegree += mAngle - mPreviousAngle;
+			mPreviousAngle = mAngle;
 			setRotation( mRotationDegree );
 			mMotionEvent = event;
-			rotateBitmapForOldDevices( 0 );
+			if( Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB )
+			{
+			    rotateBitmapForOldDevices( 0 );
+			}
 		    }
 
 		}
@@ -584,8 +588,8 @@ public class SubImageView extends NLImageView
 	Point poiA = getRawPointForPointer( 0, event );
 	Point poiB = getRawPointForPointer( 1, event );
 
-	float x = (float) ( poiA.x - poiB.x ) / 2;
-	float y = (float) ( poiA.y - poiB.y ) / 2;
+	float x = (float) ( poiA.x + poiB.x ) / 2;
+	float y = (float) ( poiA.y + poiB.y ) / 2;
 	point.set( x, y );
     }
 
