@@ -124,6 +124,7 @@ public class WorkspaceBottomControlsFragment extends Fragment implements View.On
 	private Button mAlbumSelectButton;
 	private ArcMenu arcMenuLeft;
 	private ArcMenu arcMenuRight;
+	private PhotoAlbumPage mPageAwaitingDiceColor;
 
 	@Override
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -1209,9 +1210,9 @@ public class WorkspaceBottomControlsFragment extends Fragment implements View.On
 						// A default dice colour of -1 means none has been chosen yet.
 						if (WorkspaceTopThumbsFragment.getDefaultDiceModeColorId() == -1) {
 							//No background color has been set for dice mode. Ask user to choose one and set it.
+							mPageAwaitingDiceColor = page.isDiceMode() ? page : null;
 							showSetBackgroundColorDialog();
-						}
-						if (page.isDiceMode()) {
+						} else if (page.isDiceMode()) {
 							page.setBackgroundColorId(WorkspaceTopThumbsFragment.getDefaultDiceModeColorId());
 						}
 
@@ -1352,6 +1353,10 @@ public class WorkspaceBottomControlsFragment extends Fragment implements View.On
 										R.id.workspace_top_thumbs);
 						WorkspaceTopThumbsFragment
 								.setDiceModeDefaultBackground(drawableImage);
+						if (mPageAwaitingDiceColor != null) {
+							mPageAwaitingDiceColor.setBackgroundColorId(drawableImage);
+							mPageAwaitingDiceColor = null;
+						}
 					}
 				})
 				.setCancelable(false)
