@@ -623,7 +623,7 @@ public class WorkspaceTopThumbsFragment extends Fragment implements View.OnClick
                 if (!pagePair.isDiceMode()) {
                     pagePair.setmBackground((DrawingPanel) page.getChildAt(0));
 
-                    if (childcount > 1) {
+                    if (childcount >= 1) {
                         ArrayList<SubImageView> subImages = new ArrayList<SubImageView>();
                         for (int k = 1; k < childcount; k++) {
                             if (page.getChildAt(k).getClass() == SubImageView.class)
@@ -662,6 +662,7 @@ public class WorkspaceTopThumbsFragment extends Fragment implements View.OnClick
                 if (!positionImagesInDiceTask.isCancelled()) {
                     Log.d("TEST", "TASK WAS CANCELED");
                     positionImagesInDiceTask.cancel(false);
+                    isExecuting = false;
                 }
             }
 
@@ -671,6 +672,7 @@ public class WorkspaceTopThumbsFragment extends Fragment implements View.OnClick
                 if (!positionImagesInDiceTaskRight.isCancelled()) {
                     Log.d("TEST", "TASK WAS CANCELED");
                     positionImagesInDiceTaskRight.cancel(false);
+                    isExecuting = false;
                 }
             }
         }
@@ -888,7 +890,7 @@ public class WorkspaceTopThumbsFragment extends Fragment implements View.OnClick
         Product currentProduct = ApplicationMgr.getInstance().getCurrentProduct();
         int numberOfPages = currentProduct.getRealPages();
         int diff = 10000;
-        int index = 0;
+        int index = -1;
         for (int i = 0; i < mProductList.size(); i++) {
             int pages = mProductList.get(i).getRealPages();
             if (pages > numberOfPages) {
@@ -898,7 +900,7 @@ public class WorkspaceTopThumbsFragment extends Fragment implements View.OnClick
                 }
             }
         }
-        if (index != 0) {
+        if (index != -1) {
             return mProductList.get(index);
         } else {
             return null;
@@ -1322,9 +1324,10 @@ public class WorkspaceTopThumbsFragment extends Fragment implements View.OnClick
                         Log.e("onLoadingFailed", imageUri);
                         // A failed image is dropped from the strip, mThumbsList and mPrints
                         // together so the three stay index-aligned.
-                        mThumbnailsContainer.removeViewAt(poz);
-                        mThumbsList.remove(poz);
-                        mPrints.remove(poz);
+                        int index = mThumbsList.indexOf(imagePath);
+                        mThumbnailsContainer.removeViewAt(index);
+                        mThumbsList.remove(index);
+                        mPrints.remove(index);
                     }
 
                     @Override
@@ -1823,10 +1826,12 @@ public class WorkspaceTopThumbsFragment extends Fragment implements View.OnClick
 
                             DrawingPanel bmp = coreRightFragment.createBackgroundImageForWorkspaceSync(
                                     imgPath, rightPage);
-                            mAutoFillDialog.incrementProgressBy(1);
-                            mAvailableImages.remove(imgPath);
-                            Log.d("TEST", "REMOVED IMAGE RIGHT, NEW IMAGE COUNT: " + mAvailableImages.size());
-                            currentLeftPage.setEmpty(false);
+                            if (bmp != null) {
+                                mAutoFillDialog.incrementProgressBy(1);
+                                mAvailableImages.remove(imgPath);
+                                Log.d("TEST", "REMOVED IMAGE RIGHT, NEW IMAGE COUNT: " + mAvailableImages.size());
+                                currentLeftPage.setEmpty(false);
+                            }
                         }
                     }
                 }
@@ -1905,7 +1910,7 @@ public class WorkspaceTopThumbsFragment extends Fragment implements View.OnClick
                     imagesPerDicePage = 1;
             } else if (mode) {
                     imagesPerDicePage = (mAvailableImages.size() -
-                                       mInitialEmptyFreelayoutPages) / nrOfDicePages;
+                                       (mInitialEmptyFreelayoutPages + nrOfUsedFreeLayoutPages)) / nrOfDicePages;
                     mRestDicePages = (mAvailableImages.size() -
                         (mInitialEmptyFreelayoutPages + nrOfUsedFreeLayoutPages))
                       % nrOfDicePages;
