@@ -284,12 +284,20 @@ public class TemplatePreviewScreen extends BaseScreen implements View.OnClickLis
 
         // A missing file or a malformed number is only logged. Fields keep whatever was parsed
         // before the failure, starting from 0.
+        InputStream inputStream = null;
         try {
             File templateXmlFile = new File(templateXmlFilePath);
-            InputStream inputStream = new FileInputStream(templateXmlFile);
+            inputStream = new FileInputStream(templateXmlFile);
             parsePreviewXml(inputStream);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                }
+            }
         }
 
         Log.i("box_data==", box_x_pos + "," + box_y_pos + "," + box_width + "," + box_height);
@@ -596,9 +604,9 @@ public class TemplatePreviewScreen extends BaseScreen implements View.OnClickLis
             layout_alias.setGravity(Gravity.CENTER);
 
             Random rand = new Random();
-            // Placeholder ids fall in 65..79, because nextInt(15) gives 0..14. The id is stored in
+            // Placeholder ids are 65 plus the list index, so each box gets its own. The id is stored in
             // BoxData so the photo's click handler can find its placeholder again.
-            int boxID = rand.nextInt(15) + 65;
+            int boxID = i + 65;
             m_boxDataList.get(i).setBoxID(boxID);
             layout.setId(boxID);
             layout_alias.setId(boxID);
@@ -1107,9 +1115,9 @@ public class TemplatePreviewScreen extends BaseScreen implements View.OnClickLis
 
                 if (isUnderLine) {
                     template_preview_underline_iv.setSelected(false);
-                    // 0 clears every paint flag on both views, not only the underline.
-                    mTempTextView.setPaintFlags(0);
-                    mTempTextViewAlias.setPaintFlags(0);
+                    // Only the underline flag is cleared on both views.
+                    mTempTextView.setPaintFlags(mTempTextView.getPaintFlags() & ~Paint.UNDERLINE_TEXT_FLAG);
+                    mTempTextViewAlias.setPaintFlags(mTempTextViewAlias.getPaintFlags() & ~Paint.UNDERLINE_TEXT_FLAG);
                     isUnderLine = false;
 
                     // selectedEdittextID starts at 0, so before any text is tapped this updates
@@ -2249,11 +2257,11 @@ public class TemplatePreviewScreen extends BaseScreen implements View.OnClickLis
             edtTextAlias.setTextSize(TypedValue.COMPLEX_UNIT_PX, txtViewSize * templateWidthRatio);
 
             for (int j = 0; j < m_fontNames.size(); j++) {
-                // The first entry whose name contains fontName with spaces removed wins. For
-                // example, "Dancing Script" matches DancingScriptBold before
+                // The first entry whose name contains this text's stored font with spaces removed
+                // wins. For example, "Dancing Script" matches DancingScriptBold before
                 // DancingScript-Regular. With no match, the views keep their default face and
                 // fontPath is unchanged.
-                if (m_fontNames.get(j).contains(fontName.replace(" ", ""))) {
+                if (m_fontNames.get(j).contains(m_textViewDataList.get(i).getFont().replace(" ", ""))) {
                     fontPath = m_fontPaths.get(j);
                     fontDefaultTypeface = fontDefaultTypefaceList.get(j);
                     edtText.setTypeface(Typeface.createFromAsset(getAssets(),
