@@ -177,6 +177,7 @@ public class TemplateScreen extends BaseScreen implements TemplateAdapter.Templa
                         unzip_files_list = unzipFile(file.getAbsolutePath(),unzip_file.getAbsolutePath());
                     } catch (IOException e) {
                         e.printStackTrace();
+                        deleteRecursive(unzip_file);
                     }
                 }
             }
@@ -273,6 +274,16 @@ public class TemplateScreen extends BaseScreen implements TemplateAdapter.Templa
         return isDownloaded;
     }
 
+    private void deleteRecursive(File f) {
+        File[] children = f.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteRecursive(child);
+            }
+        }
+        f.delete();
+    }
+
     /**
      * Entries are written under OutputDir by their own names and returned in archive order.
      */
@@ -283,43 +294,64 @@ public class TemplateScreen extends BaseScreen implements TemplateAdapter.Templa
         // Opening the archive as a ZipFile throws for a file that is not a valid zip before any
         // entry is written.
         zipFile = new ZipFile(Zipfile);
-        FileInputStream fis = new FileInputStream(Zipfile);
-        ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
-        ZipEntry ze;
-        byte[] buffer = new byte[BUFFER];
-        // The trailing separator keeps a sibling such as "t1.zip_DIR2/a" from passing the prefix
-        // test against "t1.zip_DIR".
-        String canonicalOutputDir = new File(OutputDir).getCanonicalPath() + File.separator;
-        while ((ze = zis.getNextEntry()) != null) {
-            File outFile = new File(OutputDir, ze.getName());
-            // Any entry that resolves outside OutputDir, e.g. "../x.xml", aborts the whole unzip
-            // with an IOException.
-            if (!outFile.getCanonicalPath().startsWith(canonicalOutputDir)) {
+        FileInputStream fis = null;
+        ZipInputStream zis = null;
+        try {
+            fis = new FileInputStream(Zipfile);
+            zis = new ZipInputStream(new BufferedInputStream(fis));
+            ZipEntry ze;
+            byte[] buffer = new byte[BUFFER];
+            // The trailing separator keeps a sibling such as "t1.zip_DIR2/a" from passing the prefix
+            // test against "t1.zip_DIR".
+            String canonicalOutputDir = new File(OutputDir).getCanonicalPath() + File.separator;
+            while ((ze = zis.getNextEntry()) != null) {
+                File outFile = new File(OutputDir, ze.getName());
+                // Any entry that resolves outside OutputDir, e.g. "../x.xml", aborts the whole unzip
+                // with an IOException.
+                if (!outFile.getCanonicalPath().startsWith(canonicalOutputDir)) {
+                    zis.close();
+                    zipFile.close();
+                    throw new IOException("Zip entry is outside of the target directory: " + ze.getName());
+                }
+                if (ze.isDirectory()) {
+                    outFile.mkdirs();
+                    zis.closeEntry();
+                    continue;
+                }
+                outFile.getParentFile().mkdirs();
+                FileOutputStream fout = new FileOutputStream(outFile);
+                unziped_files_list.add(ze.getName());
+                BufferedOutputStream bout = new BufferedOutputStream(fout, buffer.length);
+                try {
+                    int size;
+                    while ((size = zis.read(buffer, 0, buffer.length)) != -1) {
+                        bout.write(buffer, 0, size);
+                    }
+                    bout.flush();
+                } finally {
+                    bout.close();
+                }
+                zis.closeEntry();
+                fout.close();
+            }
+        } finally {
+            if (zis != null) {
                 zis.close();
-                zipFile.close();
-                throw new IOException("Zip entry is outside of the target directory: " + ze.getName());
+            } else if (fis != null) {
+                fis.close();
             }
-            FileOutputStream fout = new FileOutputStream(outFile);
-            unziped_files_list.add(ze.getName());
-            BufferedOutputStream bout = new BufferedOutputStream(fout, buffer.length);
-            int size;
-            while ((size = zis.read(buffer, 0, buffer.length)) != -1) {
-                bout.write(buffer, 0, size);
-            }
-            bout.flush();
-            bout.close();
-            zis.closeEntry();
-            fout.close();
+            zipFile.close();
         }
-        zis.close();
-        zipFile.close();
         Log.d("unzip_files_list==", "" + unziped_files_list);
         return unziped_files_list;
     }
 
     @Override
     public void onItemClick(TemplateSettings templateSetting) {
-        // Each tap starts a new task on the parallel pool.
+        // A tap starts a new task on the parallel pool unless the last started one is still running.
+        if(downloadTemplateZip != null && downloadTemplateZip.getStatus() == AsyncTask.Status.RUNNING){
+            return;
+        }
         downloadTemplateZip = new DownloadTemplateZip(templateSetting.getDownload_link());
         downloadTemplateZip.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
