@@ -103,15 +103,15 @@ public class CalendarOverviewScreenPhone extends BaseScreen implements View.OnDr
             setListener();
             removeDialog(PAGE_OVER_VIEW_DIALOG_ID);
             Log.w("dbg", "real pages: "+ApplicationMgr.getInstance().getCurrentProduct().getRealPages());
-            // Grow the product's image list to at least getRealPages() entries and replace null
-            // slots with empty images. This runs after setImageArray(), which already shows
-            // missing entries as blank cells.
-            for(int i=0; i<ApplicationMgr.getInstance().getCurrentProduct().getRealPages(); i++) {
+            // Grow the product's image list to at least mTotalImage entries (the pages plus the
+            // front cover if there is one) and replace null slots with empty images. This runs
+            // after setImageArray(), which already shows missing entries as blank cells.
+            for(int i=0; i<mTotalImage; i++) {
                 if(ApplicationMgr.getInstance().getCurrentProduct().getImages().size() > i) {
                     if(ApplicationMgr.getInstance().getCurrentProduct().getImages().get(i) == null)
                         ApplicationMgr.getInstance().getCurrentProduct().getImages().set(i, new EcceImage());
                 } else {
-                    if(ApplicationMgr.getInstance().getCurrentProduct().getRealPages() > ApplicationMgr.getInstance().getCurrentProduct().getImages().size())
+                    if(mTotalImage > ApplicationMgr.getInstance().getCurrentProduct().getImages().size())
                         ApplicationMgr.getInstance().getCurrentProduct().getImages().add(new EcceImage());
                 }
                 Log.w("dbg", "size: " + ApplicationMgr.getInstance().getCurrentProduct().getImages().size());
@@ -448,18 +448,18 @@ public class CalendarOverviewScreenPhone extends BaseScreen implements View.OnDr
                 // Page roles are numbered from 1 and count only added images, so the empty paths
                 // skipped below leave no gaps (insertpage_1, insertpage_2, ...).
                 int count = 1;
-                for (String path : tempString) {
+                for (int k = 0; k < tempString.size(); k++) {
+                    String path = tempString.get(k);
                     if (path == null || path.isEmpty()) {
                         continue;
                     }
 
-                    // indexOf returns the first match, so a later copy of the first path is
-                    // treated as the first entry: added without a cover, skipped with one.
-                    if (tempString.indexOf(path) == 0 && !Utils.calendarHasFrontCover(product)) {
+                    // The first entry is added without a cover and skipped with one.
+                    if (k == 0 && !Utils.calendarHasFrontCover(product)) {
                         images.add(createImage(path, "insertpage_" + count++));
                     }
 
-                    if (tempString.indexOf(path) != 0) {
+                    if (k != 0) {
                         images.add(createImage(path, "insertpage_" + count++));
                     }
                 }
