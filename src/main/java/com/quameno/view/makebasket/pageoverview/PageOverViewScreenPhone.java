@@ -556,7 +556,7 @@ public class PageOverViewScreenPhone extends BaseScreen implements View.OnDragLi
         mAdapterTexttype.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         mSpinnerTexttype.setAdapter(mAdapterTexttype);
         mTitlePhotobook.setHint(getString(R.string.makebasket_pageoverview_booktitle));
-        mTitlePhotobook.setInputType(EditorInfo.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        mTitlePhotobook.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_FLAG_CAP_SENTENCES);
         mTitlePhotobook.setImeOptions(EditorInfo.IME_ACTION_NONE);
         mTitlePhotobook.setText(mPhotobookTitle);
         mTitlePhotobook.setTextSize(mTitleSize);
@@ -591,7 +591,7 @@ public class PageOverViewScreenPhone extends BaseScreen implements View.OnDragLi
     // product with the smallest number of pages above the current one
     private Product getNextProduct() {
         int pages = ApplicationMgr.getInstance().getCurrentProduct().getRealPages();
-        int index = 0;
+        int index = -1;
         int smallestDiff = 10000;
         for (int i=0; i<mProductList.size(); i++) {
             int newPages = mProductList.get(i).getRealPages();
@@ -606,7 +606,7 @@ public class PageOverViewScreenPhone extends BaseScreen implements View.OnDragLi
 
         // Picks the smallest page count above the current one. For 24 pages with candidates of 20,
         // 32 and 28 pages, 28 wins (difference 4). A difference of 10000 or more is never chosen.
-        return index != 0 ? mProductList.get(index) : null;
+        return index != -1 ? mProductList.get(index) : null;
     }
 
     private void changeNumberOfPages() {
@@ -789,7 +789,7 @@ public class PageOverViewScreenPhone extends BaseScreen implements View.OnDragLi
             Log.w("titlu", "wrapLength: " + maxTextWidth);
             Log.w("titlu", "margin: " + pageNumberPadding);
 
-            TextPaint paint = mTextViewDisplay.getPaint();
+            TextPaint paint = new TextPaint(mTextViewDisplay.getPaint());
 
             paint.setColor(mRetainObject.getColor());
             paint.setTextSize(mTitleSize * zoomSize);
@@ -927,10 +927,11 @@ public class PageOverViewScreenPhone extends BaseScreen implements View.OnDragLi
                 images.add(0, coverImage);
                 int current = 1;
 
-                for (String img:uiImages) {
+                for (int k = 0; k < uiImages.size(); k++) {
+                    String img = uiImages.get(k);
                     if (img != null && !img.isEmpty()) {
                         // The cover entry at index 0 was already added as cover_front.
-                        if (uiImages.indexOf(img) != 0) {
+                        if (k != 0) {
                             images.add(createImage(img, "insertpage_" + current));
                             current += 1;
                         }
