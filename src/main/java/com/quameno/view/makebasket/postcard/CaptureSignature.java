@@ -85,7 +85,9 @@ public class CaptureSignature extends Activity {
 		FileOutputStream fos = null;
 		try {
 			fos = new FileOutputStream(path);
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+			if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)) {
+				return false;
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
