@@ -146,13 +146,14 @@ public class PostcardScreen extends BaseScreen {
 			}
 
 			// while the text content is too long and the times to postpone the insertion are not bigger than the new text entered
+			final String original = mEditText.getText().toString();
 			for (int i = 0; !doesTextFit() && i <= count; i++) {
 				// setText below fires this watcher again, and the flag makes that nested call
 				// return at once instead of recursing.
 				setAutoReplacing(true);
 				
 				// text before the insertion
-				String string = mEditText.getText().toString();
+				String string = original;
 				String stringBefore = string.substring(0, start);
 
 				// text after the insertion
@@ -368,8 +369,9 @@ public class PostcardScreen extends BaseScreen {
 	public Object onRetainNonConfigurationInstance() {
 		mRetainObject.setContent(mEditText.getText().toString());
 		mRetainObject.setFont(mSpinnerTextType.getSelectedItem().toString());
-		// getTextSize returns pixels, and that pixel value is what is stored here.
-		mRetainObject.setSize((int) mEditText.getTextSize());
+		// The number of the selected size entry, without its unit, is what is stored here.
+		String sizeAsString = mSpinnerTextSize.getSelectedItem().toString();
+		mRetainObject.setSize(Integer.parseInt(sizeAsString.substring(0, sizeAsString.length() - 2)));
 
 		// States 0 and 1 count as the text side for the restore in decodeImage.
 		if (mCheckViewFlip == 0 || mCheckViewFlip == 1) {
@@ -425,6 +427,7 @@ public class PostcardScreen extends BaseScreen {
 			mEditText_S = (EditText) findViewById(R.id.makebasket_postcard_content_edit_S);
 			loadSignatureImage();
 
+			mEditText_S.removeTextChangedListener(textWatcher);
 			mEditText_S.addTextChangedListener(textWatcher);
 
 			Log.v("TextWatcher", "added to mEditText_S");
@@ -439,6 +442,7 @@ public class PostcardScreen extends BaseScreen {
 			mEditText_S = (EditText) findViewById(R.id.makebasket_postcard_content_edit_S);
 			mEditText.setVisibility(View.VISIBLE);
 
+			mEditText.removeTextChangedListener(textWatcher);
 			mEditText.addTextChangedListener(textWatcher);
 
 			Log.v("TextWatcher", "added to mEditText");
@@ -681,8 +685,10 @@ public class PostcardScreen extends BaseScreen {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			// If rendering or saving threw, fileName is still "" and an entry with that path is
-			// added anyway.
+			// If rendering or saving failed, fileName is "" (null without a path) and the screen stays as it is.
+			if (fileName == null || fileName.equals("")) {
+				return;
+			}
 			EcceImage backImage = new EcceImage();
 			backImage.setFilepath(fileName);
 			backImage.setFilename(new File(fileName).getName());
@@ -990,14 +996,14 @@ public class PostcardScreen extends BaseScreen {
 	// ///////////////////////////////////////////////
 
 	private String saveFrontImage(Bitmap image) {
-		// Returns "" if no path could be obtained. If writing fails after a path was obtained,
-		// that path is still returned.
+		// Returns "" if no path could be obtained or the file could not be written.
 		String filename = "";
 		try {
 			filename = FileUtils.getUniqueFilePath(ApplicationMgr.getInstance().getCurrentProduct().getProductId());
 			FileUtils.writeBitmapToPngFile(filename, image);
 		} catch (Exception e) {
 			e.printStackTrace();
+			filename = "";
 		}
 		return filename;
 	}
