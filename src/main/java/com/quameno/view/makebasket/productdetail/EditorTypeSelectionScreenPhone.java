@@ -68,6 +68,9 @@ public class EditorTypeSelectionScreenPhone extends BaseScreen implements Adapte
         title = getResources().getString(R.string.phone_photobook_editor_type_selection_title);
         bussinessClass = new BussinessClass(this);
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            imageUri = savedInstanceState.getParcelable("imageUri");
+        }
 
         // List order decides the adapter positions. The type value, not the position, decides
         // which branch onItemClick takes.
@@ -240,6 +243,12 @@ public class EditorTypeSelectionScreenPhone extends BaseScreen implements Adapte
             startActivity(intent);
             finish();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("imageUri", imageUri);
     }
 
     @Override
