@@ -485,6 +485,10 @@ public abstract class SelectImageScreen extends BaseScreen implements Observer {
 		try {
 			super.onDestroy();
 
+			if (base != null) {
+				base.getObserver().deleteObserver((Observer) this);
+			}
+
 			checkRetain();
 
 			if (adapter != null) {
@@ -621,6 +625,7 @@ public abstract class SelectImageScreen extends BaseScreen implements Observer {
 			showToManyProducts(this, selectedSize, numOrderRequest);
 		} else {
 			if (imagesBiggerThenMaxAspectratio() > 0) {
+				removeDialog(SELECTIMAGE_DIALOG_ID);
 				showDialog(SELECTIMAGE_DIALOG_ID);
 			} else {
 				if (isSaveYourMemories() && NLUtils.isPrintToFix(getBaseContext())) {
@@ -797,6 +802,7 @@ public abstract class SelectImageScreen extends BaseScreen implements Observer {
 							ImageUtils.resizeAndWritePrint(imagePath, p.getOptimalWidth(), p.getOptimalHeight(), path);
 						} catch (IOException e) {
 							e.printStackTrace();
+							continue;
 						}
 
 						ArrayList<EcceImage> imageList = new ArrayList<EcceImage>();
@@ -875,8 +881,10 @@ public abstract class SelectImageScreen extends BaseScreen implements Observer {
 				e.printStackTrace();
 			}
 			
+			p.setGlobalVariants(getVariantMap());
 			ApplicationMgr.getInstance().setCurrentProduct(p);
 			bussinessClass.addNewProduct();
+			bussinessClass.writeFile(getApplicationContext());
 		}
 
 		@Override
@@ -1221,7 +1229,7 @@ public abstract class SelectImageScreen extends BaseScreen implements Observer {
 			ArrayList<String> temp = new ArrayList<String>();
 
 			PermissionHelper helper = new PermissionHelper(this);
-			if (helper.checkCameraPermission()) {
+			if (helper.checkStoragePermission()) {
 				albums = MediaStoreBucket.getAlbumList(this);
 				// Starts at 1, so the first bucket returned is never listed. Buckets containing
 				// "Photo Orders" and empty URLs are also skipped.
@@ -1244,7 +1252,7 @@ public abstract class SelectImageScreen extends BaseScreen implements Observer {
 		ArrayList<String> temp = new ArrayList<String>();
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			files = f.listFiles();
-			File[] arr$ = files;
+			File[] arr$ = files != null ? files : new File[0];
 			int len$ = arr$.length;
 			for (int i$ = 0; i$ < len$; ++i$) {
 				File file = arr$[i$];
@@ -1437,7 +1445,7 @@ public abstract class SelectImageScreen extends BaseScreen implements Observer {
 					// file list contains external and internal sd card default.
 					retainObject.setFileList(getFilePaths(homeDir));
 					retainObject.getFileList().add(0, FileUtils.getExternalSdCardPath().getAbsolutePath());
-					retainObject.setViewPath(parentFolder);
+					retainObject.setViewPath(homeDir);
 
 				}
 
