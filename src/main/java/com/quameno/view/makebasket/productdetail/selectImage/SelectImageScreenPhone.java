@@ -560,9 +560,11 @@ public class SelectImageScreenPhone extends SelectImageScreen implements
 						&& !"".equals(currentProduct.getImages().get(i).getFilepath()))
 					currentAmount++;
 			}
-			// Here the front cover raises the maximum only for category 111.
-			if (categoryID == 111 && Utils.calendarHasFrontCover(currentProduct))
+			// The front cover raises the maximum by one, as in the tap handler.
+			if (Utils.calendarHasFrontCover(currentProduct))
 				maxamount++;
+			if (retainObject != null && retainObject.getSelectedImages() != null)
+				currentAmount += retainObject.getSelectedImages().size();
 			updateCounterText(currentAmount + "/" + maxamount);
 		} else if (Utils.isSelectingForAutoCollage(getIntent().getExtras(),
 				ApplicationMgr.getInstance().getCurrentProduct())) {
