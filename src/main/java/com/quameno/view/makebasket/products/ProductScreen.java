@@ -107,10 +107,10 @@ public class ProductScreen extends BaseScreen
 		TextView shipmentText = (TextView)findViewById(R.id.makebasket_products_text);
 		shipmentText.setOnClickListener(shipmentClickListener);
 		
-		// Re-shows the variant dialog that the previous instance cancelled in
+		// Rebuilds and shows the variant dialog that the previous instance cancelled in
 		// onRetainNonConfigurationInstance.
 		if(mRetainObject.dialogVariant != null && mRetainObject.dialogStatus)
-			mRetainObject.dialogVariant.show();
+			updateDialogID();
 	}
 	
 	protected void checkRetain()
