@@ -161,7 +161,7 @@ public class ProductScreenCarousel extends BaseScreen {
         // Re-shows a variant dialog that was open before the activity was recreated.
         if (mRetainObject.dialogVariant != null) {
             if (mRetainObject.dialogStatus) {
-                mRetainObject.dialogVariant.show();
+                updateDialogID();
             }
         }
 
