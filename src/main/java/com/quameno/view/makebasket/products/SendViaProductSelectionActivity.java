@@ -152,6 +152,11 @@ public class SendViaProductSelectionActivity extends BaseScreen implements
 				ArrayList<Product> products = ApplicationMgr.getInstance()
 						.getOrderRequest().getOrderProducts();
 
+				if (product == null) {
+					Toast.makeText(SendViaProductSelectionActivity.this, "No default Send-Via product set", Toast.LENGTH_LONG).show();
+					return;
+				}
+
 				// check the produtct group
 				boolean producGroupConflic = false;
 				for (Product oProduct : products) {
@@ -249,6 +254,14 @@ public class SendViaProductSelectionActivity extends BaseScreen implements
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		if (base != null) {
+			base.getObserver().deleteObserver(this);
+		}
+		super.onDestroy();
+	}
+
 	private void onSettingsPressed() {
 		startActivity(new Intent(this, SendViaSettings.class));
 	}
