@@ -56,17 +56,18 @@ public class SendViaSettings extends BaseScreen {
 		int sendViaProductId = prefs.getInt("sendViaProductId", -1);
 		if(productIds != null && sendViaProductId != -1)
 		{
-			// A stored id that the country no longer lists gives -1 from indexOf.
+			// A stored id that the country no longer lists gives -1 from indexOf; the first row stays selected.
 			int position = productIds.indexOf(Integer.valueOf(sendViaProductId));
-			chooseProductSpinner.setSelection(position);
+			if(position > -1)
+				chooseProductSpinner.setSelection(position);
 		}
 
 		Button saveButton = (Button) mainView.findViewById(R.id.save);
 		saveButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// With no product list there is no id to store, and the screen stays open.
-				if(productIds == null)
+				// With no product list, or an empty one, there is no id to store, and the screen stays open.
+				if(productIds == null || productIds.isEmpty())
 				{
 					return;
 				}
