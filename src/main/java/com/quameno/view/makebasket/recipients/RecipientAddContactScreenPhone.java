@@ -38,7 +38,7 @@ public class RecipientAddContactScreenPhone extends RecipientAddContactScreen {
 		setupSubHeight();
 
 		ScrollView view = (ScrollView) findViewById(R.id.makebasket_recipients_scrollview);
-		Utils.getRule(Utils.getListViewHeight(this, height));
+		view.setLayoutParams(Utils.getRule(Utils.getListViewHeight(this, height)));
 	};
 
 	@Override
