@@ -188,7 +188,7 @@ public class RecipientListScreenPhone extends RecipientListScreen {
      * @return true if string is numeric
      */
     public static boolean isNumeric(String str) { 
-        return str.matches("-?\\d+(.\\d+)?");  
+        return str.matches("-?\\d+(\\.\\d+)?");  
     }
     
     /**
