@@ -282,7 +282,7 @@ public class RecipientListScreenTablet extends RecipientListScreen {
                         ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME,
                         ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME };
 
-                String where = ContactsContract.Data.RAW_CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?";
+                String where = ContactsContract.Data.CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?";
 
                 String[] selectionArgs = new String[] { id,
                         ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE };
