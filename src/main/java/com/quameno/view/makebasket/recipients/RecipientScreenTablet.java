@@ -78,6 +78,14 @@ public class RecipientScreenTablet extends RecipientScreen {
                 }
 
             });
+            builder.setNeutralButton(editButton, new DialogInterface.OnClickListener() {
+
+                public void onClick(DialogInterface dialog, int id) {
+                    getSelectedPosition();
+                    editContactByPosition(mRetainObject.selectPosition);
+                }
+
+            });
             builder.setNegativeButton(cancel, new DialogInterface.OnClickListener() {
 
                 public void onClick(DialogInterface dialog, int id) {
@@ -85,7 +93,7 @@ public class RecipientScreenTablet extends RecipientScreen {
 
             });
 
-            return builder.show();
+            return builder.create();
         }
 
         return null;
