@@ -615,6 +615,7 @@ public class SaveYourMemoriesScreen extends BaseScreen{
 	private void selectImages(Date onDate) {
 		String[] projection = { MediaStore.Images.Media._ID, MediaStore.Images.Media.DATE_TAKEN, MediaStore.Images.Media.DATA,  			MediaStore.Images.Media.DESCRIPTION, MediaStore.Images.Media.DISPLAY_NAME };
 		int cursorCounter = 0;
+		mSelectedImagesURL = new ArrayList<String>();
 		String whereClause;
 		// A null date leaves the filter empty, so every image in external storage is queried.
 		if (onDate != null) whereClause = MediaStore.Images.Media.DATE_TAKEN + " >= '"+ onDate.getTime() +"'" ; 
@@ -746,10 +747,10 @@ public class SaveYourMemoriesScreen extends BaseScreen{
 	    	Calendar c = Calendar.getInstance();
 	    	
 	    	DatePicker datePicker = ((DatePickerDialog) dialog).getDatePicker();
-	    	// Calendar.set with year, month and day keeps the current time of day, so picking a
-	    	// day at 14:30 sets the lower bound to 14:30 on that day, and images taken earlier
-	    	// that day are left out.
-	    	c.set(datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth());
+	    	// The lower bound is the start of the picked day, so every image taken that day is
+	    	// included.
+	    	c.set(datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth(), 0, 0, 0);
+	    	c.set(Calendar.MILLISECOND, 0);
 	    	
 	    	Date d = c.getTime();
 			Log.d("fototresor", "selectImg @ "+ d.toGMTString() );
