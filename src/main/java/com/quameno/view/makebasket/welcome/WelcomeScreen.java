@@ -58,6 +58,7 @@ public class WelcomeScreen extends BaseScreen {
 	private static final int CONNECTING_STATE = 16;
 	private static final int HAS_DATA_STATE = 17;
 	private boolean toastShown;
+	private boolean isDownloading;
 	
 	private RetainObject mRetainObject;
 	private ETClickableCheckBox usageDataCheckBox;
@@ -68,6 +69,9 @@ public class WelcomeScreen extends BaseScreen {
 		@Override
 		public void onClick(View arg0) {
 			
+			if (isDownloading) {
+				return;
+			}
 			if (usageDataCheckBox != null) {
 			    SharedPreferences prefs = getSharedPreferences("ECCEPreferences", Context.MODE_PRIVATE);
                 
@@ -93,6 +97,7 @@ public class WelcomeScreen extends BaseScreen {
 			// Network work runs off the main thread. Progress and results go back through
 			// dialogHandler in order: CONNECTING_STATE first, then exactly one of HAS_DATA_STATE,
 			// ERROR_MES or DISCONNECT.
+			isDownloading = true;
 			new Thread() {
 	        	private void sendMessage(int messageIndex, String message,
 	    				String errorCode) {
@@ -179,6 +184,7 @@ public class WelcomeScreen extends BaseScreen {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case ERROR_MES:
+				isDownloading = false;
 				hiddenInternetConnecting();
 				// Stays 0 when the code is missing or not numeric, which sends it to the generic
 				// conversion below.
@@ -202,6 +208,7 @@ public class WelcomeScreen extends BaseScreen {
 				break;
 				
 			case DISCONNECT:
+				isDownloading = false;
 				hiddenInternetConnecting();
 				Bundle bunde1 = msg.getData();
 				String msgcheck = bunde1.getString(SERVER_ERROR_MESSAGE);
@@ -468,13 +475,14 @@ public class WelcomeScreen extends BaseScreen {
 	    	SharedPreferences prefs = getSharedPreferences("ECCEPreferences", Context.MODE_PRIVATE);
 			String modeApp = prefs.getString("ECCE_Mode_App", "runMode");
 			// Only in "runMode": press schedules the test-mode prompt for 10000 ms later, and
-			// release cancels it. Once the mode is "testMode", a hold does nothing.
+			// release or a cancelled touch cancels it. Once the mode is "testMode", a hold does nothing.
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 				if(modeApp.equals("runMode")){
 					handlerAnimation.postDelayed(runnableAnimation, 10000);
 				}
 				break;
+			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
 				if(modeApp.equals("runMode")){
 					handlerAnimation.removeCallbacks(runnableAnimation);
@@ -490,6 +498,12 @@ public class WelcomeScreen extends BaseScreen {
 	};
     
     private Handler handlerAnimation = new Handler();
+
+    @Override
+    protected void onDestroy() {
+        handlerAnimation.removeCallbacks(runnableAnimation);
+        super.onDestroy();
+    }
     /**
      * Test-mode prompt. OK deletes the cached project list and carousel config, clears the
      * carousel and category caches and the order data, closes all activities, then stores
