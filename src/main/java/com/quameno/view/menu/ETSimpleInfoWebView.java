@@ -1,6 +1,7 @@
 package com.quameno.view.menu;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -183,7 +184,14 @@ public class ETSimpleInfoWebView extends BaseScreen
 	        public boolean shouldOverrideUrlLoading(WebView view, String url)
 	        {
 	            final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-	            startActivity(intent);
+	            try
+	            {
+	                startActivity(intent);
+	            }
+	            catch (ActivityNotFoundException e)
+	            {
+	                // no installed app opens this link; stay on the current page
+	            }
 
 	            return true;
 	        }
