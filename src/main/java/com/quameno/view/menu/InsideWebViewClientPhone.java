@@ -36,12 +36,12 @@ public class InsideWebViewClientPhone extends WebViewClient
     	// Matching is by substring, so any URL containing "ok.html" takes this branch, e.g.
     	// ".../book.html". Only the one-argument constructor sets the payment screen used in this
     	// branch and the next.
-    	if(url.contains(mReturnLink))
+    	if(mPaymentDetailScreenPhone != null && url.contains(mReturnLink))
     	{
     		mPaymentDetailScreenPhone.paypalAccept(url);
     		return false;
     	}
-    	else if(url.contains(mCancelLink))
+    	else if(mPaymentDetailScreenPhone != null && url.contains(mCancelLink))
     	{
     		mPaymentDetailScreenPhone.paypalCancel(url);
     		return false;
