@@ -199,7 +199,7 @@ public class UsageDataAgreementScreen extends BaseScreen
 		mPrefs.getBoolean("ECCE_usage_data_agreed", false);
 		// Adjust and Fabric are started before the consent is saved, so the flag is stored true
 		// only after both initialise calls.
-		if (!mPrefs.getBoolean("ECCE_usage_data_agreed", true) && usageDataAgreed.isChecked())
+		if (!mPrefs.getBoolean("ECCE_usage_data_agreed", false) && usageDataAgreed.isChecked())
 		{
 			// go on and start stuffs
 			Utils.initializeAdjust(this);
