@@ -371,7 +371,7 @@ public abstract class BuyerAddressScreen extends BaseScreen {
 					sendMessage(HAS_DATA_STATE, deliver_type);
 				}
 			} catch (Exception e) {
-
+				sendMessage(HAS_DATA_STATE, NETWORK_ERR);
 			}
 
 		}
