@@ -175,6 +175,7 @@ public abstract class DeliveryAddressScreen extends BaseScreen {
                 rawContactID = cursor.getString(rawContactIdColumn);
             if (postalColumn > -1)
                 postalAddressMimeType = cursor.getString(postalColumn);
+            cursor.close();
 
             // Missing columns and null values become empty strings, so
             // fillFieldsFromSelectedContact never receives null for an address part.
@@ -243,6 +244,8 @@ public abstract class DeliveryAddressScreen extends BaseScreen {
                     }
                 }
             }
+
+            cursor1.close();
 
             fillFieldsFromSelectedContact(cTitle, cFirstName, cLastName, fullAddress, country, city, postalCode, state);
             // Shown after the form is filled, so the user checks the imported values before going
