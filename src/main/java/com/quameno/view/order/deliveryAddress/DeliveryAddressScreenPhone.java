@@ -127,7 +127,9 @@ public class DeliveryAddressScreenPhone extends DeliveryAddressScreen{
             // locale gives "Deutschland". The result is -1 when that name is not in
             // mSortedCountryNames.
             int currentPosintion = mSortedCountryNames.indexOf(currentLocale.getDisplayCountry(currentLocale));
-            mCountrySpinner.setSelection(currentPosintion, true);
+            if (currentPosintion > -1) {
+                mCountrySpinner.setSelection(currentPosintion, true);
+            }
             mCountrySpinner.setId(R.id.order_delivery_country_spinner);
             TemporaryPhone temporaryPhone=new TemporaryPhone(getApplicationContext());
             ArrayList<String> fieldName = new ArrayList<String>();
@@ -357,11 +359,15 @@ public class DeliveryAddressScreenPhone extends DeliveryAddressScreen{
                                 String code3to2 = Utils.iso3CountryCodeToIso2CountryCode(countryName.trim().toUpperCase());
                                 String countryNameByCode3 = mCountryCodes.get(code3to2);
                                 int countryIndex = mSortedCountryNames.indexOf(countryNameByCode3);
-                                mCountrySpinner.setSelection(countryIndex, true);
+                                if (countryIndex > -1) {
+                                    mCountrySpinner.setSelection(countryIndex, true);
+                                }
                             } else if (countryName.trim().length() == 2) {
                                 String countryNameByCode2 = mCountryCodes.get(countryName.trim().toUpperCase());
                                 int countryIndex = mSortedCountryNames.indexOf(countryNameByCode2);
-                                mCountrySpinner.setSelection(countryIndex, true);
+                                if (countryIndex > -1) {
+                                    mCountrySpinner.setSelection(countryIndex, true);
+                                }
                             }
                         }
                     } else if (fieldNameText.equals("postcard.Company1")||fieldNameText.equals("postcard.Company2")) {
@@ -482,7 +488,9 @@ public class DeliveryAddressScreenPhone extends DeliveryAddressScreen{
                                 String code3to2 = Utils.iso3CountryCodeToIso2CountryCode(countryName.trim().toUpperCase());
                                 String countryNameByCode3 = mCountryCodes.get(code3to2);
                                 int countryIndex = mSortedCountryNames.indexOf(countryNameByCode3);
-                                mCountrySpinner.setSelection(countryIndex, true);
+                                if (countryIndex > -1) {
+                                    mCountrySpinner.setSelection(countryIndex, true);
+                                }
                             }
                         }
                     } else if (fieldNameText.equals("postcard.Company1")||fieldNameText.equals("postcard.Company2")) {
