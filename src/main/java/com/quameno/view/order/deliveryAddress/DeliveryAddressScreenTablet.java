@@ -782,6 +782,10 @@ public class DeliveryAddressScreenTablet extends DeliveryAddressScreen {
                         }
                         else if (editText.getName().equals("delivery.State")) {
 
+                            if (mStateSpinner == null) {
+                                delivery.setStateprov(editText.toString());
+                            }
+                            else {
                             String[] stateCodes = getResources().getStringArray(R.array.state_codes);
 
                             Log.v("DAST", "statename: " + getResources().getStringArray(R.array.state_names)[mStateSpinner.getSelectedItemPosition()]);
@@ -789,6 +793,7 @@ public class DeliveryAddressScreenTablet extends DeliveryAddressScreen {
                             // The state code comes from the spinner position, not from the field
                             // text, with the same index pairing as the names shown.
                             delivery.setStateprov(stateCodes[mStateSpinner.getSelectedItemPosition()]);
+                            }
                         }
                     }
                 }
@@ -837,11 +842,16 @@ public class DeliveryAddressScreenTablet extends DeliveryAddressScreen {
                         }
                         else if (editText.getName().equals("postcard.Country")) {
 
+                            String countryName = mCountrySpinner != null ? (String) mCountrySpinner.getSelectedItem() : editText.toString();
+                            String countryIso2 = mCountryNames.get(countryName);
+
                             // fill in ISO3 country code
-                            recipient.setCountryCode(new Locale("", mCountryNames.get(mCountrySpinner.getSelectedItem())).getISO3Country());
+                            if (countryIso2 != null) {
+                                recipient.setCountryCode(new Locale("", countryIso2).getISO3Country());
+                            }
 
                             // fill in country name
-                            recipient.setCountry((String) mCountrySpinner.getSelectedItem());
+                            recipient.setCountry(countryName);
                         }
                         else if (editText.getName().equals("postcard.Company1") || editText.getName().equals("postcard.Company2")) {
 
