@@ -41,7 +41,7 @@ public class FeedBackScreen extends BaseScreen{
     private RatingBar mOrderFeedbackRating;
     private RetainObject mRetainObject;
     private TextView mCurrentRating;
-    class RetainObject {
+    static class RetainObject {
         private String mFeedback = "";
 		private int mRateNumber;
 		private String mSessionId;
@@ -104,7 +104,7 @@ public class FeedBackScreen extends BaseScreen{
         	mEditFeedBack.setText(mRetainObject.getFeedback());
         }
         mEditFeedBack.setHint(getString(R.string.order_feedback_textarea));
-        mEditFeedBack.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        mEditFeedBack.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         mEditFeedBack.setBackgroundDrawable(getResources().getDrawable(android.R.drawable.edit_text));
         mEditFeedBack.setSingleLine(false);
         mBackButton.setOnClickListener(backButtonClickListener);
@@ -209,6 +209,8 @@ public class FeedBackScreen extends BaseScreen{
 				// finish message, and the screen stays open.
 				showFinalMessage();
 			}catch(Exception e){
+				e.printStackTrace();
+				mRetainObject.setUploadThread(null);
 			}
 		}
 		
