@@ -201,9 +201,9 @@ public class LoginScreenPhone extends LoginScreen {
                                 sendMessage(this, HAS_DATA_STATE, LOGIN_FALSE);
                             }
                         }catch (Exception e) {
-                            // After an exception the status is empty, so progress is hidden but no
-                            // alert appears.
-                            sendMessage(this, HAS_DATA_STATE, "");
+                            // After an exception progress is hidden and the network error alert
+                            // appears.
+                            sendMessage(this, HAS_DATA_STATE, NETWORK_ERR);
                         }
 
                     }
