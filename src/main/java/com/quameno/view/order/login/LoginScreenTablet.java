@@ -29,7 +29,7 @@ import java.util.ArrayList;
  */
 public class LoginScreenTablet extends LoginScreen {
 	private ArrayList<View> mEditTexts; // save the information of the screen
-	class RetainObject {
+	static class RetainObject {
 		private String mName;
 		private String mPass;
 
@@ -275,8 +275,8 @@ public class LoginScreenTablet extends LoginScreen {
 							sendMessage(android.R.attr.dial, "login_false");
 						}
 					} catch (Exception e) {
-						// Any exception still sends the closing message, with an empty error.
-						sendMessage(android.R.attr.dial, "");
+						// Any exception still sends the closing message, reported as a network error.
+						sendMessage(android.R.attr.dial, "network_err");
 					}
 
 				}
