@@ -90,6 +90,8 @@ abstract public class PaymentDetailScreen extends BaseScreen {
 
     protected static final int THUMBS_FEEDBACK_DIALOG_ID = android.R.attr.numColumns;
 
+    private static final Object UPLOAD_LOCK = new Object();
+
     // constanst
     protected static final String PAYMENT_INVOICE = "invoice";
     protected static final String PAYMENT_DEBIT = "debit";
@@ -765,10 +767,10 @@ abstract public class PaymentDetailScreen extends BaseScreen {
             // Also catches loads that did not pass through shouldOverrideUrlLoading, and stops
             // them before the page loads.
             Log.w("paypal", "pageStarted: returnLink: " + url);
-            if (url.startsWith(returnLink)) {
+            if (url.contains(returnLink)) {
                 paypalAccept(url);
                 view.stopLoading();
-            } else if (url.startsWith(cancelLink)) {
+            } else if (url.contains(cancelLink)) {
                 paypalCancel(url);
                 view.stopLoading();
             } else {
@@ -974,6 +976,8 @@ abstract public class PaymentDetailScreen extends BaseScreen {
             }
         }
         // Runs after the copy loop so the upload sizes come from the resized files.
+        retainObject.setTotalSize(0L);
+        retainObject.setTotalFile(0);
         getFilesUploadInfo();
 
         return COPY_IMAGES_FINISHED;
@@ -1162,7 +1166,9 @@ abstract public class PaymentDetailScreen extends BaseScreen {
                 if (retainObject != null) {
                     retainObject.setTotalFileHasCallUpload(0);
                 }
-                uploadFileList();
+                synchronized (UPLOAD_LOCK) {
+                    uploadFileList();
+                }
             } catch (Exception e) {
             }
         }
@@ -1336,8 +1342,8 @@ abstract public class PaymentDetailScreen extends BaseScreen {
         }
 
         /**
-         * Synchronized so two UploadThread instances, such as one started by Retry, never run a
-         * pass at the same time on the same activity.
+         * Called under a lock shared by all UploadThread instances, so two of them, such as one
+         * started by Retry, never run a pass at the same time.
          */
         private synchronized void uploadFileList() {
             try {
@@ -1442,7 +1448,7 @@ abstract public class PaymentDetailScreen extends BaseScreen {
             checkRetain();
             // Sets the flag that uploadFiles checks before each file.
             retainObject.isRequestedCancel = true;
-            currentThread().interrupt();
+            interrupt();
         }
 
         private void sendMessage(int type, String title) {
