@@ -56,6 +56,13 @@ public class PaymentDetailScreenPhone extends PaymentDetailScreen {
 	private LinearLayout mLayoutInvoice;
 	private LinearLayout mLayoutDebit;
 	private LinearLayout mLayoutCC;
+	private boolean mOrderCounted;
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("orderCounted", mOrderCounted);
+	}
 
 	@Override
         protected void updateWebView(Message msg) {
@@ -84,6 +91,7 @@ public class PaymentDetailScreenPhone extends PaymentDetailScreen {
         // language.
         Utils.setLocale(this);
         super.onCreate(savedInstanceState);
+        mOrderCounted = savedInstanceState != null && savedInstanceState.getBoolean("orderCounted", false);
 
         /* handle edittext input */
 
@@ -317,14 +325,17 @@ public class PaymentDetailScreenPhone extends PaymentDetailScreen {
             if (retainObject.uploadSuccess) {
                 SharedPreferences mSharedPreferences = getSharedPreferences(
                         "ECCEPreferences", MODE_PRIVATE);
-                // This runs only when the dialog is built, because showDialog caches it. The order
-                // count therefore rises once per build, not on every display.
+                // The order count rises once per order, even when the dialog is rebuilt after
+                // recreation.
                 int orderCount = mSharedPreferences.getInt("ECCE_int_Order_Count", 0);
                 int feedbackRating = mSharedPreferences.getInt("ECCE_int_In_App_Feedback_Rating", 0);
                 SharedPreferences.Editor editor = mSharedPreferences.edit();
-                orderCount++;
-                // commit writes synchronously, so the new count is stored before the next read.
-                editor.putInt("ECCE_int_Order_Count", orderCount).commit();
+                if (!mOrderCounted) {
+                    orderCount++;
+                    // commit writes synchronously, so the new count is stored before the next read.
+                    editor.putInt("ECCE_int_Order_Count", orderCount).commit();
+                    mOrderCounted = true;
+                }
                 Country countrySetting = ApplicationMgr.getInstance().getCurrentCountry();
                 // The review prompt needs a non-empty review link, a count above the threshold and
                 // a rating at least the minimum. For example, with OrdersBeforeReview 2 the third
@@ -380,7 +391,7 @@ public class PaymentDetailScreenPhone extends PaymentDetailScreen {
 
             AlertDialog alert = builder.create();
             alert.setCancelable(false);
-            alert.setCanceledOnTouchOutside(true);
+            alert.setCanceledOnTouchOutside(false);
             return alert;
         } else if ( id == android.R.attr.columnWidth) {
                 builder.setMessage(getString(R.string.order_feedbackcomplete_messenger_review));
@@ -496,9 +507,9 @@ public class PaymentDetailScreenPhone extends PaymentDetailScreen {
             return alert;
         } else if (id == android.R.attr.foreground) {
             checkRetain();
-            // The progress dialog is kept in retainObject and built only once. After recreation it
+            // The progress dialog is kept in retainObject and built once per activity. After recreation it
             // reappears with its retained percentage, on a scale of 0 to 100.
-            if (retainObject.progressDialog == null) {
+            if (retainObject.progressDialog == null || retainObject.progressDialog.getOwnerActivity() != this) {
                 retainObject.progressDialog = new ProgressDialogCustomer(this);
                 retainObject.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                 retainObject.progressDialog.setTitle(getString(R.string.order_feedbackcomplete_messenger_no2));
