@@ -63,12 +63,20 @@ public class PaymentDetailScreenTablet extends PaymentDetailScreen {
 	private String		mCreditcardCVC;
 	private String		mCreditcardNumber;
 	private RelativeLayout mLayout,mLayoutDebit,mLayoutCC,mLayoutInvoice;
+	private boolean mOrderCounted;
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("orderCounted", mOrderCounted);
+	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// Set before super.onCreate, so the locale is already in effect for anything it loads.
 		Utils.setLocale(this);
 		super.onCreate(savedInstanceState);
+		mOrderCounted = savedInstanceState != null && savedInstanceState.getBoolean("orderCounted", false);
 		mCreditcardOwner = this.getString(R.string.order_paymentdetail_creditcardowner);
 		mCreditcardNumber = this.getString(R.string.order_paymentdetail_creditcardnumber);
 		mCreditcardMM = this.getString(R.string.order_paymentdetail_creditcardmm);
@@ -302,7 +310,10 @@ public class PaymentDetailScreenTablet extends PaymentDetailScreen {
 				int orderCount = settings.getInt("ECCE_int_Order_Count", 0);
 				int inAppFeedback = settings.getInt("ECCE_int_In_App_Feedback_Rating", 0);
 				SharedPreferences.Editor editor = settings.edit();
-				editor.putInt("ECCE_int_Order_Count", ++orderCount).commit();
+				if (!mOrderCounted) {
+					editor.putInt("ECCE_int_Order_Count", ++orderCount).commit();
+					mOrderCounted = true;
+				}
 				Country country = ApplicationMgr.getInstance().getCurrentCountry();
 				if ((country.getGooglePlayReviewLink() != null && !country.getGooglePlayReviewLink().isEmpty()) && orderCount > country.getOrdersBeforeReview() && inAppFeedback >= country.getMinRatingBeforeReview()) {
 					this.googlePlayReview = true;
@@ -352,7 +363,7 @@ public class PaymentDetailScreenTablet extends PaymentDetailScreen {
 
 			AlertDialog resultAlert = builder.create();
 			resultAlert.setCancelable(false);
-			resultAlert.setCanceledOnTouchOutside(true);
+			resultAlert.setCanceledOnTouchOutside(false);
 			return resultAlert;
 
 		} else if (id == android.R.attr.columnWidth) {
@@ -465,9 +476,9 @@ public class PaymentDetailScreenTablet extends PaymentDetailScreen {
 			return alert;
 		} else if (id == android.R.attr.foreground) {
 			this.checkRetain();
-			// Created only once and kept in retainObject, so progress and button states survive
-			// recreation. Progress is a percentage out of 100, taken from getPercents.
-			if (this.retainObject.progressDialog == null) {
+			// Created once per activity and kept in retainObject, so progress and button states
+			// survive recreation. Progress is a percentage out of 100, taken from getPercents.
+			if (this.retainObject.progressDialog == null || this.retainObject.progressDialog.getOwnerActivity() != this) {
 				this.retainObject.progressDialog = new ProgressDialogCustomer(this);
 				this.retainObject.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 				String strMessenger = getString(R.string.order_feedbackcomplete_messenger_no2);
