@@ -184,7 +184,7 @@ public class RegisterScreenPhone extends RegisterScreen {
 
 	/**
 	 * Returns "" when the field passes, otherwise the field's name plus the too-short or too-long
-	 * text. The max length is only checked when no min length is configured. A blank or null limit
+	 * text. The max length is checked as well when a min length is configured. A blank or null limit
 	 * skips that check, and a non-numeric limit makes Integer.parseInt throw.
 	 */
 	private String validateMyEditText(MyEditText myEditText) {
@@ -198,7 +198,8 @@ public class RegisterScreenPhone extends RegisterScreen {
 		    	 errorMessage = itemViewProperty.getName() + getResources().getString(R.string.common_validate_msg_tooshort);
 		    	 minlength = Integer.parseInt(itemViewProperty.getMinlength().trim());
 		     }
-		} else if (itemViewProperty.getMaxlength() != null && ! itemViewProperty.getMaxlength().trim().equals("")) {
+		}
+		if (itemViewProperty.getMaxlength() != null && ! itemViewProperty.getMaxlength().trim().equals("")) {
 		     if (myEditText.toString().length() > Integer.parseInt(itemViewProperty.getMaxlength().trim())) {
 	    	     errorMessage = itemViewProperty.getName() + getResources().getString(R.string.common_validate_msg_toolong);
 	    	     maxlength = Integer.parseInt(itemViewProperty.getMaxlength().trim());
@@ -477,7 +478,8 @@ public class RegisterScreenPhone extends RegisterScreen {
         // RelativeLayout. The edit text stays in the layout, hidden.
         mStateSpinner.setLayoutParams(stateEditText.getLayoutParams());
     	RelativeLayout parent = (RelativeLayout) stateEditText.getParent();
-    	stateEditText.setVisibility(View.INVISIBLE);
+    	stateEditText.setAlpha(0f);
+    	stateEditText.setFocusable(false);
     	parent.addView(mStateSpinner);
     	mStateSpinner.setId(R.id.order_register_state_spinner);
     }
@@ -667,9 +669,9 @@ public class RegisterScreenPhone extends RegisterScreen {
 					}
                 } catch (Exception e) {
                 	e.printStackTrace();
-                	// An empty string makes the handler only hide the progress view, so an
-                	// exception here produces no alert.
-                	sendMessage(17, "");
+                	// NETWORK_ERR makes the handler hide the progress view and show the
+                	// connect error.
+                	sendMessage(17, NETWORK_ERR);
                 }
             }
         };
