@@ -212,7 +212,7 @@ public class RegisterScreenTablet extends RegisterScreen {
 
 		EcceItemViewProperty ecceItemViewProperty = getEcceItemViewPropertyForMyEditText(myEditText);
 
-		// Only one bound is checked. When minlength is set, maxlength is ignored. With minlength
+		// Both bounds are checked, and a value can break at most one of them. With minlength
 		// "6" and 4 characters, the result is "<name><too short text> (6)". An empty result means
 		// the field passed.
 		if (ecceItemViewProperty.getMinlength() != null
@@ -225,7 +225,8 @@ public class RegisterScreenTablet extends RegisterScreen {
 				min = Integer.parseInt(ecceItemViewProperty.getMinlength()
 						.trim());
 			}
-		} else if (ecceItemViewProperty.getMaxlength() != null
+		}
+		if (ecceItemViewProperty.getMaxlength() != null
 				&& !ecceItemViewProperty.getMaxlength().trim().equals("")) {
 			if (myEditText.toString().length() > Integer
 					.parseInt(ecceItemViewProperty.getMaxlength().trim())) {
@@ -754,9 +755,9 @@ public class RegisterScreenTablet extends RegisterScreen {
 								userResult.getErrText());
 					}
 				} catch (Exception e) {
-					// Any exception ends with an empty what 17, which hides the indicator without
-					// an alert.
-					sendMessage(17, "");
+					// Any exception ends with NETWORK_ERR, which hides the indicator and shows the
+					// connect error.
+					sendMessage(17, NETWORK_ERR);
 				}
 
 			}
