@@ -198,7 +198,7 @@ public class RoomParser {
 					e.printStackTrace();
 				};
 				break;
-				// Each block parses width, x and y before setting anything. A missing or
+				// Each block parses width or height, x and y before setting anything. A missing or
 				// non-numeric value throws NumberFormatException, which is caught, so the whole
 				// block is skipped and earlier values are kept.
 				case 3: try {
@@ -213,11 +213,11 @@ public class RoomParser {
 					e.printStackTrace();
 				};
 				try {
-					int tmpRealisticRectWidth = Integer.parseInt(parser.getAttributeValue(null, "width"));
+					int tmpRealisticRectHeight = Integer.parseInt(parser.getAttributeValue(null, "height"));
 					int tmpRealisticRectX = Integer.parseInt(parser.getAttributeValue(null, "x"));
 					int tmpRealisticRectY = Integer.parseInt(parser.getAttributeValue(null, "y"));
 					
-					tmpMaskInfo.setRealisticRectHeight(tmpRealisticRectWidth);
+					tmpMaskInfo.setRealisticRectHeight(tmpRealisticRectHeight);
 					tmpMaskInfo.setRealisticRectX(tmpRealisticRectX);
 					tmpMaskInfo.setRealisticRectY(tmpRealisticRectY);
 				} catch (Exception e) {
