@@ -200,8 +200,9 @@ public class Preview3DSFile extends RendererActivity implements View.OnClickList
 	/** Update scene. */
 	@Override
 	public void updateScene() {
-		// Applies only the latest move delta, then resets it, so each touch move turns the model
-		// once.
+		// Applies the move deltas gathered since the last update, then resets them, so each touch
+		// move turns the model once.
+		synchronized (this) {
 		if (mInteracting && mMonster != null) {
 
 
@@ -217,6 +218,7 @@ public class Preview3DSFile extends RendererActivity implements View.OnClickList
 			mInteracting = false;
 			mAngleY = mAngleX = 0;
 		}
+		}
 	}
 
 	/** On touch event. */
@@ -224,11 +226,13 @@ public class Preview3DSFile extends RendererActivity implements View.OnClickList
 	public boolean onTouchEvent(MotionEvent ev) {
 		switch (ev.getAction()) {
 		case MotionEvent.ACTION_MOVE:
+			synchronized (this) {
 			mInteracting = true;
 			// A drag across the whole screen turns 180 × 2 = 360°. Example: 540 px on a 1080 px
 			// wide screen gives 180°.
-			mAngleY = (ev.getX() - mX) * 180 * ROTATION_SPEED / Utils.getScreenWidth(this);
-			mAngleX = (ev.getY() - mY) * 180 * ROTATION_SPEED / Utils.getScreenHeight(this);
+			mAngleY += (ev.getX() - mX) * 180 * ROTATION_SPEED / Utils.getScreenWidth(this);
+			mAngleX += (ev.getY() - mY) * 180 * ROTATION_SPEED / Utils.getScreenHeight(this);
+			}
 
 			break;
 		}
