@@ -18,9 +18,9 @@ public class ETRect {
 
     public double height() { return bottom-top; }
 
-    public void setWidth(double width0) { right = width0; }
+    public void setWidth(double width0) { right = left + width0; }
 
-    public void setHeight(double height0) { bottom = height0; }
+    public void setHeight(double height0) { bottom = top + height0; }
 
     public double areaValue() {
         return width()*height();
