@@ -238,7 +238,7 @@ public class ImageUtils {
 				return null;
 			} catch (Exception e) {
 				e.printStackTrace();
-				Log.v("Exception cropping - ", e.getMessage());
+				Log.v("Exception cropping - ", String.valueOf(e.getMessage()));
 				return null;
 			}
 			System.gc();
