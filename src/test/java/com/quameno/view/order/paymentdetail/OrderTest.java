@@ -38,6 +38,7 @@ import java.util.regex.Pattern;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
@@ -84,6 +85,19 @@ public class OrderTest {
 		assertTrue(until(feedback) instanceof CategoryScreen);
 		List<String> feedbacks = Files.readAllLines(Paths.get("target/server-data/feedback.txt"));
 		assertEquals(session + ";4;", feedbacks.get(feedbacks.size() - 1));
+	}
+
+	@Test
+	public void aFeedbackCommentWithAnAmpersandReachesTheServerWhole() throws Exception {
+		Activity categories = AppHost.firstRun(false);
+		Activity feedback = Robolectric.buildActivity(FeedBackScreen.class,
+				new Intent(categories, FeedBackScreen.class).putExtra("sessionId", "S-7")).setup().get();
+		((EditText) feedback.findViewById(R.id.order_feedback_textarea)).setText("Schnell & gut");
+		feedback.findViewById(R.id.order_feedback_button_send).performClick();
+
+		assertTrue(until(feedback) instanceof CategoryScreen);
+		List<String> feedbacks = Files.readAllLines(Paths.get("target/server-data/feedback.txt"));
+		assertEquals("S-7;99;Schnell & gut", feedbacks.get(feedbacks.size() - 1));
 	}
 
 	@Test
