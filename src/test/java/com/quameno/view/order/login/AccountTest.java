@@ -11,6 +11,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.text.InputType;
+import android.view.inputmethod.EditorInfo;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -101,6 +103,27 @@ public class AccountTest {
 		AppHost.idle(200);
 		assertEquals(Arrays.asList(register.getString(R.string.password_match_error), "[OK]"), dialog());
 		assertNull(Shadows.shadowOf(register).getNextStartedActivity());
+	}
+
+	@Test
+	public void theRegistrationGivesTheNamesTheStreetAndTheEmailATextKeyboard() throws Exception {
+		Activity categories = firstRun(false, 0);
+		twoPrints(categories);
+		Activity login = toLogin(categories);
+		login.findViewById(R.id.order_login_register_button).performClick();
+		Activity register = AppHost.next(login);
+		assertEquals(Arrays.asList(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS,
+				InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES,
+				InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS),
+				Arrays.asList(keyboard(register, "register.firstNameInput"), keyboard(register, "register.Street"),
+						keyboard(register, "register.userInput")));
+	}
+
+	/** The input type that a keyboard is given for the field. */
+	private static int keyboard(Activity activity, String field) {
+		EditorInfo info = new EditorInfo();
+		field(activity, field).onCreateInputConnection(info);
+		return info.inputType;
 	}
 
 	@Test
