@@ -69,6 +69,17 @@ public class SaveYourMemoriesTest {
 	}
 
 	@Test
+	public void photosSinceADateIncludeThoseTakenEarlierThatDay() throws Exception {
+		Activity memories = AppHost.tap(AppHost.firstRun(false), "Erinnerungen sichern", "13x18");
+		Activity select = AppHost.tap(memories, "Select an option", "13x18", "Photos since a date", "OK");
+		Activity basket = AppHost.tap(select, "Next");
+
+		assertTrue(basket instanceof BasketScreen);
+		AppHost.idleUntil(() -> printedImages().size() == 2);
+		assertEquals(Arrays.asList(holiday, party), printedImages());
+	}
+
+	@Test
 	public void aLaterRunOffersThePhotosTakenSinceTheLastOrder() throws Exception {
 		long lastOrder = System.currentTimeMillis() - 60000;
 		ContentValues before = new ContentValues();
