@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
+import android.view.ViewGroup;
 import android.widget.GridView;
 
 import java.io.File;
@@ -95,5 +96,51 @@ public class CalendarOverviewScreenPhoneTest {
 		assertEquals("insertpage_2", calendar.getImages().get(2).getRole());
 		assertEquals(cover, calendar.getImages().get(2).getFilepath());
 		assertEquals("insertpage_12", calendar.getImages().get(12).getRole());
+	}
+
+	/** A calendar with a front cover given a photo less than it has pages: the cover dragged onto the empty last page. */
+	@Test
+	public void aPhotoDraggedOntoTheEmptyLastPageMovesThere() throws Exception {
+		Activity categories = AppHost.firstRun(false);
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		ArrayList<String> photos = new ArrayList<String>();
+		File dir = new File(Environment.getExternalStorageDirectory(), "DCIM");
+		dir.mkdirs();
+		for (int i = 0; i < 12; i++) {
+			Bitmap bitmap = Bitmap.createBitmap(420, 297, Bitmap.Config.ARGB_8888);
+			File photo = new File(dir, "month" + i + ".jpg");
+			try (FileOutputStream out = new FileOutputStream(photo)) {
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			}
+			photos.add(photo.getPath());
+		}
+		categories.startActivity(new Intent(categories, ProductDetailScreen.productDetailForContext(categories))
+				.putExtra("productId", 3002).putExtra("categoriesNum", 111).putExtra("categoryType", "kalender"));
+		Activity detail = AppHost.next(categories);
+		detail.findViewById(R.id.makebasket_productdetail_NextButton).performClick();
+		detail.startActivity(new Intent(detail, ImageWorkspace.class).putExtras(detail.getIntent())
+				.putExtra("selectMode", "fromsd").putExtra("images", photos));
+		Activity workspace = AppHost.next(detail);
+		final ViewGroup frame = (ViewGroup) workspace.findViewById(R.id.frame_layout);
+		for (int i = 0; i < 12; i++) {
+			AppHost.until(() -> frame.getChildCount() > 0);
+			workspace.findViewById(R.id.workspace_button_next).performClick();
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+			final int cropped = i + 1;
+			AppHost.until(() -> ApplicationMgr.getInstance().getCurrentProduct().getImages().size() == cropped);
+			AppHost.idle(500);
+		}
+		Activity overview = AppHost.nextWhenStarted(workspace);
+		AppHost.idle(500);
+		List<EcceImage> pages = ApplicationMgr.getInstance().getCurrentProduct().getImages();
+		String cover = pages.get(0).getFilepath();
+
+		GridView grid = (GridView) overview.findViewById(R.id.pageoverview_grid);
+		grid.setSelection(13);
+		AppHost.idle(500);
+		AppHost.drop(grid.getChildAt(13 - grid.getFirstVisiblePosition()).findViewById(R.id.page_overview_item_image),
+				ClipData.newPlainText("page", "1"));
+		assertEquals(cover, pages.get(12).getFilepath());
 	}
 }
