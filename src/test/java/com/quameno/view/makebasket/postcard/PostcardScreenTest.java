@@ -85,6 +85,9 @@ public class PostcardScreenTest {
 		assertEquals(card.getString(R.string.postcard_toast_text_too_long), ShadowToast.getTextOfLatestToast());
 		assertTrue(message.getLineCount() * message.getLineHeight() <= message.getHeight());
 		message.setText("Happy birthday!");
+		message.getText().insert(6, new String(new char[60]).replace("\0", "Many happy returns! "));
+		assertTrue(message.getText().toString(), message.getText().toString().endsWith("birthday!"));
+		message.setText("Happy birthday!");
 		card.findViewById(R.id.makebasket_postcard_content_S).performClick();
 		Activity signature = AppHost.next(card);
 		AppHost.idle(100);
