@@ -36,7 +36,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import com.ephoto.photonew.R;
 import com.quameno.application.ApplicationMgr;
+import com.quameno.bussinesslayer.BussinessClass;
 import com.quameno.bussinesslayer.MyEditText;
+import com.quameno.bussinesslayer.Product;
 import com.quameno.host.AppHost;
 import com.quameno.view.makebasket.productdetail.ProductDetailScreen;
 
@@ -107,6 +109,30 @@ public class RecipientScreenTabletTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(0, ApplicationMgr.getInstance().getCurrentProduct().getRecipients().size());
 		assertFalse(recipients.findViewById(R.id.makebasket_recipients_ok).isEnabled());
+	}
+
+	/** Without the contacts permission the form keeps its country field; a recipient typed there is taken with it. */
+	@Test
+	public void aRecipientTypedWithoutTheContactsPermissionKeepsItsCountry() throws Exception {
+		Activity categories = AppHost.firstRun(true);
+		Product card = new Product();
+		card.clone(new BussinessClass(categories).getProductById(4001));
+		ApplicationMgr.getInstance().setCurrentProduct(card);
+		categories.startActivity(new Intent(categories, RecipientScreenTablet.class));
+		Activity recipients = AppHost.next(categories);
+		recipients.findViewById(R.id.makebasket_recipients_add).performClick();
+		Activity form = AppHost.next(recipients);
+		View decor = form.getWindow().getDecorView();
+		field(decor, "postcard.firstNameInput").setText("Anna");
+		field(decor, "postcard.lastNameInput").setText("Muster");
+		field(decor, "postcard.Street").setText("Ringstrasse 1");
+		field(decor, "postcard.PostalCode").setText("1010");
+		field(decor, "postcard.City").setText("Wien");
+		field(decor, "postcard.Country").setText("Österreich");
+		form.findViewById(R.id.order_delivery_address_button_next).performClick();
+
+		assertEquals(1, card.getRecipients().size());
+		assertEquals("AUT", card.getRecipients().get(0).getCountryCode());
 	}
 
 	/** The form's generated field of the given config id. */
