@@ -8,8 +8,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -186,6 +189,22 @@ public class OrderTest {
 		Intent store = Shadows.shadowOf(pay).getNextStartedActivity();
 		assertEquals("market://details?id=com.ephoto.photonew", store.getDataString());
 		assertEquals(3, pay.getSharedPreferences("ECCEPreferences", 0).getInt("ECCE_int_Order_Count", 0));
+	}
+
+	@Test
+	public void aTapBesideTheOrderCompleteDialogLeavesItOpenUntilOkLeadsOn() throws Exception {
+		Activity pay = toPayment(false, 0, "tina@example.org");
+		pay.findViewById(R.id.order_payment_detail_button_purchase).performClick();
+		dialogWith("[OK]");
+		Dialog complete = ShadowDialog.getLatestDialog();
+		long now = SystemClock.uptimeMillis();
+		complete.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, -100, -100, 0));
+		complete.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, -100, -100, 0));
+		AppHost.idle(100);
+
+		assertTrue(complete.isShowing());
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(until(pay) instanceof FeedBackScreen);
 	}
 
 	/** The progress of the upload dialog, as it shows it. */
