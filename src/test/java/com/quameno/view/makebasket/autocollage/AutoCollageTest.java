@@ -33,7 +33,7 @@ import com.quameno.view.makebasket.productdetail.ProductDetailScreen;
 import com.quameno.view.makebasket.products.CollageTypeSelectorScreen;
 import com.quameno.view.roomPreview.RoomPreview;
 
-/** The automatic collage (issue 13). */
+/** The automatic collage. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AutoCollageTest {
@@ -128,7 +128,7 @@ public class AutoCollageTest {
 		assertTrue(cornerBrightness(image) > 240);
 	}
 
-	/** Issue 28: Switzerland (phone and tablet screens) has a collage choose its layout before its details. */
+	/** Switzerland (phone and tablet screens) has a collage choose its layout before its details. */
 	@Test
 	public void inSwitzerlandThePhoneCollageStartsWithItsLayoutAndGoesFromThePhotosIntoTheBasket() throws Exception {
 		Activity categories = holiday(false, 2);

@@ -30,7 +30,7 @@ import com.quameno.util.FileUtils;
 import com.quameno.view.BaseScreen;
 import com.quameno.view.order.login.LoginScreenPhone;
 
-/** Issue 18: the basket and the price offer. */
+/** The basket and the price offer. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BasketTest {

@@ -48,7 +48,7 @@ import com.quameno.view3d.Preview3DSFile;
 
 import it.sephiroth.android.library.widget.HListView;
 
-/** Designing a single-photo product in the editor (issue 12). */
+/** Designing a single-photo product in the editor. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageWorkspaceTest {

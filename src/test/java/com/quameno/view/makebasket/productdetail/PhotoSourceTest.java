@@ -31,7 +31,7 @@ import com.quameno.host.AppHost;
 import com.quameno.host.MediaStoreHost;
 import com.quameno.view.makebasket.imageCrop.ImageWorkspace;
 
-/** The photo sources of a product: the camera and the permissions they need (issue 10). */
+/** The photo sources of a product: the camera and the permissions they need. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoSourceTest {
@@ -46,7 +46,7 @@ public class PhotoSourceTest {
 		AppHost.photo("DCIM/Holiday/IMG_1.jpg", 300, 200);
 	}
 
-	/** Granting the camera and storage permissions it asks for shows the sources again (issue 25). */
+	/** Granting the camera and storage permissions it asks for shows the sources again. */
 	@Test
 	public void theShotOfAQuickPhotobookGoesToTheWorkspaceOnceThePermissionsAreGranted() throws Exception {
 		Activity categories = AppHost.firstRun(false);

@@ -25,7 +25,7 @@ import com.quameno.util.FileUtils;
 import com.quameno.view.makebasket.basket.BasketScreenTablet;
 import com.quameno.view.makebasket.productdetail.ProductDetailScreenPhone;
 
-/** Issue 9: from the categories to a product and its details. */
+/** From the categories to a product and its details. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 /** Germany, whose config shows the phone and tablet category screens (Austria has the carousel). */

@@ -36,7 +36,7 @@ import com.quameno.host.MediaStoreHost;
 import com.quameno.view.makebasket.basket.BasketScreen;
 import com.quameno.view.makebasket.countries.CountryScreen;
 
-/** Photos shared from another app become prints; the default product for them (issue 11). */
+/** Photos shared from another app become prints; the default product for them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SendViaTest {

@@ -30,7 +30,7 @@ import com.quameno.host.AppHost;
 import com.quameno.host.MediaStoreHost;
 import com.quameno.view.makebasket.basket.BasketScreen;
 
-/** "Save your memories": all photos on the first run, the photos since the last order later (issue 11). */
+/** "Save your memories": all photos on the first run, the photos since the last order later. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SaveYourMemoriesTest {

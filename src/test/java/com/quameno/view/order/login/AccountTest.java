@@ -32,7 +32,7 @@ import com.quameno.host.AppHost;
 import com.quameno.host.Contacts;
 import com.quameno.view.order.paymentdetail.PaymentDetailScreen;
 
-/** The customer account on the way to the order: login, registration, buyer and delivery address (#19). */
+/** The customer account on the way to the order: login, registration, buyer and delivery address. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountTest {

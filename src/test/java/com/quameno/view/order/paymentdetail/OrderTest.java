@@ -54,7 +54,7 @@ import com.quameno.host.AppHost;
 import com.quameno.view.makebasket.categories.CategoryScreen;
 import com.quameno.view.order.feedback.FeedBackScreen;
 
-/** Paying, sending the order with its photos, the feedback, and an interrupted upload resumed (#20). */
+/** Paying, sending the order with its photos, the feedback, and an interrupted upload resumed. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OrderTest {

@@ -30,7 +30,7 @@ import com.quameno.view.makebasket.basket.BasketScreenPhone;
 import com.quameno.view.makebasket.imageCrop.ImageWorkspace;
 import com.ephoto.photonew.R;
 
-/** Picking photos from the albums and the SD card for prints and photobooks (issue 10). */
+/** Picking photos from the albums and the SD card for prints and photobooks. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PickPhotosTest {

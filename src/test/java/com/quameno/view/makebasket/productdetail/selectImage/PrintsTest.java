@@ -35,7 +35,7 @@ import com.quameno.view.makebasket.basket.BasketScreen;
 import com.quameno.view.makebasket.imageCrop.ImageWorkspace;
 import com.quameno.view.makebasket.imageCrop.PrintsWorkspace;
 
-/** Ordering prints: the fit check, crop / skip, the crop workspaces and the basket limit (issue 11). */
+/** Ordering prints: the fit check, crop / skip, the crop workspaces and the basket limit. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PrintsTest {
