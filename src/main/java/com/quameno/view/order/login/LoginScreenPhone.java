@@ -30,12 +30,12 @@ public class LoginScreenPhone extends LoginScreen {
         Utils.setLocale(this);
         super.onCreate(savedInstanceState);
         final ArrayList<String> editTextIndex = new ArrayList<String>();
-        TemporaryPhone temp = new TemporaryPhone(getApplicationContext());
+        TemporaryPhone formFields = new TemporaryPhone(getApplicationContext());
         final ArrayList<View> editText = getEditTextLoginScreen();
 
         // The returned names are parallel to editText: the name at index i labels the field at
         // index i.
-        mEditTextIndex = temp.initializeEditText(this, editText, "login-screen");
+        mEditTextIndex = formFields.initializeEditText(this, editText, "login-screen");
 
         SharedPreferences pref = getSharedPreferences("ECCEPreferences", MODE_PRIVATE);
         for (String editTextIdx : mEditTextIndex) {
@@ -142,14 +142,14 @@ public class LoginScreenPhone extends LoginScreen {
         ArrayList<String> editTextIndex = new ArrayList<String>();
         ArrayList<View> editText = getEditTextLoginScreen();
 
-        TemporaryPhone temp = new TemporaryPhone(getApplicationContext());
+        TemporaryPhone formFields = new TemporaryPhone(getApplicationContext());
         // An empty message means every field passed validation.
-        String message = temp.validateEditText(editText, LoginScreen.LOGIN_TYPE, this);
+        String message = formFields.validateEditText(editText, LoginScreen.LOGIN_TYPE, this);
 
         if (!message.equals("")) {
             showLoginErrorDialog(message, this);
         } else {
-            mEditTextIndex = temp.initializeEditText(this, editText, "login-screen");
+            mEditTextIndex = formFields.initializeEditText(this, editText, "login-screen");
             String user = "";
             String pass = "";
 

@@ -73,9 +73,9 @@ public class RegisterScreenPhone extends RegisterScreen {
     @Override
     protected void initEditTexts() {
         ArrayList<String> editTextIndex = new ArrayList<String>();
-        TemporaryPhone tenp = new TemporaryPhone(getBaseContext());
+        TemporaryPhone formFields = new TemporaryPhone(getBaseContext());
         ArrayList<View> editTextRegisterScreen = getEditTextRegisterScreen();
-	    this.mEditTextIndex = tenp.initializeEditText(this, editTextRegisterScreen, "register-screen");	 
+	    this.mEditTextIndex = formFields.initializeEditText(this, editTextRegisterScreen, "register-screen");	 
         
 	    // The name list is indexed in step with getEditTextRegisterScreen(), so indexOf(s) on a
 	    // name gives the position of its view. With duplicate names, only the first occurrence is
@@ -237,7 +237,7 @@ public class RegisterScreenPhone extends RegisterScreen {
     }
      
 	private void setUpFocusListenerForInputCheck(final MyEditText editText) {
-		TemporaryPhone tenp = new TemporaryPhone(getApplicationContext()); 
+		TemporaryPhone formFields = new TemporaryPhone(getApplicationContext()); 
 
 		if (editText.getName().equalsIgnoreCase("register.userInput")) {
 			final EcceItemViewProperty loginProp = getEcceItemViewPropertyForMyEditText(editText);
@@ -490,13 +490,13 @@ public class RegisterScreenPhone extends RegisterScreen {
         
       ArrayList<String>    editTextIndex = new ArrayList<String>(); 
       ArrayList<View> editTextRegisterScreen = getEditTextRegisterScreen();
-        TemporaryPhone tenp = new TemporaryPhone(getApplicationContext()); 
+        TemporaryPhone formFields = new TemporaryPhone(getApplicationContext()); 
         // Before validation, the selected spinner position is converted to its state code and
         // written into the state field. This way the code, not the display name, is what gets
         // validated.
         if (mStateSpinner != null) {
            ArrayList<String>    ets = new ArrayList<String>(); 
-           ets = tenp.initializeEditText(this, getEditTextRegisterScreen(), "register-screen");
+           ets = formFields.initializeEditText(this, getEditTextRegisterScreen(), "register-screen");
            for (String s : ets)  {
         	   if (s.equals("register.State")) {
         		int index = ets.indexOf(s);
@@ -510,7 +510,7 @@ public class RegisterScreenPhone extends RegisterScreen {
            }
            
         }
-        errorMessage = tenp.validateEditText(editTextRegisterScreen, REGISTER_TYPE, this);  
+        errorMessage = formFields.validateEditText(editTextRegisterScreen, REGISTER_TYPE, this);  
         return errorMessage;
     }
 
