@@ -237,8 +237,6 @@ public class RegisterScreenPhone extends RegisterScreen {
     }
      
 	private void setUpFocusListenerForInputCheck(final MyEditText editText) {
-		TemporaryPhone formFields = new TemporaryPhone(getApplicationContext()); 
-
 		if (editText.getName().equalsIgnoreCase("register.userInput")) {
 			final EcceItemViewProperty loginProp = getEcceItemViewPropertyForMyEditText(editText);
 			final Context context = this;
