@@ -141,7 +141,7 @@ public class CategoryScreenTablet extends CategoryScreen {
 
 	super.onCreate(savedInstanceState);
 
-	final GestureDetector myGesture = new GestureDetector(CategoryScreenTablet.this, gestureListener2);
+	final GestureDetector myGesture = new GestureDetector(CategoryScreenTablet.this, pageGestureListener);
 	mainView.setOnTouchListener(new View.OnTouchListener() {
 
 	    @Override
@@ -675,7 +675,7 @@ public class CategoryScreenTablet extends CategoryScreen {
 	View item = (View) mLayoutInflater.inflate(R.layout.makebasket_categories_item, null);
 	item.setLayoutParams(layoutParams);
 
-	final GestureDetector myGesture = new GestureDetector(CategoryScreenTablet.this, gestureListener);
+	final GestureDetector myGesture = new GestureDetector(CategoryScreenTablet.this, itemGestureListener);
 	item.setOnTouchListener(new View.OnTouchListener() {
 
 	    @Override
@@ -724,7 +724,7 @@ public class CategoryScreenTablet extends CategoryScreen {
 	return dx > ViewConfiguration.get(this).getScaledTouchSlop() && dx > Math.abs(e2.getY() - e1.getY());
     }
 
-    private GestureDetector.OnGestureListener gestureListener2 = new GestureDetector.OnGestureListener() {
+    private GestureDetector.OnGestureListener pageGestureListener = new GestureDetector.OnGestureListener() {
 	@Override
 	public boolean onDown(MotionEvent e) {
 	    // Returning true from onDown makes GestureDetector deliver the rest of the gesture.
@@ -791,7 +791,7 @@ public class CategoryScreenTablet extends CategoryScreen {
      * Listener for individual items. Unlike the page-level listener, a tap or a long press opens
      * the products of the category whose index onTouch stored.
      */
-    private GestureDetector.OnGestureListener gestureListener = new GestureDetector.OnGestureListener() {
+    private GestureDetector.OnGestureListener itemGestureListener = new GestureDetector.OnGestureListener() {
 	@Override
 	public boolean onDown(MotionEvent e) {
 	    return true;
