@@ -688,7 +688,6 @@ public class CategoryScreenTablet extends CategoryScreen {
 	// The view id is the index the touch listener stores as the category index.
 	item.setId(productId);
 
-	SafeImageView productImage = (SafeImageView) item.findViewById(R.id.makebasket_categories_product_image);
 	TextView productName = (TextView) item.findViewById(R.id.makebasket_categories_product_name_text);
 	TextView priceFromLabel = (TextView) item.findViewById(R.id.makebasket_categories_from_text);
 	TextView priceLabel = (TextView) item.findViewById(R.id.makebasket_categories_price_text);
