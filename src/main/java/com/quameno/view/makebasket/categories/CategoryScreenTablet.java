@@ -137,7 +137,7 @@ public class CategoryScreenTablet extends CategoryScreen {
 	// title and mainView are set before super.onCreate runs, so they already hold values when the
 	// base class's onCreate executes.
 	title = getResources().getString(R.string.makebasket_categories_title);
-	mainView = (View) inflater.inflate(R.layout.makebasket_categories, (ViewGroup) findViewById(R.id.makebasket_categories));
+	mainView = inflater.inflate(R.layout.makebasket_categories, (ViewGroup) findViewById(R.id.makebasket_categories));
 
 	super.onCreate(savedInstanceState);
 
@@ -672,7 +672,7 @@ public class CategoryScreenTablet extends CategoryScreen {
     private View setupCategoriesViewItem(final CategorySetting cat, int productId, final boolean isEmpty,
 	    ViewGroup.LayoutParams layoutParams) {
 
-	View item = (View) mLayoutInflater.inflate(R.layout.makebasket_categories_item, null);
+	View item = mLayoutInflater.inflate(R.layout.makebasket_categories_item, null);
 	item.setLayoutParams(layoutParams);
 
 	final GestureDetector myGesture = new GestureDetector(CategoryScreenTablet.this, itemGestureListener);
