@@ -53,7 +53,7 @@ public class CalendarOverviewScreenPhone extends BaseScreen implements View.OnDr
     private static final int DEFAULT_COLOR = 0xFF000000;
     private NlCalendarOverviewGridLayoutAdapter mPageOverviewAdapter;
     private ArrayList<Product> mProductList;
-    private GridView mGridView2;
+    private GridView mGridView;
     private Uri mImageUri;
     private ArrayList<String> mImageList = null;
     private Button mPreviewButton = null;
@@ -324,7 +324,7 @@ public class CalendarOverviewScreenPhone extends BaseScreen implements View.OnDr
     public boolean onDrag(View v, DragEvent event) {
 
         if (event.getAction() == DragEvent.ACTION_DROP) {
-            int targetView = mGridView2.getPositionForView((View) v.getParent());
+            int targetView = mGridView.getPositionForView((View) v.getParent());
             // Slot 0 is always a blank lead cell and takes no drop; slot 1 is also blank when the
             // calendar has no front cover, so it is refused too.
             if (targetView != 0 && (Utils.calendarHasFrontCover(ApplicationMgr.getInstance().getCurrentProduct()) ||
@@ -533,11 +533,11 @@ public class CalendarOverviewScreenPhone extends BaseScreen implements View.OnDr
     }
 
     private void setupGridView(boolean hasCover) {
-        mGridView2 = (GridView) findViewById(R.id.pageoverview_grid);
+        mGridView = (GridView) findViewById(R.id.pageoverview_grid);
         mPageOverviewAdapter = new NlCalendarOverviewGridLayoutAdapter(this,
                 R.layout.makebasket_page_overview_item, hasCover, mImageList);
 
-        mGridView2.setAdapter(mPageOverviewAdapter);
+        mGridView.setAdapter(mPageOverviewAdapter);
     }
 
     /**

@@ -108,7 +108,7 @@ public class PageOverViewScreenPhone extends BaseScreen implements View.OnDragLi
     public final static int PAGE_OVER_VIEW_GRID_VIEW_ID = android.R.attr.cacheColorHint;
     public final static int PAGE_OVER_VIEW_DRAGING_IMAGE_ID = android.R.attr.transcriptMode;
     private static final int DEFAULT_COLOR = 0xFF000000;
-    private GridView mGridView2;
+    private GridView mGridView;
     private RetainObject mRetainObject;
     public static HashMap<Integer, Bitmap> mPageBitmapMap;
     private NLPageOverviewGridViewAdapter mPageOverviewAdapter;
@@ -573,7 +573,7 @@ public class PageOverViewScreenPhone extends BaseScreen implements View.OnDragLi
         mColorButton.setOnClickListener(colorPickerClickListener);
     }
     private void setupGridView() {
-        mGridView2 = (GridView) findViewById(R.id.pageoverview_grid);
+        mGridView = (GridView) findViewById(R.id.pageoverview_grid);
 
         boolean hasNext= getNextProduct() != null;
         if (hasNext)
@@ -585,7 +585,7 @@ public class PageOverViewScreenPhone extends BaseScreen implements View.OnDragLi
         mPageOverviewAdapter = new NLPageOverviewGridViewAdapter(this,
                 R.layout.makebasket_page_overview_item, mImageList, getCoverType(), hasNext);
 
-        mGridView2.setAdapter(mPageOverviewAdapter);
+        mGridView.setAdapter(mPageOverviewAdapter);
     }
 
     // product with the smallest number of pages above the current one
@@ -1129,7 +1129,7 @@ public class PageOverViewScreenPhone extends BaseScreen implements View.OnDragLi
         if (dragEvent.getAction() == DragEvent.ACTION_DROP) {
 
             // skip the empty places beside the front cover
-            int position  = mGridView2.getPositionForView((View)view.getParent());
+            int position  = mGridView.getPositionForView((View)view.getParent());
 
             // Slots 0 and 2 are blank placeholders beside the cover. Drops there are ignored.
             if (position == 0 || position == 2) {
