@@ -324,11 +324,11 @@ public class CalendarOverviewScreenPhone extends BaseScreen implements View.OnDr
     public boolean onDrag(View v, DragEvent event) {
 
         if (event.getAction() == DragEvent.ACTION_DROP) {
-            int targetView = mGridView.getPositionForView((View) v.getParent());
+            int targetPosition = mGridView.getPositionForView((View) v.getParent());
             // Slot 0 is always a blank lead cell and takes no drop; slot 1 is also blank when the
             // calendar has no front cover, so it is refused too.
-            if (targetView != 0 && (Utils.calendarHasFrontCover(ApplicationMgr.getInstance().getCurrentProduct()) ||
-                    targetView != 1)) {
+            if (targetPosition != 0 && (Utils.calendarHasFrontCover(ApplicationMgr.getInstance().getCurrentProduct()) ||
+                    targetPosition != 1)) {
                 ClipData shadowData = event.getClipData();
                 ClipData.Item dragingItem = shadowData.getItemAt(0);
                 int dragingView = -1;
@@ -340,19 +340,19 @@ public class CalendarOverviewScreenPhone extends BaseScreen implements View.OnDr
 
                 // The swap is made twice, once in the grid's path list and once in the product's
                 // image list, so both orders stay alike after a drop.
-                if (dragingView != targetView) {
+                if (dragingView != targetPosition) {
 
                     String uriA = mImageList.get(dragingView);
-                    String uriB = mImageList.get(targetView);
+                    String uriB = mImageList.get(targetPosition);
 
                     mImageList.set(dragingView, uriB);
-                    mImageList.set(targetView, uriA);
+                    mImageList.set(targetPosition, uriA);
 
                     // Map grid slots back to product image indexes: with a front cover slot k
                     // shows image k-1, without one image k-2 (see setImageArray).
                     int blanks = Utils.calendarHasFrontCover(ApplicationMgr.getInstance().getCurrentProduct()) ? 1 : 2;
                     dragingView -= blanks;
-                    targetView -= blanks;
+                    targetPosition -= blanks;
 
                     Log.e("images", "------before------");
 
@@ -360,12 +360,12 @@ public class CalendarOverviewScreenPhone extends BaseScreen implements View.OnDr
                         Log.e("images", i + ": " + ApplicationMgr.getInstance().getCurrentProduct().getImages().get(i).getFilepath());
                     }
 
-                    Log.w("images", "switching " + dragingView + " and " + targetView);
+                    Log.w("images", "switching " + dragingView + " and " + targetPosition);
                     EcceImage itemA = ApplicationMgr.getInstance().getCurrentProduct().getImages().get(dragingView);
-                    EcceImage itemB = ApplicationMgr.getInstance().getCurrentProduct().getImages().get(targetView);
+                    EcceImage itemB = ApplicationMgr.getInstance().getCurrentProduct().getImages().get(targetPosition);
 
                     ApplicationMgr.getInstance().getCurrentProduct().getImages().set(dragingView, itemB);
-                    ApplicationMgr.getInstance().getCurrentProduct().getImages().set(targetView, itemA);
+                    ApplicationMgr.getInstance().getCurrentProduct().getImages().set(targetPosition, itemA);
 
                     Log.e("images", "------after------");
                     for (int i = 0; i < ApplicationMgr.getInstance().getCurrentProduct().getImages().size(); i++) {
