@@ -28,7 +28,7 @@ public class Preview3DSFile extends RendererActivity implements View.OnClickList
 	/** The light. */
 	private Light mLight;
 	/** The displayed model. */
-	private Object3dContainer mMonster;
+	private Object3dContainer mModel;
 
 	/** The angle y. */
 	private float mAngleY = 0;
@@ -127,14 +127,14 @@ public class Preview3DSFile extends RendererActivity implements View.OnClickList
 					
 			if (parser != null) {
 				parser.parse();
-				mMonster = parser.getParsedMaterialObject();
+				mModel = parser.getParsedMaterialObject();
 				scene.lights().add(mLight);
 
 
-				Object3d o = mMonster.getChildByName(IMAGE_DISPLAY_MATERIAL);
-				Number3d scale = mMonster.scale();
-				scale = mMonster.scale();
-				mMonster.scale().z = 0.04f;
+				Object3d o = mModel.getChildByName(IMAGE_DISPLAY_MATERIAL);
+				Number3d scale = mModel.scale();
+				scale = mModel.scale();
+				mModel.scale().z = 0.04f;
 				scale.y = 0.04f;
 				scale.x = 0.04f;
 
@@ -177,22 +177,22 @@ public class Preview3DSFile extends RendererActivity implements View.OnClickList
 				// Starting orientation per product; types not listed keep the model's own
 				// rotation.
 				if(mDisplayType.equals("tshirt")) {
-					mMonster.rotation().x -= 90f;
-					mMonster.rotation().z += 45.f;
+					mModel.rotation().x -= 90f;
+					mModel.rotation().z += 45.f;
 				} else if (mDisplayType.equals("cup_left")) {
-					mMonster.rotation().y += 70;
+					mModel.rotation().y += 70;
 				} else if (mDisplayType.equals("cup_right")) {
-					mMonster.rotation().y -= 105;	
+					mModel.rotation().y -= 105;	
 				} else if (mDisplayType.equals("puzzle")) {
-					mMonster.rotation().y += 90;	
+					mModel.rotation().y += 90;	
 				} 
 				if(mDisplayType.equals("bag")) {
-					mMonster.position().x = -20;	
+					mModel.position().x = -20;	
 				} else {
-					mMonster.position().x = -15;
+					mModel.position().x = -15;
 				}
-				scene.addChild(mMonster);
-				scene.camera().target = mMonster.position();
+				scene.addChild(mModel);
+				scene.camera().target = mModel.position();
 			}
 		}
 	}
@@ -203,16 +203,16 @@ public class Preview3DSFile extends RendererActivity implements View.OnClickList
 		// Applies the move deltas gathered since the last update, then resets them, so each touch
 		// move turns the model once.
 		synchronized (this) {
-		if (mInteracting && mMonster != null) {
+		if (mInteracting && mModel != null) {
 
 
-			mMonster.rotation().x += mAngleX;
+			mModel.rotation().x += mAngleX;
 			// The t-shirt starts tipped -90° on x, so horizontal drags turn it about z rather than
 			// y.
 			if(!mDisplayType.equals("tshirt")) {
-				mMonster.rotation().y += mAngleY;
+				mModel.rotation().y += mAngleY;
 			} else {
-				mMonster.rotation().z += mAngleY;
+				mModel.rotation().z += mAngleY;
 			}
 			
 			mInteracting = false;
