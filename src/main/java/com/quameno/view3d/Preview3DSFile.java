@@ -131,7 +131,7 @@ public class Preview3DSFile extends RendererActivity implements View.OnClickList
 				scene.lights().add(mLight);
 
 
-				Object3d o = mModel.getChildByName(IMAGE_DISPLAY_MATERIAL);
+				Object3d printSurface = mModel.getChildByName(IMAGE_DISPLAY_MATERIAL);
 				Number3d scale = mModel.scale();
 				scale = mModel.scale();
 				mModel.scale().z = 0.04f;
@@ -139,12 +139,12 @@ public class Preview3DSFile extends RendererActivity implements View.OnClickList
 				scale.x = 0.04f;
 
 				// A model without this child is shown without the preview texture.
-				if(o != null) {
+				if(printSurface != null) {
 
 					if(mDisplayType.equals("cup_right")) {
-						Shared.textureManager().addTextureId(o, ImageMgr.getInstance().getPreview3d(), "image",true,"3dPreviewRight",0.05f,0.05f);
+						Shared.textureManager().addTextureId(printSurface, ImageMgr.getInstance().getPreview3d(), "image",true,"3dPreviewRight",0.05f,0.05f);
 					} else if(mDisplayType.equals("cup_left")) {
-						Shared.textureManager().addTextureId(o, ImageMgr.getInstance().getPreview3d(), "image",true,"3dPreviewLeft",0.05f,0.05f);
+						Shared.textureManager().addTextureId(printSurface, ImageMgr.getInstance().getPreview3d(), "image",true,"3dPreviewLeft",0.05f,0.05f);
 					} else if (mDisplayType.equals("puzzle")) {
 
 						Bitmap image = ImageMgr.getInstance().getPreview3d();  
@@ -153,21 +153,21 @@ public class Preview3DSFile extends RendererActivity implements View.OnClickList
 						if(image.getWidth() < image.getHeight()) {
 							image = ImageUtils.rotate(image, 90f);
 						}
-						Shared.textureManager().addTextureId(o,image, "image",true,"3dPreviewFull",0.0f,0.0f);
+						Shared.textureManager().addTextureId(printSurface,image, "image",true,"3dPreviewFull",0.0f,0.0f);
 					} else if (mDisplayType.equals("mousepad")) {
 						Bitmap image = ImageMgr.getInstance().getPreview3d();  
 						if(image.getWidth() < image.getHeight()) {
 							image = ImageUtils.rotate(image, 90f);
 						}
-						Shared.textureManager().addTextureId(o, image, "image",true,"3dPreviewFull",0.0f,0.0f);
+						Shared.textureManager().addTextureId(printSurface, image, "image",true,"3dPreviewFull",0.0f,0.0f);
 					} else if (mDisplayType.equals("pillow")) {
-						Shared.textureManager().addTextureId(o, ImageMgr.getInstance().getPreview3d(), "image",true,"3dPreviewFull",0.09f,0.09f);
+						Shared.textureManager().addTextureId(printSurface, ImageMgr.getInstance().getPreview3d(), "image",true,"3dPreviewFull",0.09f,0.09f);
 					} else {
-						Shared.textureManager().addTextureId(o, ImageMgr.getInstance().getPreview3d(), "image",true,"3dPreviewFull",0.06f,0.06f);
+						Shared.textureManager().addTextureId(printSurface, ImageMgr.getInstance().getPreview3d(), "image",true,"3dPreviewFull",0.06f,0.06f);
 					}
 					
 					// The id must match the "image" id registered just above.
-					o.textures().addById("image");		
+					printSurface.textures().addById("image");		
 					
 				}
 
