@@ -133,7 +133,6 @@ public class Preview3DSFile extends RendererActivity implements View.OnClickList
 
 				Object3d printSurface = mModel.getChildByName(IMAGE_DISPLAY_MATERIAL);
 				Number3d scale = mModel.scale();
-				scale = mModel.scale();
 				mModel.scale().z = 0.04f;
 				scale.y = 0.04f;
 				scale.x = 0.04f;
