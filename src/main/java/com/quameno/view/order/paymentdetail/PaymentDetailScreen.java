@@ -617,10 +617,10 @@ abstract public class PaymentDetailScreen extends BaseScreen {
                             // insert the device reference token right after "express-checkout-mobile"
                             int indexOfPoint = tmp.indexOf("express-checkout-mobile");
                             if(_deviceReferenceToken != null && indexOfPoint != -1){
-	                            String str1 = tmp.substring(0, indexOfPoint + "express-checkout-mobile".length());
-	                            String str2 = "&drt=" + _deviceReferenceToken;
-	                            String str3 = tmp.substring(indexOfPoint + "express-checkout-mobile".length(), tmp.length());
-	                            tmp = str1 + str2 + str3;
+	                            String head = tmp.substring(0, indexOfPoint + "express-checkout-mobile".length());
+	                            String drtParam = "&drt=" + _deviceReferenceToken;
+	                            String tail = tmp.substring(indexOfPoint + "express-checkout-mobile".length(), tmp.length());
+	                            tmp = head + drtParam + tail;
                             }
                         }
                         // The web view gets the URL before HAS_DATA_STATE with an empty string
