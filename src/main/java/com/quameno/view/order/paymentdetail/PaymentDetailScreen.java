@@ -602,30 +602,29 @@ abstract public class PaymentDetailScreen extends BaseScreen {
                         sendMessage(HAS_DATA_STATE, errorText);
                     } else {
                         checkoutToken = newOrderResponse.getTransactionid();
-                        String tmp = "";
-                        tmp = newOrderResponse.getTransactionurl();
+                        String transactionUrl = newOrderResponse.getTransactionurl();
                         // Switches the checkout URL to its mobile variant, and only when that
                         // variant is not already present.
-                        if (tmp.indexOf("express-checkout-mobile") == -1) {
-                            if (tmp.indexOf("express-checkout") != -1) {
-                                tmp = tmp.replace("express-checkout", "express-checkout-mobile");
+                        if (transactionUrl.indexOf("express-checkout-mobile") == -1) {
+                            if (transactionUrl.indexOf("express-checkout") != -1) {
+                                transactionUrl = transactionUrl.replace("express-checkout", "express-checkout-mobile");
                             }
                         }
                         // The drt parameter is added only once, only when a device reference token
                         // is set, and only when the mobile marker was found.
-                        if (tmp.indexOf("&drt") == -1) {
+                        if (transactionUrl.indexOf("&drt") == -1) {
                             // insert the device reference token right after "express-checkout-mobile"
-                            int indexOfPoint = tmp.indexOf("express-checkout-mobile");
+                            int indexOfPoint = transactionUrl.indexOf("express-checkout-mobile");
                             if(_deviceReferenceToken != null && indexOfPoint != -1){
-	                            String head = tmp.substring(0, indexOfPoint + "express-checkout-mobile".length());
+	                            String head = transactionUrl.substring(0, indexOfPoint + "express-checkout-mobile".length());
 	                            String drtParam = "&drt=" + _deviceReferenceToken;
-	                            String tail = tmp.substring(indexOfPoint + "express-checkout-mobile".length(), tmp.length());
-	                            tmp = head + drtParam + tail;
+	                            String tail = transactionUrl.substring(indexOfPoint + "express-checkout-mobile".length(), transactionUrl.length());
+	                            transactionUrl = head + drtParam + tail;
                             }
                         }
                         // The web view gets the URL before HAS_DATA_STATE with an empty string
                         // reveals it.
-                        sendMessage(UPDATE_WEBVIEW, tmp);
+                        sendMessage(UPDATE_WEBVIEW, transactionUrl);
                         sendMessage(HAS_DATA_STATE, "");
                     }
                 }
