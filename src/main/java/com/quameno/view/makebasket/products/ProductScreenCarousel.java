@@ -717,9 +717,9 @@ public class ProductScreenCarousel extends BaseScreen {
                 builder.setItems(array, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
-                        String s = mRetainObject.variants.getVariantName();
-                        String s2 = mRetainObject.variants.getVariantValues().get(which);
-                        mRetainObject.currentVariant.put(s, s2);
+                        String variantName = mRetainObject.variants.getVariantName();
+                        String variantValue = mRetainObject.variants.getVariantValues().get(which);
+                        mRetainObject.currentVariant.put(variantName, variantValue);
                         updateDialogID();
                     }
                 });
