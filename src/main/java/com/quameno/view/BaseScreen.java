@@ -752,7 +752,7 @@ public abstract class BaseScreen extends Activity {
      * Stores the asset logo under the same "logo" key that setupHeaderView fills from resources.
      * Whichever is loaded first is reused by both until the country changes.
      */
-    public void setupHeaderSelectScreen(int paramHeightHeader) {
+    public void setupHeaderSelectScreen(int headerHeight) {
         //make select screen dynamic img
         ImageView img_header_logo = (ImageView) findViewById(R.id.makbasket_select_image_logo_left);
 
@@ -779,10 +779,10 @@ public abstract class BaseScreen extends Activity {
         float height = logo.getHeight();
 
         // The logo is 20 less than the given height and keeps its aspect ratio. Example: a 200x100
-        // logo with paramHeightHeader 80 gives 120x60.
-        paramHeightHeader -= 20;
+        // logo with headerHeight 80 gives 120x60.
+        headerHeight -= 20;
 
-        img_header_logo.setLayoutParams(new RelativeLayout.LayoutParams((int) (width * paramHeightHeader / height), paramHeightHeader));
+        img_header_logo.setLayoutParams(new RelativeLayout.LayoutParams((int) (width * headerHeight / height), headerHeight));
         //set click on cart on select screen
         ImageView img_cart = (ImageView) findViewById(R.id.makebasket_select_image_cart);
         img_cart.setOnClickListener(cartOnClickListener);
@@ -905,14 +905,14 @@ public abstract class BaseScreen extends Activity {
         mTitle.setTextColor(getResources().getColor(R.color.basescreen_title_text));
         mTitle.setGravity(Gravity.FILL_HORIZONTAL | Gravity.CLIP_HORIZONTAL);
         mTitle.setId(R.id.title_view_text_view);
-        RelativeLayout.LayoutParams paramLayout = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.FILL_PARENT);
+        RelativeLayout.LayoutParams titleLayoutParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.FILL_PARENT);
 
         if (isTitleCenter()) {
-            paramLayout.addRule(RelativeLayout.CENTER_HORIZONTAL);
+            titleLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         } else {
-            paramLayout.addRule(RelativeLayout.RIGHT_OF, mBack.getId());
+            titleLayoutParams.addRule(RelativeLayout.RIGHT_OF, mBack.getId());
         }
-        mTitle.setLayoutParams(paramLayout);
+        mTitle.setLayoutParams(titleLayoutParams);
         // Tapping the title acts as back, even though the back button itself is hidden.
         mTitle.setOnClickListener(new View.OnClickListener() {
             @Override
