@@ -404,24 +404,24 @@ public class FileUtils {
 		return filePath.indexOf("sdcard/") >= 0 ? true : false;
 	}
 	
-	public static String writeCvsXml(ArrayList<Recipient> recipients,int qty) {
-		String cvs="";
+	public static String writeCsvXml(ArrayList<Recipient> recipients,int qty) {
+		String csv="";
 		String filePath="";
 		try {
-			cvs = "address,title,firstname,lastname,street,zip,city,country\n";
+			csv = "address,title,firstname,lastname,street,zip,city,country\n";
 			for (Recipient re : recipients) {
 				// Each recipient becomes one line with its fields in this order. The commas are
 				// appended outside addData, so every line keeps the same number of separators.
-				cvs = addData(cvs, re.getAddress())+",";
-				cvs = addData(cvs, re.getTitle())+",";
-				cvs = addData(cvs, re.getFirstName())+",";
-				cvs = addData(cvs, re.getLastName())+",";
-				cvs = addData(cvs, re.getStreet())+",";
-				cvs = addData(cvs, re.getZip())+",";
-				cvs = addData(cvs, re.getCity())+",";
-				cvs = addData(cvs, re.getCountryCode())+"\n";
+				csv = addData(csv, re.getAddress())+",";
+				csv = addData(csv, re.getTitle())+",";
+				csv = addData(csv, re.getFirstName())+",";
+				csv = addData(csv, re.getLastName())+",";
+				csv = addData(csv, re.getStreet())+",";
+				csv = addData(csv, re.getZip())+",";
+				csv = addData(csv, re.getCity())+",";
+				csv = addData(csv, re.getCountryCode())+"\n";
 			}
-			Log.v("FileUtils", "postcard recipient: \n"+cvs);
+			Log.v("FileUtils", "postcard recipient: \n"+csv);
 			// write file
 			UUID uid = UUID.randomUUID();
 			// The name is cvs_<qty>_<uuid>.xml under the root folder. The loop draws new UUIDs
@@ -436,7 +436,7 @@ public class FileUtils {
 				file = new File(filePath);
 			}
 			
-			FileUtils.writeFile(filePath, cvs);
+			FileUtils.writeFile(filePath, csv);
 			return filePath;
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -114,7 +114,7 @@ public abstract class RecipientScreen extends BaseScreen {
 
             // Amount is set to the number of recipients, so 3 recipients give an amount of 3,
             // alongside the path of the file written from the same list.
-            String cvsFilePath = FileUtils.writeCvsXml(ApplicationMgr.getInstance().getCurrentProduct().getRecipients(), ApplicationMgr.getInstance().getCurrentProduct().getProductId());
+            String cvsFilePath = FileUtils.writeCsvXml(ApplicationMgr.getInstance().getCurrentProduct().getRecipients(), ApplicationMgr.getInstance().getCurrentProduct().getProductId());
             int recipientNumber = ApplicationMgr.getInstance().getCurrentProduct().getRecipients().size();
 
             ApplicationMgr.getInstance().getCurrentProduct().setAmount(recipientNumber);
