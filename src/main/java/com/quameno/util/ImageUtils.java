@@ -286,17 +286,17 @@ public class ImageUtils {
 	public static Bitmap getThumbnailFromResourceId(Resources res, int resId, int width, int height) {
 		System.gc();
 		Bitmap bitmap = null;
-		Bitmap bitmap2 = BitmapFactory.decodeResource(res, resId);
-		if (bitmap2 != null) {
+		Bitmap decoded = BitmapFactory.decodeResource(res, resId);
+		if (decoded != null) {
 
 			try {
-				bitmap = resize(bitmap2, width, height);
+				bitmap = resize(decoded, width, height);
 				// Only a new bitmap allows the decoded one to be recycled; otherwise the decoded
 				// one is returned as is.
-				if (bitmap != null && bitmap != bitmap2) {
-					bitmap2.recycle();
+				if (bitmap != null && bitmap != decoded) {
+					decoded.recycle();
 				} else {
-					bitmap = bitmap2;
+					bitmap = decoded;
 				}
 
 			} catch (Exception e) {
@@ -390,7 +390,7 @@ public class ImageUtils {
 
 	public static Bitmap decodeFile(InputStream fis, int desiredWidth, int desiredHeight) {
 		Bitmap bitmap = null;
-		Bitmap bitmap2 = null;
+		Bitmap decoded = null;
 		// Decode image size
 		try {
 			BitmapFactory.Options o = new BitmapFactory.Options();
@@ -413,19 +413,19 @@ public class ImageUtils {
 			o2.inPreferQualityOverSpeed = true;
 			o2.inScaled = false;
 
-			bitmap2 = BitmapFactory.decodeStream(fis, null, o2);
-			if (bitmap2 != null) {
+			decoded = BitmapFactory.decodeStream(fis, null, o2);
+			if (decoded != null) {
 				Log.v("width", "" + desiredWidth);
 				Log.v("height", "" + desiredHeight);
-				bitmap = resize(bitmap2, desiredWidth, desiredHeight);
-				if (bitmap != null && bitmap != bitmap2) {
+				bitmap = resize(decoded, desiredWidth, desiredHeight);
+				if (bitmap != null && bitmap != decoded) {
 					try {
-						bitmap2.recycle();
+						decoded.recycle();
 					} catch (OutOfMemoryError e) {
 
 					}
 				} else {
-					bitmap = bitmap2;
+					bitmap = decoded;
 				}
 
 			} else {
@@ -519,17 +519,17 @@ public class ImageUtils {
 	
 	public static Bitmap getThumbnailImage(Bitmap bitmap, int width, int height) {
 		System.gc();
-		Bitmap bitmap2 = null;
+		Bitmap thumbnail = null;
 
 		if (bitmap != null) {
 			try {
-				bitmap2 = resize(bitmap, width, height);
+				thumbnail = resize(bitmap, width, height);
 				// The input bitmap is recycled whenever a new one is produced, so callers must not
 				// use it afterwards.
-				if (bitmap2 != null && bitmap2 != bitmap) {
+				if (thumbnail != null && thumbnail != bitmap) {
 					bitmap.recycle();
 				} else {
-					bitmap2 = bitmap;
+					thumbnail = bitmap;
 				}
 
 			} catch (Exception e) {
@@ -539,21 +539,21 @@ public class ImageUtils {
 		}
 		System.gc();
 
-		return bitmap2;
+		return thumbnail;
 	}
 	
 	public static Bitmap getThumbnailImage(String absoluteOriginalFilePath, int width, int height) {
 		Bitmap bitmap = null;
 		if (FileUtils.isExisted(absoluteOriginalFilePath) && ImageUtils.isImage(absoluteOriginalFilePath)) {
 			try {
-				Bitmap bitmap2 = getScaledImageFromFile(absoluteOriginalFilePath, width, height);
-				if (bitmap2 != null) {
+				Bitmap scaled = getScaledImageFromFile(absoluteOriginalFilePath, width, height);
+				if (scaled != null) {
 					// Scaling and EXIF rotation happen in one step here.
-					bitmap = resize(absoluteOriginalFilePath, bitmap2, width, height);
-					if (bitmap != null && bitmap != bitmap2) {
-						bitmap2.recycle();
+					bitmap = resize(absoluteOriginalFilePath, scaled, width, height);
+					if (bitmap != null && bitmap != scaled) {
+						scaled.recycle();
 					} else {
-						bitmap = bitmap2;
+						bitmap = scaled;
 					}
 				}
 			} catch (Exception e) {
@@ -569,14 +569,14 @@ public class ImageUtils {
 		Bitmap bitmap = null;
 		if (FileUtils.isExisted(absoluteOriginalFilePath) && ImageUtils.isImage(absoluteOriginalFilePath)) {
 			try {
-				Bitmap bitmap2 = getScaledImageFromFile(absoluteOriginalFilePath, width, height);
-				if (bitmap2 != null) {
-					bitmap = resize(absoluteOriginalFilePath, bitmap2, width, height);
+				Bitmap scaled = getScaledImageFromFile(absoluteOriginalFilePath, width, height);
+				if (scaled != null) {
+					bitmap = resize(absoluteOriginalFilePath, scaled, width, height);
 					bitmap = scaleAndWhiteFrame(bitmap , width, height);
-					if (bitmap != null && bitmap != bitmap2) {
-						bitmap2.recycle();
+					if (bitmap != null && bitmap != scaled) {
+						scaled.recycle();
 					} else {
-						bitmap = bitmap2;
+						bitmap = scaled;
 					}
 				}
 			} catch (Exception e) {
@@ -641,33 +641,33 @@ public class ImageUtils {
 	public static Bitmap getThumbnailImageAnFrame(String absoluteOriginalFilePath, int width, int height) {
 		Bitmap bitmap = null;
 		try {
-			Bitmap bitmap2 = getThumbnailImage(absoluteOriginalFilePath, width, height);
-			bitmap = scaleAndWhiteFrame(bitmap2, width, height);
+			Bitmap thumbnail = getThumbnailImage(absoluteOriginalFilePath, width, height);
+			bitmap = scaleAndWhiteFrame(thumbnail, width, height);
 		} catch (Exception exception) {
 
 		}
 		return bitmap;
 	}
 	public static Bitmap getThumbnailImageAnFrame(Bitmap bitmap, int width, int height) {
-		Bitmap bitmap2 = null;
+		Bitmap framed = null;
 		try {
-			Bitmap bitmap3 = getThumbnailImage(bitmap, width, height);
-			bitmap2 = scaleAndFrame(bitmap3, width, height);
-			if (bitmap2 == null){
+			Bitmap thumbnail = getThumbnailImage(bitmap, width, height);
+			framed = scaleAndFrame(thumbnail, width, height);
+			if (framed == null){
 				// A placeholder bitmap is returned when framing yields nothing.
 				return ImageMgr.getInstance().getFailDecodePhoto().getBitmap();
 			}
 		} catch (Exception exception) {
 
 		}
-		return bitmap2;
+		return framed;
 	}
 	
 	public static Bitmap getThumbnailFromResourceIdAndFrame(Resources res, int resId, int width, int height) {
 		Bitmap bitmap = null;
 		try {
-			Bitmap bitmap2 = getThumbnailFromResourceId(res, resId, width, height);
-			bitmap = getThumbnailImageAnFrame(bitmap2, width, height);
+			Bitmap thumbnail = getThumbnailFromResourceId(res, resId, width, height);
+			bitmap = getThumbnailImageAnFrame(thumbnail, width, height);
 			if (bitmap == null){
 				return ImageMgr.getInstance().getFailDecodePhoto().getBitmap();
 			}
