@@ -110,8 +110,8 @@ public class ProductDetailScreenPhone extends ProductDetailScreen {
 					&& !getIntent().getExtras().containsKey("intentAutoCollageBackgroundColor")) {
 				Intent intent = new Intent(getApplicationContext(), CarouselCollageTypeSelectorScreen.class);
 				intent.putExtras(getIntent().getExtras());
-				// The result comes back through onActivityResult under 4369.
-				startActivityForResult(intent, 4369);
+				// The result comes back through onActivityResult under SELECT_LAYOUT_TYPE_REQUEST_CODE.
+				startActivityForResult(intent, SELECT_LAYOUT_TYPE_REQUEST_CODE);
 			} else {
 
 				if ("spirituosen".equals(ApplicationMgr.getInstance().getCurrentProduct().getDisplayCategory())
@@ -259,7 +259,7 @@ public class ProductDetailScreenPhone extends ProductDetailScreen {
 				// On cancel or failure, the file behind the pre-created entry is deleted.
 				removeImageError();
 			}
-		} else if (requestCode == 4369) {
+		} else if (requestCode == SELECT_LAYOUT_TYPE_REQUEST_CODE) {
 			if (resultCode == Activity.RESULT_OK) {
 				// Writing the color back into this activity's own intent means the rerun of
 				// onNextButtonClicked no longer matches the layout-selector condition, so it

@@ -129,7 +129,7 @@ public class ProductDetailScreenTablet extends ProductDetailScreen
 
             i = new Intent(getApplicationContext(), CarouselCollageTypeSelectorScreen.class);
             i.putExtras(getIntent().getExtras());
-            startActivityForResult(i,4369);
+            startActivityForResult(i,SELECT_LAYOUT_TYPE_REQUEST_CODE);
             // Returns early, so the common block below neither adds extras again nor starts a
             // second activity.
             return;
@@ -454,7 +454,7 @@ public class ProductDetailScreenTablet extends ProductDetailScreen
                     Toast t = Toast.makeText(ProductDetailScreenTablet.this, getString(R.string.common_msgerror_photonottaken), Toast.LENGTH_SHORT);
                     t.show();
                 }
-            } else if (requestCode == 4369) {
+            } else if (requestCode == SELECT_LAYOUT_TYPE_REQUEST_CODE) {
 
                 if (resultCode == RESULT_OK) {
                     // A missing extra defaults to 1. In that case the re-run of
