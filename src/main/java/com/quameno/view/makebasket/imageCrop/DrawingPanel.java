@@ -134,20 +134,20 @@ public class DrawingPanel extends NLImageView {
 		// width. Example: workspace 600x400, source 2000x1000, no rotation gives mode 0 and scale
 		// 400/1000 = 0.4.
 		if (rotationDegrees % 180 == 0) { // don't swap width and height
-			if (mHowImageWillBeMoved == 0 || mHowImageWillBeMoved == 2)
+			if (mHowImageWillBeMoved == IMAGE_WILL_BE_MOVED_HORIZONTALLY || mHowImageWillBeMoved == IMAGE_WILL_NOT_BE_MOVED)
 				mScale = (float) ((double) mMaxWorkspaceHeight / srcHeight);
 			else
 				mScale = (float) ((double) mMaxWorkspaceWidth / srcWidth);
 		}
 		else { // swap width and height
 			setHowImageWillBeMoved(srcHeight, srcWidth);
-			if(mHowImageWillBeMoved == 0 || mHowImageWillBeMoved == 2)
+			if(mHowImageWillBeMoved == IMAGE_WILL_BE_MOVED_HORIZONTALLY || mHowImageWillBeMoved == IMAGE_WILL_NOT_BE_MOVED)
 				mScale = (float) ((double) mMaxWorkspaceHeight / srcWidth);
 			else
 				mScale = (float) ((double) mMaxWorkspaceWidth / srcHeight);
 		}
 
-		if (mHowImageWillBeMoved == 1) {
+		if (mHowImageWillBeMoved == IMAGE_WILL_BE_MOVED_VERTICALLY) {
 			Log.v("IMAGE_WILL_BE_MOVED_VERTICALLY",
 					"IMAGE_WILL_BE_MOVED_VERTICALLY");
 			// Only the overlay is turned 90 degrees for vertical movement; the rotate matrix is
@@ -164,7 +164,7 @@ public class DrawingPanel extends NLImageView {
 
 			// Targets are taken before rotation, so for 90 or 270 degrees they are swapped and the
 			// rotation below swaps them back to the workspace size.
-			if (mHowImageWillBeMoved == 2) { // scale to max width and height
+			if (mHowImageWillBeMoved == IMAGE_WILL_NOT_BE_MOVED) { // scale to max width and height
 				if (rotationDegrees % 180 == 0) { // don't swap width and height
 					targetWidth = mMaxWorkspaceWidth;
 					targetHeight = mMaxWorkspaceHeight;
@@ -271,14 +271,14 @@ public class DrawingPanel extends NLImageView {
 		setHowImageWillBeMoved(w1, h1);
 
 		if (mImageRotation % 180 == 0) { // don't swap width and height
-			if(mHowImageWillBeMoved == 0 || mHowImageWillBeMoved == 2)
+			if(mHowImageWillBeMoved == IMAGE_WILL_BE_MOVED_HORIZONTALLY || mHowImageWillBeMoved == IMAGE_WILL_NOT_BE_MOVED)
 				mScale = (float) ((double) mMaxWorkspaceHeight / h1);
 			else
 				mScale = (float) ((double) mMaxWorkspaceWidth / w1);
 		}
 		else { // swap width and height
 			setHowImageWillBeMoved(h1, w1);
-			if(mHowImageWillBeMoved == 0 || mHowImageWillBeMoved == 2)
+			if(mHowImageWillBeMoved == IMAGE_WILL_BE_MOVED_HORIZONTALLY || mHowImageWillBeMoved == IMAGE_WILL_NOT_BE_MOVED)
 				mScale = (float) ((double) mMaxWorkspaceHeight / w1);
 			else
 				mScale = (float) ((double) mMaxWorkspaceWidth / h1);
@@ -321,7 +321,7 @@ public class DrawingPanel extends NLImageView {
 	public boolean reactOnTouchEvent(MotionEvent event) {
 
 		// A mode 2 image fills the workspace exactly; returning false leaves the event unconsumed.
-		if(mHowImageWillBeMoved == 2)
+		if(mHowImageWillBeMoved == IMAGE_WILL_NOT_BE_MOVED)
 			return false;
 		
 		int action = event.getAction();
@@ -343,7 +343,7 @@ public class DrawingPanel extends NLImageView {
 
 			// Only one axis follows the finger; the other is pinned to mViewOffset, and the moved
 			// one is clamped to [min, mViewOffset].
-			if (mHowImageWillBeMoved == 1) {
+			if (mHowImageWillBeMoved == IMAGE_WILL_BE_MOVED_VERTICALLY) {
 				mOffsetX = mViewOffset;
 				mOffsetY = mPrevOffsetY + mTouchY - mPrevTouchY;
 				if (mOffsetY < mMinOffsetY) {
@@ -500,13 +500,13 @@ public class DrawingPanel extends NLImageView {
 			float truncatedSourceAspectRatio = Utils.round(aspectRatio, 2);
 
 			if (truncatedSrcRatio == truncatedSourceAspectRatio)
-				mHowImageWillBeMoved = 2;
+				mHowImageWillBeMoved = IMAGE_WILL_NOT_BE_MOVED;
 
 			else if (truncatedSrcRatio > truncatedSourceAspectRatio)
-				mHowImageWillBeMoved = 1;
+				mHowImageWillBeMoved = IMAGE_WILL_BE_MOVED_VERTICALLY;
 
 			else
-				mHowImageWillBeMoved = 0;
+				mHowImageWillBeMoved = IMAGE_WILL_BE_MOVED_HORIZONTALLY;
 
 		} else {
 
@@ -526,11 +526,11 @@ public class DrawingPanel extends NLImageView {
 
 			if (setImageSizeToMax) {
 				if (mWorkSpaceAspectRatio > aspectRatio)
-					mHowImageWillBeMoved = 1;
+					mHowImageWillBeMoved = IMAGE_WILL_BE_MOVED_VERTICALLY;
 				else if (mWorkSpaceAspectRatio < aspectRatio)
-					mHowImageWillBeMoved = 0;
+					mHowImageWillBeMoved = IMAGE_WILL_BE_MOVED_HORIZONTALLY;
 			} else {
-				mHowImageWillBeMoved = 2;
+				mHowImageWillBeMoved = IMAGE_WILL_NOT_BE_MOVED;
 			}
 
 		}

@@ -1212,7 +1212,7 @@ private int CODE;
       int newOffsetY = 0;
       int howImageWillBeMoved = updatedDp.getHowImageWillBeMoved();
       // no offset is applied when the image can't be moved
-      if (howImageWillBeMoved != 2)
+      if (howImageWillBeMoved != NLImageView.IMAGE_WILL_NOT_BE_MOVED)
       {
         // At 90 and 270 degrees, any movement mode other than 1 shifts X. At 0 and 180, only mode
         // 0 shifts X. Every other case shifts Y.
@@ -1220,7 +1220,7 @@ private int CODE;
         {
         case 90:
         case 270:
-          if (howImageWillBeMoved != 1)
+          if (howImageWillBeMoved != NLImageView.IMAGE_WILL_BE_MOVED_VERTICALLY)
           {
             // Example: new point 300 and range 600 give offset floor(300 - 600) = -300.
             newOffsetX = (int) Math.floor(newPrincipalPointX - newDrawingPanelWidth);
@@ -1231,7 +1231,7 @@ private int CODE;
           }
           break;
         default:
-          if (howImageWillBeMoved == 0)
+          if (howImageWillBeMoved == NLImageView.IMAGE_WILL_BE_MOVED_HORIZONTALLY)
           {
             newOffsetX = (int) Math.floor(newPrincipalPointX - newDrawingPanelWidth);
           }
@@ -1279,13 +1279,13 @@ private int CODE;
         int updatedBitmapHeight = updatedDp.getmMinOffsetY();
         int howImageWillBeMoved = updatedDp.getHowImageWillBeMoved();
         // no offset is applied when the image can't be moved
-        if (howImageWillBeMoved != 2)
+        if (howImageWillBeMoved != NLImageView.IMAGE_WILL_NOT_BE_MOVED)
         {
           switch (rotationDegreesForBitmap)
           {
           case 90:
           case 270:
-            if (howImageWillBeMoved != 1)
+            if (howImageWillBeMoved != NLImageView.IMAGE_WILL_BE_MOVED_VERTICALLY)
             {
               // The division is integer and truncates toward zero before floor sees it: -301 / 2
               // gives -150.
@@ -1297,7 +1297,7 @@ private int CODE;
             }
             break;
           default:
-            if (howImageWillBeMoved == 0)
+            if (howImageWillBeMoved == NLImageView.IMAGE_WILL_BE_MOVED_HORIZONTALLY)
             {
               newOffsetX = (int) Math.floor(updatedBitmapWith / 2);
             }
