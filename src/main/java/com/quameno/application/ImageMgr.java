@@ -119,7 +119,6 @@ public class ImageMgr {
      */
     private void checkAfterGet(Photo obj, int objPositon) {
         if (obj == null || obj.getBitmap() == null || obj.getBitmap().isRecycled()) {
-            Photo m = new Photo();
             switch (objPositon) {
                 case IMAGE_POV_BLANK_IMG_POSTION:
                     creartePageOverViewBlankImg();

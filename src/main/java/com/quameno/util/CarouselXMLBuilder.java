@@ -150,7 +150,6 @@ public class CarouselXMLBuilder {
 		// Only top-level categories are in this list, so subcategories are checked through their
 		// parents. Removal is deferred to the loop below because this list is being iterated.
 		for (Category category: categoriesFinal) {
-			ArrayList<Category> invalidSubCategories = new ArrayList<Category>();
 			if (category.subcategories != null && category.subcategories.size() > 0) {
 				// Keep the old subcategories list to iterate through while filling a new target list
 				ArrayList<Category> sourceCategoryList = category.subcategories;

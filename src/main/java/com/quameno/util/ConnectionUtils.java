@@ -35,7 +35,6 @@ import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpProtocolParams;
-import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.EntityUtils;
 
@@ -393,7 +392,6 @@ public class ConnectionUtils {
 				}
 			});
 
-			HttpContext localContext = new BasicHttpContext();
 			HttpResponse httpResponse = client.execute(httpPost);
 			HttpEntity resonseEntity = httpResponse.getEntity();
 

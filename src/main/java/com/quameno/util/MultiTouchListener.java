@@ -177,8 +177,6 @@ public class MultiTouchListener implements View.OnTouchListener {
 	private void move(View view, TransformInfo info) {
 		computeRenderOffset(view, info.pivotX, info.pivotY);
 
-		float scale = view.getScaleX() * info.deltaScale;
-	
 		view.setRotation(adjustAngle(view.getRotation() + info.deltaAngle));
 	}
 
@@ -472,7 +470,6 @@ public class MultiTouchListener implements View.OnTouchListener {
 		Context context;
 		View view;
 		RelativeLayout relativeLayout;
-		int MIN_DIST = 100;
 
 		public GestureListener(Context context, View view,
 				RelativeLayout relativeLayout) {
@@ -535,26 +532,15 @@ public class MultiTouchListener implements View.OnTouchListener {
 			int marginX = view.getWidth() * 1/100;
 			// all values from the view get are relative to its parent;
 			int left = view.getLeft() + marginX;
-			int right = view.getRight() - marginX;
 			View parentView = (View) view.getParent();
 			if (parentView != null) {
 				int parentLeft = parentView.getLeft();
-				int parentTop = parentView.getTop();
 				ViewGroup.MarginLayoutParams lParams = (ViewGroup.MarginLayoutParams) parentView
 						.getLayoutParams();
 				parentLeft = parentLeft - lParams.leftMargin;
-				parentTop = parentView.getTop() - lParams.topMargin;
-
-				int parentRight = parentView.getRight();
-				int parentBottom = parentView.getBottom();
-				parentRight = parentRight - lParams.leftMargin
-						- lParams.rightMargin;
-				parentBottom = parentBottom - lParams.topMargin
-						- lParams.bottomMargin;
 
 				// only a fling past the left edge is flagged
 				if (moveX > 0) {
-					boolean pastRight = right + moveX > parentRight;
 				} else if (left + moveX <= parentLeft) {
 
 					Constants.isFlinged = true;

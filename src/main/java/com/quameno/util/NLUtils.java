@@ -271,7 +271,7 @@ public class NLUtils {
 			if(pap.getThumbPath() != null){
 				if(!pap.getThumbPath().isEmpty()){
 					File f = new File(pap.getThumbPath());
-					boolean deleted = f.delete();
+					f.delete();
 				}
 			}
 			String thumbPath = FileUtils.getUniqueFilePath(ApplicationMgr.getInstance().getCurrentProduct().getProductId());

@@ -420,11 +420,6 @@ public class BasketItemAdapterPhone extends BaseAdapter {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				String quantity = String.valueOf(mNumberPicker.getValue());
-				ListView orderedListView = (ListView) mBasketScreen
-						.getLayoutRelative(R.id.makebasket_basket_listview);
-				final int index = removeIndex;
-				final int currentPosition = orderedListView.getFirstVisiblePosition();
-				final int headerViewsCount = orderedListView.getHeaderViewsCount();
 				// The local list is updated before changeQuantity so the redrawn row shows the new
 				// value at once.
 				mQuantityProduct.set(removeIndex, quantity);

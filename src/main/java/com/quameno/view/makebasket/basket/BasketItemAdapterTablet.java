@@ -122,7 +122,6 @@ public class BasketItemAdapterTablet extends BaseAdapter {
 		Point size = new Point();
 		display.getSize(size);
 		int screenWidth = display.getWidth();
-		int screenHeight = display.getHeight();
 		int imageWidth = screenWidth * 1 / 10;
 		int quantityWidth = screenWidth * 6 / 10;
 		int deleteWidth = screenWidth * 2 / 10;
@@ -498,11 +497,6 @@ public class BasketItemAdapterTablet extends BaseAdapter {
 					public void onClick(DialogInterface dialog, int arg1) {
 						String quantity = String.valueOf(mNumberPicker
 								.getValue());
-						ListView LL = (ListView) basket
-								.getLayoutRelative(R.id.makebasket_basket_listview);
-						int index = removeIndex;
-						int first = LL.getFirstVisiblePosition();
-						int visible = LL.getHeaderViewsCount();
 						// The list is updated and the row refreshed before the order request is
 						// changed for the same position.
 						quantityProduct.set(removeIndex, quantity);

@@ -2218,7 +2218,6 @@ public class CoreWorkspaceFragment extends Fragment implements
         if (mProductListSpinner != null) {
             if (shouldDisplayProductListSpinner()) {
                 ArrayList<Product> globalVariantsFiltered = new ArrayList<Product>();
-                ArrayList<Product> productListNew = new ArrayList<Product>();
                 ArrayList<String> productNames;
 
                 String category = mSelectedProduct.getDisplayCategory();

@@ -357,7 +357,6 @@ public class SubImageView extends NLImageView
      */
     public void rotateBitmapForOldDevices( int duration )
     {
-	int version = Build.VERSION.SDK_INT;
 	Animation an = new RotateAnimation( mRotationDegree, mRotationDegree, (float) getWidth() / 2, (float) getHeight() / 2 );
 	an.setFillBefore( true );
 	an.setFillAfter( true );
@@ -684,9 +683,6 @@ public class SubImageView extends NLImageView
      */
     public void updateSubImageTransformationValues( float scale )
     {
-	float prevWidth = getWidth();
-	float prevHeight = getHeight();
-
 	scaleImage( scale );
 
 	//translate x and y accordingly

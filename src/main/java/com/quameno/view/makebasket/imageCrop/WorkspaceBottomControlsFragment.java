@@ -1515,7 +1515,6 @@ public class WorkspaceBottomControlsFragment extends Fragment implements View.On
 		}
 
 		CoreWorkspaceFragment mWorkSpaceFragment = workspace.mLeftWorkspaceFragment;
-		DrawingPanel mDrawingPanel = ((DrawingPanel) mWorkspaceFrame.getChildAt(0));
 
 		// The effects count is lowered only if the sub-image carried effects, before the view is
 		// removed. The remove-effects button is then synced to the new count.

@@ -1847,9 +1847,6 @@ public class WorkspaceTopThumbsFragment extends Fragment implements View.OnClick
                 selectPagePair(selectedPairBeforeStart);
                 ((ImageDoubleWorkspace) getActivity()).findViewById(R.id.workspace_button_autofill).setEnabled(true);
                 mAutoFillDialog.dismiss();
-                if (!mMode.equals(WorkspaceTopThumbsFragment.AUTOFILL_MODE_REPLACE)) {
-                    int imagesForFillAfterExtract = mInitialAvailableImagesCount;
-                }
                 Log.d("TEST1", "LAST PAGE, IMAGE COUNT: " + mAvailableImages.size());
                 // Images left over at this point did not fit in the book.
                 if (mAvailableImages.size() > 0) {

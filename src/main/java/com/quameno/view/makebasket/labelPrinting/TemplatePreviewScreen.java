@@ -100,7 +100,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
-import java.util.Random;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -603,7 +602,6 @@ public class TemplatePreviewScreen extends BaseScreen implements View.OnClickLis
             layout.setGravity(Gravity.CENTER);
             layout_alias.setGravity(Gravity.CENTER);
 
-            Random rand = new Random();
             // Placeholder ids are 65 plus the list index, so each box gets its own. The id is stored in
             // BoxData so the photo's click handler can find its placeholder again.
             int boxID = i + 65;
@@ -2926,8 +2924,6 @@ public class TemplatePreviewScreen extends BaseScreen implements View.OnClickLis
      */
     public void setHowImageWillBeMoved(int originalWidth, int originalHeight) {
         float previewAspect = ((ImageView) template_preview_layout.findViewById(selectedImageID)).getWidth() / (float) ((ImageView) template_preview_layout.findViewById(selectedImageID)).getHeight();
-
-        String cropStyle = readCropstyle();
 
         previewAspect = Utils.round(previewAspect, 2);
         float originalAspect = Utils.round(originalWidth / (float) originalHeight, 2);

@@ -300,7 +300,6 @@ public class ProductDetailScreen extends BaseScreen {
      * values appended when those are non-empty.
      */
     private String getDisplayName(Product product) {
-        BussinessClass bc = new BussinessClass(this);
         int productId = getIntent().getExtras().getInt("productId");
 
         String result;
