@@ -396,7 +396,7 @@ public class AutoCollage extends NLActivity implements OnClickListener {
 		MaterialShowcaseSequence sequence = new MaterialShowcaseSequence(this, "autocollage");
 		sequence.setConfig(config);
 
-		View workspaceDummy = (View) findViewById(R.id.workspace_dummy);
+		View workspaceDummy = findViewById(R.id.workspace_dummy);
 
 		if (!Utils.isTablet(this)) {
 

@@ -55,7 +55,7 @@ public class CategoryScreenInfo extends BaseScreen {
 
 		title = this.getString(R.string.category_info_title);
 
-		mainView = (View) inflater.inflate(R.layout.category_screen_info,
+		mainView = inflater.inflate(R.layout.category_screen_info,
 				(ViewGroup) findViewById(R.id.info_dialog));
 
 		super.onCreate(savedInstanceState);

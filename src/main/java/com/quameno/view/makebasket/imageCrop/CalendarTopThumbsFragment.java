@@ -378,7 +378,7 @@ public class CalendarTopThumbsFragment extends Fragment implements View.OnClickL
 
 				if (mFrameChildCount > 0) {
 					// Child 0 must be a DrawingPanel, or the cast throws.
-					mBasePhotoAlbumPage.setmBackground((DrawingPanel) ((FrameLayout) mWorkspaceFrame).getChildAt(0));
+					mBasePhotoAlbumPage.setmBackground((DrawingPanel) mWorkspaceFrame.getChildAt(0));
 
 					// Sub-images are always replaced, so a frame holding only a background
 					// stores an empty sub-image list.
@@ -388,7 +388,7 @@ public class CalendarTopThumbsFragment extends Fragment implements View.OnClickL
 						for (int i = 1; i < mFrameChildCount; i++) {
 							// This is an exact class comparison, so subclasses of SubImageView are
 							// not stored.
-							if (((FrameLayout) mWorkspaceFrame).getChildAt(i).getClass() == SubImageView.class)
+							if (mWorkspaceFrame.getChildAt(i).getClass() == SubImageView.class)
 								mSubImageLayers.add((SubImageView) (mWorkspaceFrame).getChildAt(i));
 						}
 

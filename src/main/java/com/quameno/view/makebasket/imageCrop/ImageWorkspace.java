@@ -2186,7 +2186,7 @@ private int CODE;
         sub.setShouldDrawBorder(!mAddingFrame);
       }
 
-      ImageSize bitmapSize = ((SubImageView) sub).getInitialImageSize();
+      ImageSize bitmapSize = sub.getInitialImageSize();
       Bitmap bitmap = ImageLoader.getInstance().loadImageSync(
               "file:///" + editedImageUri, bitmapSize,
           ApplicationMgr.getImageDisplayOptions());

@@ -995,9 +995,9 @@ public class WorkspaceTopThumbsFragment extends Fragment implements View.OnClick
             maxHeight = getActivity().getResources().getDimensionPixelSize(R.dimen.photobook_thumb_maxheight);
 
             if (imageWidth > imageHeight) {
-                maxHeight = (float) maxWidth / ((float) imageWidth / (float) imageHeight);
+                maxHeight = maxWidth / (imageWidth / imageHeight);
             } else {
-                maxWidth = (float) maxHeight / ((float) imageHeight / (float) imageWidth);
+                maxWidth = maxHeight / (imageHeight / imageWidth);
             }
 
             params.width = (int) maxWidth;
@@ -1112,9 +1112,9 @@ public class WorkspaceTopThumbsFragment extends Fragment implements View.OnClick
         // Fits the image into the max box while keeping its ratio. For example, an optimal size of
         // 300×200 with a 100 px max width gives 100×66.
         if (imageWidth > imageHeight) {
-            maxHeight = ((float) maxWidth / (((float) imageWidth) / ((float) imageHeight)));
+            maxHeight = (maxWidth / (imageWidth / imageHeight));
         } else {
-            maxWidth = ((float) maxHeight / (((float) imageHeight) / ((float) imageWidth)));
+            maxWidth = (maxHeight / (imageHeight / imageWidth));
         }
 
         params.width = (int) maxWidth;

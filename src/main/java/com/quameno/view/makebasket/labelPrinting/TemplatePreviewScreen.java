@@ -2460,7 +2460,7 @@ public class TemplatePreviewScreen extends BaseScreen implements View.OnClickLis
         int dlg_height = (int) (metrics.heightPixels * 0.6);
         int dlg_width = (int) (metrics.widthPixels * 0.6);
 
-        dialog.getWindow().setLayout(dlg_width, (int) dlg_height);
+        dialog.getWindow().setLayout(dlg_width, dlg_height);
         dialog.getWindow().setGravity(Gravity.CENTER);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;

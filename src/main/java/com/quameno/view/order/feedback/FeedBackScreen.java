@@ -87,7 +87,7 @@ public class FeedBackScreen extends BaseScreen{
 	    title = getString(R.string.order_feedback_title);
         // title and mainView are set before super.onCreate, and view lookups run only after it
         // returns.
-        mainView = (View)inflater.inflate(R.layout.order_feedback, (ViewGroup)findViewById(R.id.order_feedback));
+        mainView = inflater.inflate(R.layout.order_feedback, (ViewGroup)findViewById(R.id.order_feedback));
         super.onCreate(savedInstanceState);
         findViewControl();
 		

@@ -52,7 +52,7 @@ public abstract class LoginScreen extends BaseScreen {
         title = getString(R.string.order_login_title);
         // title and mainView are assigned before super.onCreate, and the buttons are looked up
         // after it.
-        mainView = (View) inflater.inflate(R.layout.order_login, (ViewGroup) findViewById(R.id.order_login));
+        mainView = inflater.inflate(R.layout.order_login, (ViewGroup) findViewById(R.id.order_login));
 
         super.onCreate(savedInstanceState);
 

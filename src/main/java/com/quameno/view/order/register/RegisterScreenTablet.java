@@ -130,7 +130,7 @@ public class RegisterScreenTablet extends RegisterScreen {
 				// Don't assume that every type field exists.
 				if (myEditText.getName() != null) {
 					if (myEditText.getName().equals("register.birthdayInput")) {
-						mBirthdayEditText = (MyEditText) myEditText;
+						mBirthdayEditText = myEditText;
 						mBirthdayEditText.setOnTouchListener(birthdayTouchListener);
 
 						// The picker starts 18 years before today. mMonth is 0-based, as Calendar
@@ -819,7 +819,7 @@ public class RegisterScreenTablet extends RegisterScreen {
 			if (view instanceof MyEditText) {
 				MyEditText myEditText = (MyEditText) view;
 				if (myEditText.getName().equalsIgnoreCase(name)) {
-					return (MyEditText) myEditText;
+					return myEditText;
 				}
 			}
 		}
