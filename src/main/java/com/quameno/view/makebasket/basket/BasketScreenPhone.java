@@ -516,22 +516,7 @@ public class BasketScreenPhone extends BasketScreen implements Observer
 		}
 		// Every product, including a card with no recipients, gets both a name row and a
 		// quantity row, so the two lists stay the same length.
-		if (product.getDisplayCategory().equals("cards"))
-		{
-
-			if (product.getRecipients().size() > 0)
-			{
-				mBasketListQuantity.add(String.valueOf(product.getAmount()));
-			}
-			else
-			{
-				mBasketListQuantity.add(String.valueOf(product.getAmount()));
-			}
-		}
-		else
-		{
-			mBasketListQuantity.add(String.valueOf(product.getAmount()));
-		}
+		mBasketListQuantity.add(String.valueOf(product.getAmount()));
 	}
 
 	@Override

@@ -352,15 +352,7 @@ public class BasketScreenTablet extends BasketScreen implements Observer {
 
 		}
 		// Every product adds one quantity, so the name and quantity lists keep the same length.
-		if (product.getDisplayCategory().equals("cards")) {
-			if (product.getRecipients().size() > 0) {
-				mBasketListQuantity.add(String.valueOf(product.getAmount()));
-			} else {
-				mBasketListQuantity.add(String.valueOf(product.getAmount()));
-			}
-		} else {
-			mBasketListQuantity.add(String.valueOf(product.getAmount()));
-		}
+		mBasketListQuantity.add(String.valueOf(product.getAmount()));
 
 	}
 
