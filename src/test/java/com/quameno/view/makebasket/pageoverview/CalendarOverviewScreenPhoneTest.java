@@ -42,37 +42,7 @@ public class CalendarOverviewScreenPhoneTest {
 	/** A calendar with a front cover: 13 photos cropped, the cover dragged onto February, previewed, put in the basket. */
 	@Test
 	public void aCalendarCroppedMonthByMonthAndReorderedGoesToTheBasketWithOneImagePerPage() throws Exception {
-		Activity categories = AppHost.firstRun(false);
-		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-				Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		ArrayList<String> photos = new ArrayList<String>();
-		File dir = new File(Environment.getExternalStorageDirectory(), "DCIM");
-		dir.mkdirs();
-		for (int i = 0; i < 13; i++) {
-			Bitmap bitmap = Bitmap.createBitmap(420, 297, Bitmap.Config.ARGB_8888);
-			bitmap.eraseColor(Color.rgb(i * 19, 100, 200 - i * 10));
-			File photo = new File(dir, "photo" + (char) ('a' + i) + ".jpg");
-			try (FileOutputStream out = new FileOutputStream(photo)) {
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-			}
-			photos.add(photo.getPath());
-		}
-		categories.startActivity(new Intent(categories, ProductDetailScreen.productDetailForContext(categories))
-				.putExtra("productId", 3002).putExtra("categoriesNum", 111).putExtra("categoryType", "kalender"));
-		Activity detail = AppHost.next(categories);
-		detail.findViewById(R.id.makebasket_productdetail_NextButton).performClick();
-		// the photos as the image selection passes them on
-		detail.startActivity(new Intent(detail, ImageWorkspace.class).putExtras(detail.getIntent())
-				.putExtra("selectMode", "fromsd").putExtra("images", photos));
-		Activity workspace = AppHost.next(detail);
-		AppHost.idle(1000);
-		for (int i = 0; i < 13; i++) {
-			workspace.findViewById(R.id.workspace_button_next).performClick();
-			// the small photos are below the print quality: order anyway
-			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-			AppHost.idle(1000);
-		}
-		Activity overview = AppHost.nextWhenStarted(workspace);
+		Activity overview = overview(13);
 		AppHost.idle(500);
 		List<EcceImage> pages = ApplicationMgr.getInstance().getCurrentProduct().getImages();
 		String cover = pages.get(0).getFilepath();
@@ -101,37 +71,7 @@ public class CalendarOverviewScreenPhoneTest {
 	/** A calendar with a front cover given a photo less than it has pages: the cover dragged onto the empty last page. */
 	@Test
 	public void aPhotoDraggedOntoTheEmptyLastPageMovesThere() throws Exception {
-		Activity categories = AppHost.firstRun(false);
-		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-				Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		ArrayList<String> photos = new ArrayList<String>();
-		File dir = new File(Environment.getExternalStorageDirectory(), "DCIM");
-		dir.mkdirs();
-		for (int i = 0; i < 12; i++) {
-			Bitmap bitmap = Bitmap.createBitmap(420, 297, Bitmap.Config.ARGB_8888);
-			File photo = new File(dir, "month" + i + ".jpg");
-			try (FileOutputStream out = new FileOutputStream(photo)) {
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-			}
-			photos.add(photo.getPath());
-		}
-		categories.startActivity(new Intent(categories, ProductDetailScreen.productDetailForContext(categories))
-				.putExtra("productId", 3002).putExtra("categoriesNum", 111).putExtra("categoryType", "kalender"));
-		Activity detail = AppHost.next(categories);
-		detail.findViewById(R.id.makebasket_productdetail_NextButton).performClick();
-		detail.startActivity(new Intent(detail, ImageWorkspace.class).putExtras(detail.getIntent())
-				.putExtra("selectMode", "fromsd").putExtra("images", photos));
-		Activity workspace = AppHost.next(detail);
-		final ViewGroup frame = (ViewGroup) workspace.findViewById(R.id.frame_layout);
-		for (int i = 0; i < 12; i++) {
-			AppHost.until(() -> frame.getChildCount() > 0);
-			workspace.findViewById(R.id.workspace_button_next).performClick();
-			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-			final int cropped = i + 1;
-			AppHost.until(() -> ApplicationMgr.getInstance().getCurrentProduct().getImages().size() == cropped);
-			AppHost.idle(500);
-		}
-		Activity overview = AppHost.nextWhenStarted(workspace);
+		Activity overview = overview(12);
 		AppHost.idle(500);
 		List<EcceImage> pages = ApplicationMgr.getInstance().getCurrentProduct().getImages();
 		String cover = pages.get(0).getFilepath();
@@ -142,5 +82,43 @@ public class CalendarOverviewScreenPhoneTest {
 		AppHost.drop(grid.getChildAt(13 - grid.getFirstVisiblePosition()).findViewById(R.id.page_overview_item_image),
 				ClipData.newPlainText("page", "1"));
 		assertEquals(cover, pages.get(12).getFilepath());
+	}
+
+	/** The page overview of the calendar with a front cover, reached by cropping the given number of photos one by one. */
+	private static Activity overview(int count) throws Exception {
+		Activity categories = AppHost.firstRun(false);
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		ArrayList<String> photos = new ArrayList<String>();
+		File dir = new File(Environment.getExternalStorageDirectory(), "DCIM");
+		dir.mkdirs();
+		for (int i = 0; i < count; i++) {
+			Bitmap bitmap = Bitmap.createBitmap(420, 297, Bitmap.Config.ARGB_8888);
+			bitmap.eraseColor(Color.rgb(i * 19, 100, 200 - i * 10));
+			File photo = new File(dir, "photo" + (char) ('a' + i) + ".jpg");
+			try (FileOutputStream out = new FileOutputStream(photo)) {
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			}
+			photos.add(photo.getPath());
+		}
+		categories.startActivity(new Intent(categories, ProductDetailScreen.productDetailForContext(categories))
+				.putExtra("productId", 3002).putExtra("categoriesNum", 111).putExtra("categoryType", "kalender"));
+		Activity detail = AppHost.next(categories);
+		detail.findViewById(R.id.makebasket_productdetail_NextButton).performClick();
+		// the photos as the image selection passes them on
+		detail.startActivity(new Intent(detail, ImageWorkspace.class).putExtras(detail.getIntent())
+				.putExtra("selectMode", "fromsd").putExtra("images", photos));
+		Activity workspace = AppHost.next(detail);
+		final ViewGroup frame = (ViewGroup) workspace.findViewById(R.id.frame_layout);
+		for (int i = 0; i < count; i++) {
+			AppHost.until(() -> frame.getChildCount() > 0);
+			workspace.findViewById(R.id.workspace_button_next).performClick();
+			// the small photos are below the print quality: order anyway
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+			final int cropped = i + 1;
+			AppHost.until(() -> ApplicationMgr.getInstance().getCurrentProduct().getImages().size() == cropped);
+			AppHost.idle(500);
+		}
+		return AppHost.nextWhenStarted(workspace);
 	}
 }

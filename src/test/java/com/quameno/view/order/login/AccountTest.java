@@ -45,11 +45,7 @@ public class AccountTest {
 
 	@Test
 	public void aNewAccountIsFoundAgainByLoggingInAfterAStartOver() throws Exception {
-		Activity categories = firstRun(false, 0);
-		twoPrints(categories);
-		Activity login = toLogin(categories);
-		login.findViewById(R.id.order_login_register_button).performClick();
-		Activity register = AppHost.next(login);
+		Activity register = toRegister(false, 0);
 		fillRegistration(register, "anna@example.org", "secret12");
 		pickDate(register, "register.birthdayInput", 1990, 4, 15);
 		register.findViewById(R.id.order_register_register_button).performClick();
@@ -86,11 +82,7 @@ public class AccountTest {
 
 	@Test
 	public void differingPasswordsAreRefusedBeforeAnyCallAndThePolicyShowsOnThePassword() throws Exception {
-		Activity categories = firstRun(true, 1);
-		twoPrints(categories);
-		Activity login = toLogin(categories);
-		login.findViewById(R.id.order_login_register_button).performClick();
-		Activity register = AppHost.next(login);
+		Activity register = toRegister(true, 1);
 		field(register, "register.passwordInput1").requestFocus();
 		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		AppHost.show(register, "register-password-policy");
@@ -107,16 +99,21 @@ public class AccountTest {
 
 	@Test
 	public void theRegistrationGivesTheNamesTheStreetAndTheEmailATextKeyboard() throws Exception {
-		Activity categories = firstRun(false, 0);
-		twoPrints(categories);
-		Activity login = toLogin(categories);
-		login.findViewById(R.id.order_login_register_button).performClick();
-		Activity register = AppHost.next(login);
+		Activity register = toRegister(false, 0);
 		assertEquals(Arrays.asList(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS,
 				InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES,
 				InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS),
 				Arrays.asList(keyboard(register, "register.firstNameInput"), keyboard(register, "register.Street"),
 						keyboard(register, "register.userInput")));
+	}
+
+	/** The registration form, reached from the login after two prints were put in the basket. */
+	private static Activity toRegister(boolean tablet, int country) throws Exception {
+		Activity categories = firstRun(tablet, country);
+		twoPrints(categories);
+		Activity login = toLogin(categories);
+		login.findViewById(R.id.order_login_register_button).performClick();
+		return AppHost.next(login);
 	}
 
 	/** The input type that a keyboard is given for the field. */
