@@ -847,7 +847,6 @@ public class NLUtils {
 
 		BitmapRegionDecoder decoder;
 		String rotatedImagePath = null;
-		int tempSampleSize = 1;
 
 		boolean imageWasRotated = drawingPanel.getImageRotation() != 0; // passed on to ImageUtils.calculateInSampleSizeBasedOnProductOptimalSize
 
@@ -869,7 +868,6 @@ public class NLUtils {
 			// Decoding the rotated source at full size keeps its pixel grid the same as the
 			// original's, so the region decoder applies the sample size only once.
 			tempOptions.inSampleSize = 1;
-			tempSampleSize = tempOptions.inSampleSize;
 			tempOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
 			final Bitmap originalBitmap = BitmapFactory.decodeFile(imagePath, tempOptions);
@@ -912,15 +910,8 @@ public class NLUtils {
 
 		Bitmap bitmap = null;
 		try {
-			// The rotated temp file was decoded with tempOptions' sample size before being saved,
-			// while rect is in full-resolution pixels, so rect is divided by the sample size
-			// before the region is decoded. An unrotated source keeps the full-resolution rect.
-			if(rotatedImagePath != null){
-				rect.top /= tempSampleSize;
-				rect.bottom /= tempSampleSize;
-				rect.left /= tempSampleSize;
-				rect.right /= tempSampleSize;
-			}
+			// The rotated temp file is saved at full size, so rect, in full-resolution pixels, fits
+			// it as it fits the original.
 			// bitmap is downscaled, but for photo-books doesn't fit the predefined aspect ratio, that is adjusted below
 			bitmap = decoder.decodeRegion(rect, options);
 		} catch (Exception e) {
