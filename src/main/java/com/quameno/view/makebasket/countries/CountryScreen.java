@@ -936,9 +936,6 @@ public class CountryScreen extends BaseScreen {
 			config = Utils.getConfigFileInputStreem(this, generalData,
 					"local-config.xml");
 			ApplicationMgr.getInstance().setXmlObjects(XmlUtils.parseXmlConfigFile(config));
-			config.close();
-			config = Utils.getConfigFileInputStreem(this, generalData,
-					"local-config.xml");
 			pref.setConfigLocalFileData(XmlUtils.parseXmlConfigFile(config));
 		} catch (Exception e) {
 			e.printStackTrace();
