@@ -17,6 +17,7 @@ import com.quameno.application.setting.TemplateProduct;
 import com.quameno.application.setting.TemplateSettings;
 import com.quameno.customViewPager.LoopRecyclerViewPager;
 import com.quameno.customViewPager.RecyclerViewPager;
+import com.quameno.util.FileUtils;
 import com.quameno.util.Utils;
 import com.quameno.util.XmlUtils;
 import com.quameno.view.BaseScreen;
@@ -177,7 +178,7 @@ public class TemplateScreen extends BaseScreen implements TemplateAdapter.Templa
                         unzip_files_list = unzipFile(file.getAbsolutePath(),unzip_file.getAbsolutePath());
                     } catch (IOException e) {
                         e.printStackTrace();
-                        deleteRecursive(unzip_file);
+                        FileUtils.deleteDirectory(unzip_file);
                     }
                 }
             }
@@ -272,16 +273,6 @@ public class TemplateScreen extends BaseScreen implements TemplateAdapter.Templa
         }
         Log.d("download status---", isDownloaded + "");
         return isDownloaded;
-    }
-
-    private void deleteRecursive(File f) {
-        File[] children = f.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteRecursive(child);
-            }
-        }
-        f.delete();
     }
 
     /**
