@@ -92,6 +92,9 @@ abstract public class PaymentDetailScreen extends BaseScreen {
 
     private static final Object UPLOAD_LOCK = new Object();
 
+    // Whether this order was already counted, so a rebuilt complete dialog doesn't count it again.
+    protected boolean mOrderCounted;
+
     // constanst
     protected static final String PAYMENT_INVOICE = "invoice";
     protected static final String PAYMENT_DEBIT = "debit";
@@ -259,7 +262,14 @@ abstract public class PaymentDetailScreen extends BaseScreen {
     };
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("orderCounted", mOrderCounted);
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
+	    mOrderCounted = savedInstanceState != null && savedInstanceState.getBoolean("orderCounted", false);
 	    Utils.setLocale(this);
 	    Context context = getApplicationContext();
 	    ApplicationMgr.getInstance().setTemporaryContext(context);

@@ -56,13 +56,6 @@ public class PaymentDetailScreenPhone extends PaymentDetailScreen {
 	private LinearLayout mLayoutInvoice;
 	private LinearLayout mLayoutDebit;
 	private LinearLayout mLayoutCC;
-	private boolean mOrderCounted;
-
-	@Override
-	protected void onSaveInstanceState(Bundle outState) {
-		super.onSaveInstanceState(outState);
-		outState.putBoolean("orderCounted", mOrderCounted);
-	}
 
 	@Override
         protected void updateWebView(Message msg) {
@@ -91,7 +84,6 @@ public class PaymentDetailScreenPhone extends PaymentDetailScreen {
         // language.
         Utils.setLocale(this);
         super.onCreate(savedInstanceState);
-        mOrderCounted = savedInstanceState != null && savedInstanceState.getBoolean("orderCounted", false);
 
         /* handle edittext input */
 

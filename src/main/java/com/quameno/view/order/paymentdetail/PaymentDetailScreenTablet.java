@@ -63,20 +63,12 @@ public class PaymentDetailScreenTablet extends PaymentDetailScreen {
 	private String		mCreditcardCVC;
 	private String		mCreditcardNumber;
 	private RelativeLayout mLayout,mLayoutDebit,mLayoutCC,mLayoutInvoice;
-	private boolean mOrderCounted;
-
-	@Override
-	protected void onSaveInstanceState(Bundle outState) {
-		super.onSaveInstanceState(outState);
-		outState.putBoolean("orderCounted", mOrderCounted);
-	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// Set before super.onCreate, so the locale is already in effect for anything it loads.
 		Utils.setLocale(this);
 		super.onCreate(savedInstanceState);
-		mOrderCounted = savedInstanceState != null && savedInstanceState.getBoolean("orderCounted", false);
 		mCreditcardOwner = this.getString(R.string.order_paymentdetail_creditcardowner);
 		mCreditcardNumber = this.getString(R.string.order_paymentdetail_creditcardnumber);
 		mCreditcardMM = this.getString(R.string.order_paymentdetail_creditcardmm);
