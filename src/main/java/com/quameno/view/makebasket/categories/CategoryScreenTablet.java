@@ -193,7 +193,7 @@ public class CategoryScreenTablet extends CategoryScreen {
     /**
      * Held by this screen instance only. Each setupDots call replaces it.
      */
-    private SafeImageView[] sDotsImg;
+    private SafeImageView[] mDotsImg;
     private LinearLayout mDotsLayout;
     private int mDotsCount;
 
@@ -217,20 +217,20 @@ public class CategoryScreenTablet extends CategoryScreen {
 	// the dots directly.
 	if (mDotsCount == 2) {
 	    if (positionImage == 0) {
-		sDotsImg[0].setImageDrawable(getResources().getDrawable(R.drawable.page_control_selected));
-		sDotsImg[1].setImageDrawable(getResources().getDrawable(R.drawable.page_control_arrow_right));
-		sDotsImg[2].setImageDrawable(getResources().getDrawable(R.drawable.page_control_deselected));
+		mDotsImg[0].setImageDrawable(getResources().getDrawable(R.drawable.page_control_selected));
+		mDotsImg[1].setImageDrawable(getResources().getDrawable(R.drawable.page_control_arrow_right));
+		mDotsImg[2].setImageDrawable(getResources().getDrawable(R.drawable.page_control_deselected));
 
 	    } else {
-		sDotsImg[0].setImageDrawable(getResources().getDrawable(R.drawable.page_control_deselected));
-		sDotsImg[1].setImageDrawable(getResources().getDrawable(R.drawable.page_control_arrow_left));
-		sDotsImg[2].setImageDrawable(getResources().getDrawable(R.drawable.page_control_selected));
+		mDotsImg[0].setImageDrawable(getResources().getDrawable(R.drawable.page_control_deselected));
+		mDotsImg[1].setImageDrawable(getResources().getDrawable(R.drawable.page_control_arrow_left));
+		mDotsImg[2].setImageDrawable(getResources().getDrawable(R.drawable.page_control_selected));
 	    }
 	} else {
 	    for (int i = 0; i < mDotsCount; i++) {
-		sDotsImg[i].setImageDrawable(getResources().getDrawable(R.drawable.page_control_deselected));
+		mDotsImg[i].setImageDrawable(getResources().getDrawable(R.drawable.page_control_deselected));
 	    }
-	    sDotsImg[positionImage].setImageDrawable(getResources().getDrawable(R.drawable.page_control_selected));
+	    mDotsImg[positionImage].setImageDrawable(getResources().getDrawable(R.drawable.page_control_selected));
 	}
 
     }
@@ -245,42 +245,42 @@ public class CategoryScreenTablet extends CategoryScreen {
 	// and 13 give 3. With 0 or 1 page no dots are created and swiping is disabled.
 	mDotsCount = (int) Math.ceil(retainObject.getCategoriesNumber() / (float) 6);
 	if (mDotsCount == 2) {
-	    sDotsImg = new SafeImageView[mDotsCount + 1];
+	    mDotsImg = new SafeImageView[mDotsCount + 1];
 	    // 20 dp converted to pixels. At density 2 this is 40 px, and the arrow is 1.2 times as
 	    // wide, 48 px.
 	    int padding = (int) (20 * getResources().getDisplayMetrics().density);
 
-	    sDotsImg[0] = new SafeImageView(this);
-	    sDotsImg[0].setImageDrawable(getResources().getDrawable(R.drawable.page_control_deselected));
-	    sDotsImg[0].setLayoutParams(new LinearLayout.LayoutParams(padding, padding));
-	    sDotsImg[0].setPadding(2, 0, 2, 0);
-	    mDotsLayout.addView(sDotsImg[0]);
+	    mDotsImg[0] = new SafeImageView(this);
+	    mDotsImg[0].setImageDrawable(getResources().getDrawable(R.drawable.page_control_deselected));
+	    mDotsImg[0].setLayoutParams(new LinearLayout.LayoutParams(padding, padding));
+	    mDotsImg[0].setPadding(2, 0, 2, 0);
+	    mDotsLayout.addView(mDotsImg[0]);
 
-	    sDotsImg[1] = new SafeImageView(this);
-	    sDotsImg[1].setImageDrawable(getResources().getDrawable(R.drawable.page_control_arrow_right));
-	    sDotsImg[1].setLayoutParams(new LinearLayout.LayoutParams( (int) (padding * 1.2), padding));
-	    sDotsImg[1].setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-	    mDotsLayout.addView(sDotsImg[1]);
+	    mDotsImg[1] = new SafeImageView(this);
+	    mDotsImg[1].setImageDrawable(getResources().getDrawable(R.drawable.page_control_arrow_right));
+	    mDotsImg[1].setLayoutParams(new LinearLayout.LayoutParams( (int) (padding * 1.2), padding));
+	    mDotsImg[1].setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+	    mDotsLayout.addView(mDotsImg[1]);
 
-	    sDotsImg[2] = new SafeImageView(this);
-	    sDotsImg[2].setImageDrawable(getResources().getDrawable(R.drawable.page_control_deselected));
-	    sDotsImg[2].setLayoutParams(new LinearLayout.LayoutParams(padding, padding));
-	    sDotsImg[2].setPadding(2, 0, 2, 0);
-	    mDotsLayout.addView(sDotsImg[2]);
+	    mDotsImg[2] = new SafeImageView(this);
+	    mDotsImg[2].setImageDrawable(getResources().getDrawable(R.drawable.page_control_deselected));
+	    mDotsImg[2].setLayoutParams(new LinearLayout.LayoutParams(padding, padding));
+	    mDotsImg[2].setPadding(2, 0, 2, 0);
+	    mDotsLayout.addView(mDotsImg[2]);
 
 	    setSelectedDotImage(0);
 	}
 
 	if (mDotsCount > 2) {
-	    sDotsImg = new SafeImageView[mDotsCount];
+	    mDotsImg = new SafeImageView[mDotsCount];
 	    int padding = (int) (20 * getResources().getDisplayMetrics().density);
 
 	    for (int i = 0; i < mDotsCount; i++) {
-		sDotsImg[i] = new SafeImageView(this);
-		sDotsImg[i].setImageDrawable(getResources().getDrawable(R.drawable.page_control_deselected));
-		sDotsImg[i].setLayoutParams(new LinearLayout.LayoutParams(padding, padding));
-		sDotsImg[i].setPadding(2, 0, 2, 0);
-		mDotsLayout.addView(sDotsImg[i]);
+		mDotsImg[i] = new SafeImageView(this);
+		mDotsImg[i].setImageDrawable(getResources().getDrawable(R.drawable.page_control_deselected));
+		mDotsImg[i].setLayoutParams(new LinearLayout.LayoutParams(padding, padding));
+		mDotsImg[i].setPadding(2, 0, 2, 0);
+		mDotsLayout.addView(mDotsImg[i]);
 	    }
 	    setSelectedDotImage(0);
 	}
