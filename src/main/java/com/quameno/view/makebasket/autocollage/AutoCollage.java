@@ -679,16 +679,16 @@ public class AutoCollage extends NLActivity implements OnClickListener {
 			}
 		}
 
-		if (mAnimationList.size() > 0) {
-			runOnUiThread(new Runnable() {
-				@Override
-				public void run() {
-					for (int i = 0; i < mAnimationList.size(); i++) {
-						mAnimationList.get(i).start();
-					}
+		// The animations are added by the runnables posted above, so the list is read only in a
+		// runnable posted after them.
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				for (int i = 0; i < mAnimationList.size(); i++) {
+					mAnimationList.get(i).start();
 				}
-			});
-		}
+			}
+		});
 	}
 
 	private AnimatorSet createTranslateAndScaleAnimation(View v, float positionX, float positionY, float width, float height) {

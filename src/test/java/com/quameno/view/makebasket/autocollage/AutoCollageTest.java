@@ -1,6 +1,7 @@
 package com.quameno.view.makebasket.autocollage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -72,6 +73,16 @@ public class AutoCollageTest {
 		return categories;
 	}
 
+	/** Where the collage's photos stand, view by view. */
+	private static String places(Activity collage) {
+		ViewGroup photos = collage.findViewById(R.id.collage_images_container);
+		StringBuilder places = new StringBuilder();
+		for (int i = 0; i < photos.getChildCount(); i++) {
+			places.append(photos.getChildAt(i).getX()).append(',').append(photos.getChildAt(i).getY()).append(' ');
+		}
+		return places.toString();
+	}
+
 	private static int cornerBrightness(Bitmap image) {
 		int pixel = image.getPixel(0, 0);
 		return (Color.red(pixel) + Color.green(pixel) + Color.blue(pixel)) / 3;
@@ -112,8 +123,13 @@ public class AutoCollageTest {
 
 		collage.findViewById(R.id.autocollage_rotate_workspace).performClick();
 		AppHost.until(() -> !ShadowDialog.getLatestDialog().isShowing()); // the wait dialog blocks taps
-		collage.findViewById(R.id.autocollage_redice).performClick();
-		AppHost.idle(1000);
+		String upright = places(collage);
+		for (int i = 0; i < 10 && places(collage).equals(upright); i++) { // a new layout may repeat the last one
+			collage.findViewById(R.id.autocollage_redice).performClick();
+			Thread.sleep(2000); // the screen is busy while the new layout is made
+			AppHost.idle(1000);
+		}
+		assertNotEquals(upright, places(collage));
 		AppHost.show(collage, "collage-tablet-upright");
 		collage.findViewById(R.id.autocollage_preview).performClick();
 		assertTrue(AppHost.await(collage) instanceof AutoCollageZoom);
