@@ -14,9 +14,10 @@ import android.support.v4.content.ContextCompat;
  */
 public class PermissionHelper {
 
-	// Camera and storage: the handlers read two grant results.
+	// Camera and storage: the handlers read two grant results. Storage has its own code, since
+	// the screens' handlers for 103 retry a camera or image source action.
 	private static final int REQUEST_CAMERA = 103;
-	private static final int REQUEST_STORAGE = 103;
+	private static final int REQUEST_STORAGE = 104;
 	private static final int REQUEST_CONTACTS = 106;
 
 	private Activity mActivity;

@@ -477,13 +477,13 @@ public abstract class BaseScreen extends Activity {
     }
 
     /**
-     * A refused camera or storage permission (request 103) leaves the screen as it is and says why.
+     * A refused camera or storage permission (request 103 or 104) leaves the screen as it is and says why.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         for (int result : grantResults) {
-            if (requestCode == 103 && result != PackageManager.PERMISSION_GRANTED) {
+            if ((requestCode == 103 || requestCode == 104) && result != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, getString(R.string.common_permission_refused), Toast.LENGTH_LONG).show();
                 return;
             }

@@ -2,10 +2,12 @@ package com.quameno.view.makebasket.productdetail;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -19,14 +21,17 @@ import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import com.ephoto.photonew.R;
 import com.quameno.host.AppHost;
 import com.quameno.host.MediaStoreHost;
 import com.quameno.view.makebasket.imageCrop.ImageWorkspace;
@@ -91,5 +96,24 @@ public class PhotoSourceTest {
 		detail.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
 				new int[] { PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED });
 		assertTrue(AppHost.tap(detail, "Photo album").getClass().getSimpleName().startsWith("SelectImageScreen"));
+	}
+
+	/** The storage permission that a collage's Next asks for, once granted, opens no camera or album chooser. */
+	@Test
+	public void theStorageGrantForACollageOpensNoPhotoSourceChooser() throws Exception {
+		Activity categories = AppHost.firstRun(false);
+		Activity detail = Robolectric.buildActivity(ProductDetailScreenPhone.class, new Intent(categories, ProductDetailScreenPhone.class)
+				.putExtra("productId", 7001).putExtra("categoriesNum", 10).putExtra("categoryType", "autocollage")
+				.putExtra("intentAutoCollageBackgroundColor", 18)).setup().get();
+		Dialog before = ShadowDialog.getLatestDialog();
+		detail.findViewById(R.id.makebasket_productdetail_NextButton).performClick();
+		PermissionsRequest request = Shadows.shadowOf(detail).getLastRequestedPermission();
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CAMERA_AND_STORAGE);
+		detail.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+				new int[] { PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED });
+
+		assertSame(before, ShadowDialog.getLatestDialog());
+		detail.findViewById(R.id.makebasket_productdetail_NextButton).performClick();
+		assertTrue(AppHost.next(detail).getClass().getSimpleName().startsWith("SelectImageScreen"));
 	}
 }
