@@ -13,6 +13,7 @@ import android.util.Log;
 import com.quameno.application.ImageMgr;
 import com.quameno.bussinesslayer.Product;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -396,7 +397,14 @@ public class ImageUtils {
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			o.inTempStorage = new byte[16 * 1024];
 			o.inJustDecodeBounds = true;
+			// The bounds decode reads the stream, so it is marked first and reset for the second
+			// decode.
+			if (!fis.markSupported()) {
+				fis = new BufferedInputStream(fis);
+			}
+			fis.mark(Integer.MAX_VALUE);
 			BitmapFactory.decodeStream(fis, null, o);
+			fis.reset();
 			
 			int outWidth = o.outWidth >> 1;
             int outHeight = o.outHeight >> 1;
@@ -432,6 +440,8 @@ public class ImageUtils {
 				bitmap = null;
 			}
 		} catch (OutOfMemoryError e) {
+			bitmap = null;
+		} catch (IOException e) {
 			bitmap = null;
 		}
 
