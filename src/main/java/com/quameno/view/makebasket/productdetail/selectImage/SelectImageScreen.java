@@ -832,11 +832,7 @@ public abstract class SelectImageScreen extends BaseScreen implements Observer {
 						}
 
 						p.setGlobalVariants(getVariantMap());
-						// The product is made current just before addNewProduct, which takes no
-						// product argument, so these two steps belong together.
-						ApplicationMgr.getInstance().setCurrentProduct(p);
-						bussinessClass.addNewProduct();
-						bussinessClass.writeFile(getApplicationContext());
+						addToBasket(p);
 					}
 					// Posts one "finishedTask" per image handled, including .jpg images.
 					publishProgress(1);
@@ -882,9 +878,25 @@ public abstract class SelectImageScreen extends BaseScreen implements Observer {
 			}
 			
 			p.setGlobalVariants(getVariantMap());
-			ApplicationMgr.getInstance().setCurrentProduct(p);
-			bussinessClass.addNewProduct();
-			bussinessClass.writeFile(getApplicationContext());
+			addToBasket(p);
+		}
+
+		/**
+		 * addNewProduct takes no product argument, so the product is made current just before it.
+		 * That runs on the UI thread, which reads the current product, and the current product is
+		 * set back afterwards, so a crop workspace started meanwhile keeps its own.
+		 */
+		private void addToBasket(final Product p) {
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Product current = ApplicationMgr.getInstance().getCurrentProduct();
+					ApplicationMgr.getInstance().setCurrentProduct(p);
+					bussinessClass.addNewProduct();
+					bussinessClass.writeFile(getApplicationContext());
+					ApplicationMgr.getInstance().setCurrentProduct(current);
+				}
+			});
 		}
 
 		@Override
